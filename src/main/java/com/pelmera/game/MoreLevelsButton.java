@@ -1,0 +1,24 @@
+package com.pelmera.game;
+
+import com.pelmera.princess_demo.R;
+import com.pelmera.tools.GuiTextBox;
+
+class MoreLevelsButton extends GuiTextBox {
+
+	final GameView activity;
+	
+	MoreLevelsButton(GameView activity) {
+		super(GameView.fontPath, activity.textureSet, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.shopPanel, 0.1f, 0.1f, 3f, 1f, 0.5f, 0.6f, true);
+		this.activity = activity;
+		addLine(activity.getResources().getString(R.string.button_label_more_levels));
+		setEnabled(false);
+	}
+
+	@Override
+	public void onAdvance() {
+		// Refreshes the purchase state first, then disables the shop button.
+		activity.updatePurchaseState();
+		activity.shopButton.setEnabled(false);
+	}
+
+}
