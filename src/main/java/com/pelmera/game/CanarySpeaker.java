@@ -23,7 +23,7 @@ public class CanarySpeaker extends RotatingPointEffect
 			float zTilt, float px, float py, float pz)
 	{
 		super(c, logger, gfxCaps, x, y, fontAtlas, b, batch, root, xTilt, yTilt, zTilt, px, py, pz, true);
-		setSpeed(25);
+		setWrapWidth(25);
 		loadFont("sproxel_herr_von_achenwall.cko", 2.0f);
 		this.sentenceMode = sentenceMode;
 		this.speechOutput = speechOutput;
@@ -95,7 +95,7 @@ public class CanarySpeaker extends RotatingPointEffect
 		}
 		String[] phrases = context.getResources().getStringArray(R.array.sound_canary_speech_sentence);
 		speechOutput.playSound(phrases[mode]);
-		logger.log(2, "Playing Canaray Sentence " + mode + " from " + wordCount + " words: " +
+		log.log(2, "Playing Canaray Sentence " + mode + " from " + wordCount + " words: " +
 				phrases[mode]);
 	}
 }

@@ -7,14 +7,14 @@ class ContinueAdButton extends GuiTextBox {
 	final GameView activity; // reference to enclosing Activity class
 	
 	ContinueAdButton(GameView parentUi) {
-		super(GameView.logger, parentUi.appContext, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.advertPanel, 3.6f, 0.0f, 4.32f, 1.0f, 0.5f, 0.6f, true);
+		super(GameView.logger, parentUi.context, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.advertPanel, 3.6f, 0.0f, 4.32f, 1.0f, 0.5f, 0.6f, true);
 		activity = parentUi;
 		this.addLine(parentUi.getResources().getString(R.string.button_label_advertisement_continue));
 	}
 	
 	@Override
 	public void onAdvance() {
-		// Jumps the camera to 0,0, unlike the relative scroll in ScrollCreditsButton.
-		activity.cameraController.setPosition(0, 0);
+		// Sends the camera to cell 0,0.
+		activity.cameraController.snapTo(0, 0);
 	}
 }

@@ -13,7 +13,7 @@ class CreditsButton extends RotatingPointEffect {
 	final GameView activity;
 	
 	CreditsButton(GameView activity) {
-		super(activity.context, GameView.fontPath, activity.textureSet, 512, 0.2f, activity.fontRenderer, false, activity.backgroundLayer, activity.shopPanel, 0.1f, 1.8f, 7.8f, 12, 0.5f, 0.6f, true);
+		super(activity.activity, GameView.logger, activity.context, 512, 0.2f, activity.fontRenderer, false, activity.backgroundLayer, activity.shopPanel, 0.1f, 1.8f, 7.8f, 12, 0.5f, 0.6f, true);
 		this.activity = activity;
 		clampLineIndex();
 	}
@@ -21,7 +21,7 @@ class CreditsButton extends RotatingPointEffect {
 	@Override
 	public void onAdvance() {
 		if (activity.outroState == 1) {
-			if (GameView.isDemo) {
+			if (GameView.demoMode) {
 				activity.openUrl(activity.getResources().getString(R.string.market_full_link_url));
 				activity.outroState = 0;
 			} else {

@@ -10,13 +10,13 @@ class DifficultyButton extends GuiTextBox {
 	final GameView activity; // reference to enclosing Activity class
 	
 	DifficultyButton(GameView parentUi) {
-		super(GameView.logger, parentUi.appContext, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.creditsPanel, 0.1f, GameView.layoutY, 7.8f, 1.0f, 0.5f, 0.6f, true);
+		super(GameView.logger, parentUi.context, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.creditsPanel, 0.1f, GameView.layoutY, 7.8f, 1.0f, 0.5f, 0.6f, true);
 		activity = parentUi;
 		String colors[] = parentUi.getResources().getStringArray(R.array.button_label_difficulty_mode_texts);
 		for(int i = 0; i < colors.length; ++i)
 			this.addLine(colors[i]);
 			
-		SharedPreferences setPref = activity.context.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE);
+		SharedPreferences setPref = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE);
         // The saved mode is the line index, defaulting to GameView.stateIdle, and it is copied to
         // defaultState at startup.
         this.lineIndex = setPref.getInt("DifficultyMode", GameView.stateIdle);
@@ -29,7 +29,7 @@ class DifficultyButton extends GuiTextBox {
 		// saved and copied to defaultState.
 		this.lineChanged = true;
 		
-		SharedPreferences setPref = activity.context.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE);
+		SharedPreferences setPref = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE);
 		SharedPreferences.Editor edit = setPref.edit();
 		edit.putInt("DifficultyMode", this.lineIndex);
 		edit.commit();

@@ -175,17 +175,17 @@ public class GameLevel extends ScrollPosition
     
     messageBox.setText(text);
     messageBox.clampLineIndex();
-    canarySpeech.startSpeaking();
+    canarySpeech.tickBlink();
   }
   
   private void showMistakeMessage(int arrayId)
   {
     // Does nothing while the message box is already speaking, so a running message is never
     // replaced.
-    if (!messageBox.isSpeaking())
+    if (!messageBox.isEnabled())
     {
       messageBox.speakSentence(pickRandomText(arrayId), R.array.sound_canary_speech_mistake);
-      speechPending = canarySpeech.startSpeaking();
+      speechPending = canarySpeech.tickBlink();
     }
   }
   
@@ -194,10 +194,10 @@ public class GameLevel extends ScrollPosition
     // Only clears the mistake speech once the board reports no moves left.
     if (!board.hasMovesLeft())
     {
-      messageBox.startSpeaking();
+      messageBox.tickBlink();
       if (speechPending)
       {
-        canarySpeech.stopSpeaking();
+        canarySpeech.resume();
         speechPending = false;
       }
     }
@@ -219,7 +219,7 @@ public class GameLevel extends ScrollPosition
       else text += context.getResources().getString(R.string.level_completed_tip_used_end);
       
       canarySpeech.speakSentence(text, R.array.sound_canary_speech_level_done_mistake);
-      messageBox.startSpeaking();
+      messageBox.tickBlink();
     }
     else
     if (mistakesMade > 0)
@@ -233,13 +233,13 @@ public class GameLevel extends ScrollPosition
       else                text += context.getResources().getString(R.string.level_completed_mistake_made_end);
       
       canarySpeech.speakSentence(text, R.array.sound_canary_speech_level_done_mistake);
-      messageBox.startSpeaking();
+      messageBox.tickBlink();
     }
     else
     {
       messageBox.setText(pickRandomText(R.array.level_completed_texts));
       messageBox.clampLineIndex();
-      canarySpeech.startSpeaking();
+      canarySpeech.tickBlink();
     }
   }
   
@@ -276,8 +276,8 @@ public class GameLevel extends ScrollPosition
       }
       else
       {
-        x = bestTestPos.col;
-        y = bestTestPos.row;
+        x = bestTestPos.x;
+        y = bestTestPos.y;
       }
 
       clickCell(x, y, (board.cells[x][y].startState >= 0)); // place the same state the level has as result

@@ -160,10 +160,10 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  cameraController.setScale(8, 14.2f);  		  
 		  cameraController.setView(0, 42.6f, 0, 30.4f);
 	
-		  particles.loadEffect(R.drawable.effect_cherry_blossoms);
-		  particles.loadEffect(R.drawable.logo_effect_fire);
-		  particles.loadEffect(R.drawable.logo_effect_rain);
-		  particles.loadEffect(R.drawable.effect_outro);
+		  particles.loadEffectFromResource(R.drawable.effect_cherry_blossoms);
+		  particles.loadEffectFromResource(R.drawable.logo_effect_fire);
+		  particles.loadEffectFromResource(R.drawable.logo_effect_rain);
+		  particles.loadEffectFromResource(R.drawable.effect_outro);
 		  
 		  SharedPreferences settings = activity.getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
 		  // Receives the stored MusicVolume (default 1) and the logo music resource.
@@ -183,7 +183,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		}
 	}
 
-	private void glErrorName(int level)
+	void startLearnDemo(int level)
 	{	
 		if(mapView != null)	
 		{		
@@ -230,14 +230,14 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				  //touching the left or right screen edge pans the map
 				  if(x < 0.10f)
 				  {
-					mapView.scroll(0.35f, 0);										
+					mapView.scrollBy(0.35f, 0);										
 				    // Edge taps pan the map and clear touchActive, so the following ACTION_UP does
 				    // not also click a field.
 				    touchActive = false;
 				  }
 				  else if(x > 0.90f)
 				  {
-				   mapView.scroll(-0.35f, 0);					
+				   mapView.scrollBy(-0.35f, 0);					
 				   touchActive = false;
 				  }
 				}
@@ -253,7 +253,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				{
 					if(mapView != null && !debugMode)
 					{
-					  mapView.scroll(dx / screenWidth, 0);				
+					  mapView.scrollBy(dx / screenWidth, 0);				
 					  touchActive = false;
 					}
 					
@@ -261,7 +261,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 					{
 					  // dy is negated because screen y grows downwards while the level's y grows
 					  // upwards.
-					  levelView.pan(dx / screenWidth, dy / screenHeight * -1.0f);
+					  levelView.scrollBy(dx / screenWidth, dy / screenHeight * -1.0f);
 					  touchActive = false;
 					}
 				}
@@ -334,7 +334,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		return idleTickShouldRun;
 	}
 	
-	private void handlePurchase(String sku)
+	void handlePurchase(String sku)
 	{
 		// A pending error message wins. A pack already bought is not bought again.
 		String message = purchaseManager.getErrorMessage();
@@ -371,7 +371,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		sceneManager.loadTexture(gl, R.drawable.texture_purchase, false, false, opaque, 1);
 		sceneManager.loadTexture(gl, R.drawable.texture_gui, true, true, opaque, 1);	
 		
-		logger.log(1, "performance: loading textures took "+watch.elapsed() ); 
+		logger.log(1, "performance: loading textures took "+watch.elapsedMillis() ); 
 	}
 	
 	private boolean updateExercise(float millisPassed)
@@ -386,12 +386,12 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				exerciseGoalReached = levelView.reachedThreshold(millisPassed/1000f);
 				if(exerciseGoalReached)
 				{
-					String msg = "Excercise: "+levelView.getExerciseNumber()+"/5";
-					String time = com.pelmera.tools.RandomUtil.formatTime((int)levelView.stats.getTime(), true);
+					String msg = "Excercise: "+levelView.getHintsLeft()+"/5";
+					String time = com.pelmera.tools.RandomUtil.formatTime((int)levelView.stats.getSchoolTime(), true);
 					msg = msg + "\n Time: "+time;
-					String bestTime = com.pelmera.tools.RandomUtil.formatTime(levelView.stats.bestTime ,true);
+					String bestTime = com.pelmera.tools.RandomUtil.formatTime(levelView.stats.bestSchoolTime ,true);
 					msg = msg + "\n Best: "+bestTime;
-					String avg = com.pelmera.tools.RandomUtil.formatTime(levelView.stats.getAverageTime(),true);
+					String avg = com.pelmera.tools.RandomUtil.formatTime(levelView.stats.getAverageSchoolTime(),true);
 					msg = msg + "\n Average: "+avg;
 					mapButtonC.setText(msg);
 				}
@@ -423,7 +423,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	    com.pelmera.tools.StopWatch watch = new com.pelmera.tools.StopWatch();
 	    // Glyphs outside this set are not preloaded.
 	    fontRenderer.preload(gl, " abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,;.:!%()?");
-        logger.log(1, "performance: precreate font glyphs took "+watch.elapsed()); 		
+        logger.log(1, "performance: precreate font glyphs took "+watch.elapsedMillis()); 		
 	}
 
 	final String getNextRulesText()
@@ -490,8 +490,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	{
 	  // The effect starts 2 units inside the outro button's start corner. The emit zone is the
 	  // button's width minus 4 (2 units inset on each side) and 60% of its height.
-	  com.pelmera.tools.Point3 zero = outroButton.getStart();
-	  com.pelmera.tools.Point3 end = outroButton.getEnd();
+	  com.pelmera.tools.Point3 zero = outroButton.getMinCorner();
+	  com.pelmera.tools.Point3 end = outroButton.getMaxCorner();
 	  int effectId = particles.StartLoadedEffect("effect_outro", zero.x+2f, (-zero.y)-2f, 0f, logoDepth, 1f, 1, 1, 1, 0.05f, 0, -9999.9f, -9999.9f);
 	  particles.SetEffectEmitZone(effectId, 0, 0, 0, end.x-zero.x-4f, (zero.y-end.y)*0.6f, 0);
 	  logger.log(2, "effect start result: "+effectId);	  
@@ -556,7 +556,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  
 		  touchHandler.addChild2(shopPanel);	
 		  
-		  soundToggleButton = new GuiSlideButton(this, shopPanel, 0.1f, 0.1f, false);
+		  soundToggleButton = new SendMailButton(this, shopPanel, 0.1f, 0.1f, false);
 		  shopPanel.addChild2(soundToggleButton);
 		  
 		  shopButton = new MoreLevelsButton(this);
@@ -590,7 +590,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		 
 		 mapPanel.addChild2(new MapScrollButton(this));
 		 
-		 mapButtonB = new MenuButton(this);
+		 mapButtonB = new ResetButton(this);
 		 mapPanel.addChild2(mapButtonB);
 		 
 		 mapButtonA = new SolveButton(this);
@@ -680,10 +680,10 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  }
 		  else
 		  {
-			  purchaseButtonSouth = new BuyLevelsButton(this);
+			  purchaseButtonSouth = new ScrollNorthButton(this);
 			  mainPanel.addChild2(purchaseButtonSouth);
 			  
-			  purchaseButtonNorth = new BuyFullButton(this);
+			  purchaseButtonNorth = new ScrollSouthButton(this);
 			  mainPanel.addChild2(purchaseButtonNorth);			  
 		  }
 
@@ -714,20 +714,20 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  
 		  rowSpacing = 0.1f;
 		  
-		  mainPanel.addChild2(new PlayButton(this));
+		  mainPanel.addChild2(new MenuButton(this));
 		  
 		  scrollMinY = 2.1f;
 		  scrollStartY = rowSpacing;
 		  scrollMaxY = 2.0f;
 		  
 		  if(!debugMode)
-		    mainPanel.addChild2(new ScrollSettingsButton(this));
+		    mainPanel.addChild2(new ShowScoresButton(this));
 		  
 		  mainPanel.addChild2(new Button3D(this, 0.5f, -3.8f, 2.05f));
 		  mapPanel.addChild2(new Button3D(this, 10.5f, -3.2f, 1.45f));
-		  mainPanel.addChild2(new ScrollLabelButton(this, 6.35f, rowSpacing, 1.55f, 1.0f, R.string.button_label_scroll_main_learn));
+		  mainPanel.addChild2(new ScrollPageButton(this, 6.35f, rowSpacing, 1.55f, 1.0f, R.string.button_label_scroll_main_learn));
 		  if(debugMode)
-		    mainPanel.addChild2(new ScrollLabelButton(this, 0.4f, 3.2f, 7.2f, 1.2f, R.string.button_label_scroll_main_learn_demo));
+		    mainPanel.addChild2(new ScrollPageButton(this, 0.4f, 3.2f, 7.2f, 1.2f, R.string.button_label_scroll_main_learn_demo));
 		  
 		  // rowSpacing goes 0.1, -1.0, then -2.1 when not in debug mode. scrollStartY keeps the
 		  // last row's value.
@@ -738,16 +738,16 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			  scrollStartY = rowSpacing;
 			  scrollMaxY = 2.5f;
 		  }
-		  mainPanel.addChild2(new MainLearnButton(this));
+		  mainPanel.addChild2(new ScrollMainSettingsButton(this));
 		  if(!debugMode)
 		  {
-			  scrollButton = new ScrollPurchaseButton(this);
+			  scrollButton = new BuyMoreButton(this);
 			  mainPanel.addChild2(scrollButton);
 			  rowSpacing -= 1.1f;
 		  }
-		  mainPanel.addChild2(new MainOptionsButton(this));
-		  mainPanel.addChild2(new MainCreditsButton(this));
-		  mainPanel.addChild2(new MainAboutButton(this));
+		  mainPanel.addChild2(new MenuButton(this));
+		  mainPanel.addChild2(new MoreGamesButton(this));
+		  mainPanel.addChild2(new ScrollCreditsButton(this));
 		  
 		  if(!debugMode)
 		  {
@@ -768,7 +768,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			  levelTitleButton = new LevelTitleButton(this);
 			  downScrollPanel.addChild2(levelTitleButton);
 			  updateMapTitle();
-			  hintButton = new HintButton(this);
+			  hintButton = new ViewScoresButton(this);
 			  downScrollPanel.addChild2(hintButton);
 			  downScrollPanel.addChild2(new SubmitScoresButton(this));
 			  downScrollPanel.addChild2(new ScoresBackButton(this));
@@ -779,21 +779,21 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		/////////////////////////////
 		creditsPanel = new com.pelmera.tools.GuiGroup(logger, context, 512, backgroundLayer, touchHandler, -4.00f, -24.3f, 8, 14.2f, 0.5f, 0.6f, false);
 		touchHandler.addChild2(creditsPanel);
-		creditsPanel.addChild2(new ScrollSettingsAltButton(this));
+		creditsPanel.addChild2(new ScrollSettingsBottomButton(this));
 		// layoutY steps 12, 10.9, 9.8, 8.7, 7.6, 6.5 through the credits entries, then 4.9 for the
 		// scores toggle when not in debug mode. It ends at 0.1 for the difficulty entry.
 		layoutY = 12f;
-		creditsPanel.addChild2(new CreditsButton2(this));
+		creditsPanel.addChild2(new SoundVolumeButton(this));
 		layoutY -= 1.1f;
-		creditsPanel.addChild2(new CreditsLinkButton(this));
+		creditsPanel.addChild2(new MusicSettingsButton(this));
 		layoutY -= 1.1f;
 		creditsPanel.addChild2(new ResetLevelsButton(this));
 		layoutY -= 1.1f;
-		creditsPanel.addChild2(new CreditsLineButton(this));
+		creditsPanel.addChild2(new DisplayToggleButton(this, "BackgroundPatternsVisible", R.array.button_label_background_patterns));
 		layoutY -= 1.1f;
-		creditsPanel.addChild2(new CreditsSectionButton(this));
+		creditsPanel.addChild2(new DisplayToggleButton(this, "MapDecoVisible", R.array.button_label_map_decorations));
 		layoutY -= 1.1f;
-		creditsPanel.addChild2(new CreditsFooterButton(this));
+		creditsPanel.addChild2(new DisplayToggleButton(this, "MapMedalsVisible", R.array.button_label_map_medals));
 		if(!debugMode)
 		{
 			layoutY -= 1.6f;
@@ -809,9 +809,9 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	   aboutPanel = new com.pelmera.tools.GuiGroup(logger, context, 512, backgroundLayer, touchHandler, -4f, -39.5f, 8, 14.2f, 0.5f, 0.6f, false);
 	   touchHandler.addChild2(aboutPanel);
 	   
-	   aboutPanel.addChild2(new AboutButton(this));
-	   aboutPanel.addChild2(new ScrollAboutButton(this));
-	   aboutPanel.addChild2(new ScrollRulesButton(this));
+	   aboutPanel.addChild2(new CreditsButton2(this));
+	   aboutPanel.addChild2(new ScrollSettingsButton(this));
+	   aboutPanel.addChild2(new CreditsLinkButton(this));
 	   
 	   //////////////////////////////////////////
 		  //AD DOWNLOAD PAGE
@@ -854,7 +854,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  advertPanel.addChild2(advertTitle);
 		  
 		  layoutY -= 4.5f;
-		  adBannerButton = new AdBannerButton(this);
+		  adBannerButton = new PlayButton(this);
 		  advertPanel.addChild2(adBannerButton);			  
 		  
 		  layoutY -= 1.2f;
@@ -880,10 +880,10 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				  removeTitle.setInteractive(false);		  
 				  advertPanel.addChild2(removeTitle);
 		  layoutY -= 1.1f;		  		  
-		  advertPanel.addChild2(new RemoveAdsButton(this));
+		  advertPanel.addChild2(new BuyFullButton(this));
 		  layoutY -= 1.4f;
 		  advertPanel.addChild2(new ContinueAdButton(this));
-		  advertPanel.addChild2(new AdScrollButton(this));
+		  advertPanel.addChild2(new BuyLevelsButton(this));
 		 
 		  //////////////////////////////
 		  //LEARN
@@ -950,8 +950,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 					  // Status text is wrapped at 32 and only ever appended to.
 					  purchaseStatusButton.setWrapWidth(32);
 					  purchasePanel.addChild2(purchaseStatusButton);								
-					  purchasePanel.addChild2(new PurchaseBackButton(this));
-					  purchasePanel.addChild2(new GuiSlideButton(this, purchasePanel, 0.1f, 0.1f, true));  
+					  purchasePanel.addChild2(new ScrollSettingsAltButton(this));
+					  purchasePanel.addChild2(new SendMailButton(this, purchasePanel, 0.1f, 0.1f, true));  
 					  
 		guiBuilt = true;					 					  
 		this.updatePurchasedItems();
@@ -964,24 +964,24 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	   
 	private void reloadState()
 	{
-		if(hasRestored)
+		if(resumed)
 		{
 			updateCharacterButtons();
 			if(hudRenderer != null)
-				hudRenderer.reset();
+				hudRenderer.flush();
 			if(mapView != null)
-				mapView.refresh();
+				mapView.release();
 			if(touchHandler != null)
-				touchHandler.refresh();
+				touchHandler.markDirty();
 			if(backgroundLayer != null)
-				backgroundLayer.reset();
+				backgroundLayer.flush();
 			updateButtonVisibility();
 			
 			this.updateTutorialTexts();
 			if(levelView != null)
 			  levelView.setViews(rulesTextTop, rulesTextBottom);
 			if(messages != null)
-				messages.reset();
+				messages.onResume2();
 
 		}
 	    updateVisibility();
@@ -1027,11 +1027,11 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				// cancelRequested marks a level left on purpose. Only then is its state saved
 				// before levelView is dropped.
 				wasLaunched = levelView.cancelRequested;
-				choice = levelView.getMapField();
+				choice = levelView.getActiveStats();
 				solved = levelView.board.isSolved();
 				
 				if(wasLaunched)
-					levelView.saveState(activity.getSharedPreferences(GameView.prefsName, Activity.MODE_PRIVATE));
+					levelView.saveLevel(activity.getSharedPreferences(GameView.prefsName, Activity.MODE_PRIVATE));
 			}
 			else
 			{
@@ -1314,7 +1314,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		// When not on the map, levelView must already be set, because its board seed skins the map
 		// panel. restoreLevel creates levelView before calling this.
 		if(!onMap)
-          mapPanel.drawSkinned(this.screenWidth, this.screenHeight, levelView.board.getSeed(),0,true);			
+          mapPanel.drawSkinned(this.screenWidth, this.screenHeight, levelView.board.levelHash(),0,true);			
 
 		if(levelView != null)
 		{
@@ -1359,7 +1359,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			levelView = new GameLevel(logger, context, activity, hudRenderer, messages, renderer, rulesTextTop, rulesTextBottom, choice, 8, 14.2f, tutorialTextShown);
 			// State is loaded right after the level is built and before the tutorial and header
 			// refresh.
-			levelView.loadState(activity.getSharedPreferences(prefsName, Activity.MODE_PRIVATE));
+			levelView.loadLevel(activity.getSharedPreferences(prefsName, Activity.MODE_PRIVATE));
 
 			updateButtonVisibility();
 			// School levels get school texts for their first two pending ticks. Negative
@@ -1480,13 +1480,14 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	{			
 	  try 
 	  {
+		onTick();
 		//replay recorded touches of a level preview
 		if(levelPreview != null)
 		{
 			// Replayed events go through the same handler as real touches.
-			com.pelmera.tools.PlaybackEvent playbackEvent = levelPreview.next(logoDepth);
+			com.pelmera.tools.PlaybackFrame playbackEvent = levelPreview.nextFrame(logoDepth);
 			if(playbackEvent != null)
-				handleTouch(playbackEvent.x, playbackEvent.y, playbackEvent.action);
+				handleTouch(playbackEvent.x, playbackEvent.y, playbackEvent.kind);
 			if(levelPreview.isFinished())
 				levelPreview = null;
 		}
@@ -1495,7 +1496,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		if(captureFrame)
 		{
 			//captured frames advance with a fixed time step
-			com.pelmera.tools.ScreenCapture.save(logger, gl, 0, 0, getWidth(), getHeight(), 100);
+			com.pelmera.tools.ScreenshotOpenGLES.saveScreenshot(logger, gl, 0, 0, getWidth(), getHeight(), 100);
 			// During capture, time advances by a fixed 33 ms per frame, about 30 fps, however long
 			// the save took.
 			now = lastFrameTime + 33L;
@@ -1522,9 +1523,9 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				{
 					String msg = "average fps:" + averageFps + " particles drawn:" + particlesDrawn;
 					if(levelView != null)
-						msg += " visible vertices (level):" + levelView.getVisibleVertices();
+						msg += " visible vertices (level):" + levelView.getRenderState();
 					else if(mapView != null)
-						msg += " visible vertices (map):" + mapView.getVisibleVertices();
+						msg += " visible vertices (map):" + mapView.getViewCount();
 					logger.log(1, msg);
 				}
 			}
@@ -1534,14 +1535,14 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		{
 			restoreLevel();
 		}
-		else if(mapView == null && levelView == null || levelView.cancelRequested || levelView.isFinished() && tapPending || secondTapPending || restartRequested)
+		else if(mapView == null && levelView == null || levelView.cancelRequested || levelView.shouldExit() && tapPending || secondTapPending || restartRequested)
 		{
 			enterMap();
 			restartRequested = false;
 		}
 		
-		boolean wasRestored = hasRestored;
-		hasRestored = false;
+		boolean wasRestored = resumed;
+		resumed = false;
 		
 		//redraw only while something is changing
 		boolean redraw;
@@ -1549,7 +1550,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		// negative, no preview is playing, no exercise goal was reached, and there is no GUI
 		// scrolling, camera movement or text animation.
 		if(!wasRestored && state >= 0 && levelPreview == null && !updateExercise(millisPassed)
-				&& !touchHandler.scrolling && !cameraController.moving && !animating)
+				&& !touchHandler.needsRedraw && !cameraController.moving && !animating)
 			redraw = false;
 		else
 			redraw = true;
@@ -1562,11 +1563,11 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		if(onMap)
 		{
 			if(mapView != null)
-				redraw = redraw || mapView.needsRedraw;
+				redraw = redraw || mapView.changed;
 		}
 		else if(levelView != null)
 		{
-			redraw = redraw || levelView.needsRedraw || levelView.isPlaying();
+			redraw = redraw || levelView.changed || levelView.isPlaying();
 		}
 		
 		// Once tickIdle returns false, the frame is skipped and the thread sleeps 250 ms. A change
@@ -1575,9 +1576,9 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		if((mapView == null || mapView.getSelectedLevel() == null) && shouldDraw)
 		{
 			checkGlError(gl, "GameView.draw() before camera / new frame.");
-			com.pelmera.tools.CameraRect bounds = cameraController.apply(gl);
-			touchHandler.setViewBounds(bounds.minX, bounds.minY, bounds.maxX, bounds.maxY);
-			beginFrame(gl);
+			com.pelmera.tools.GlMatrix bounds = cameraController.update(gl);
+			touchHandler.updateRect(bounds.left, bounds.bottom, bounds.right, bounds.top);
+			drawFadeOverlay(gl);
 			
 			if(levelView != null && levelView.isPlaying())
 			{
@@ -1588,9 +1589,9 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				// wobbleAngle directly and keeps turning.
 				float wobbleX = (float)Math.sin(wobbleAngle / 50.0) * 25.0f - 57.5f;
 				float wobbleZ = wobbleAngle;
-				rotX = approach(rotX, wobbleX, 0.3f);
-				rotY = approach(rotY, 0.0f, 0.3f);
-				rotZ = approach(rotZ, wobbleZ, 0.3f);
+				rotationX = lerpAngle(rotationX, wobbleX, 0.3f);
+				rotationY = lerpAngle(rotationY, 0.0f, 0.3f);
+				rotationZ = lerpAngle(rotationZ, wobbleZ, 0.3f);
 				// Forces state to -2 while playing, so after play ends the rotation eases back
 				// through the negative branch.
 				state = -2;
@@ -1602,33 +1603,33 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				// where rotation stops.
 				if(state < 0)
 				{
-					rotX = approach(rotX, 90.0f * targetRotY, 0.3f);
-					rotY = approach(rotY, 90.0f * targetRotX, 0.3f);
-					rotZ = approach(rotZ, 90.0f * targetRotZ, 0.3f);
-					if(isSettled(rotX) && isSettled(rotY) && isSettled(rotZ))
+					rotationX = lerpAngle(rotationX, 90.0f * targetRotY, 0.3f);
+					rotationY = lerpAngle(rotationY, 90.0f * targetRotX, 0.3f);
+					rotationZ = lerpAngle(rotationZ, 90.0f * targetRotZ, 0.3f);
+					if(isAngleZero(rotationX) && isAngleZero(rotationY) && isAngleZero(rotationZ))
 						state++;
 				}
 				else if(state > 0)
 				{
-					rotX = approach(rotX, 90.0f * targetRotY, 0.1f);
-					rotY = approach(rotY, 90.0f * targetRotX, 0.1f);
-					rotZ = approach(rotZ, 90.0f * targetRotZ, 0.1f);
-					if(isSettled(rotX) && isSettled(rotY) && isSettled(rotZ))
+					rotationX = lerpAngle(rotationX, 90.0f * targetRotY, 0.1f);
+					rotationY = lerpAngle(rotationY, 90.0f * targetRotX, 0.1f);
+					rotationZ = lerpAngle(rotationZ, 90.0f * targetRotZ, 0.1f);
+					if(isAngleZero(rotationX) && isAngleZero(rotationY) && isAngleZero(rotationZ))
 						state--;
 				}
 			}
 			
 			gl.glLoadIdentity();
 			if(levelView != null)
-				levelView.applyTransform(gl);
+				levelView.scaleView(gl);
 			gl.glTranslatef(0.0f, 0.4f, 0.0f);
-			gl.glRotatef(rotX, 1.0f, 0.0f, 0.0f);
-			gl.glRotatef(rotY, 0.0f, 1.0f, 0.0f);
-			gl.glRotatef(rotZ, 0.0f, 0.0f, 1.0f);
+			gl.glRotatef(rotationX, 1.0f, 0.0f, 0.0f);
+			gl.glRotatef(rotationY, 0.0f, 1.0f, 0.0f);
+			gl.glRotatef(rotationZ, 0.0f, 0.0f, 1.0f);
 			
 			// Without feature 4, points are drawn untextured. Texturing is switched back on before
 			// the GUI pass.
-			if(context.hasFeature(4))
+			if(context.isSupported(4))
 			{
 				gl.glEnable(GL10.GL_BLEND);
 				gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
@@ -1652,31 +1653,31 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				{
 					if(levelView.isZoomed())
 						gl.glPointSize(pointSpriteSize * 1.25f);
-					cameraController.applyScale(gl, 10.0f, 17.75f);
+					cameraController.applyProjection(gl, 10.0f, 17.75f);
 				}
 				// The level is drawn only while mapPanel's skip flag is set. Touch and key
 				// handling set it once play begins.
-				if(mapPanel.getSkipParent())
+				if(mapPanel.isEnabled())
 					levelView.draw(gl);
 				if(levelView.isScalable())
-					cameraController.applyScale(gl, 8.0f, 14.2f);
+					cameraController.applyProjection(gl, 8.0f, 14.2f);
 			}
 			
-			if(onMap && mainPanel != null && mainPanel.getSkipParent() && mapView != null && cameraController.getTarget().x == 0.0f)
+			if(onMap && mainPanel != null && mainPanel.isEnabled() && mapView != null && cameraController.getTarget().x == 0.0f)
 				mapView.draw(gl);
 			
 			boolean logoVisible = cameraController.isAt(0, 2);
-			if(logoVisible && logoFramesLeft > 0)
+			if(logoVisible && logoHandle > 0)
 			{
-				logoFramesLeft--;
-				// logoFramesLeft counts down, so the frame index runs from 1 up to frameCount.
+				logoHandle--;
+				// logoHandle counts down, so the frame index runs from 1 up to frameCount.
 				// onLogoFinished fires once the counter reaches 0.
-				logoAnimation.draw(gl, logoAnimation.frameCount - logoFramesLeft);
-				if(!musicPlaying)
+				logoMesh.draw(gl, logoMesh.vertexCount - logoHandle);
+				if(!hasError)
 					showError(activity.getSharedPreferences(prefsName, Activity.MODE_PRIVATE).getInt("MusicVolume", 1),
 							getResources().getString(R.string.music_logo_sound));
-				if(logoFramesLeft <= 0)
-					onLogoFinished();
+				if(logoHandle <= 0)
+					createLogoParticles();
 			}
 			
 			if(blossomRequested)
@@ -1684,16 +1685,16 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			
 			gl.glLoadIdentity();
 			if(levelView != null)
-				levelView.applyTransform(gl);
+				levelView.scaleView(gl);
 			gl.glTranslatef(0.0f, 0.4f, 0.0f);
 			
 			animating = false;
 			if(rulesTextTop != null)
-				animating = rulesTextTop.draw(gl, pointSpriteSize) || animating;
+				animating = rulesTextTop.drawRotatingSprite(gl, pointSpriteSize) || animating;
 			if(rulesTextBottom != null)
-				animating = rulesTextBottom.draw(gl, pointSpriteSize) || animating;
+				animating = rulesTextBottom.drawRotatingSprite(gl, pointSpriteSize) || animating;
 			
-			if(!context.hasFeature(4))
+			if(!context.isSupported(4))
 				gl.glEnable(GL10.GL_TEXTURE_2D);
 			
 			gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
@@ -1705,26 +1706,26 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 			gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
 			sceneManager.bindTexture(gl, R.drawable.texture_gui);
-			gl.glRotatef(rotX, 1.0f, 0.0f, 0.0f);
-			gl.glRotatef(rotY, 0.0f, 1.0f, 0.0f);
-			gl.glRotatef(rotZ, 0.0f, 0.0f, 1.0f);
+			gl.glRotatef(rotationX, 1.0f, 0.0f, 0.0f);
+			gl.glRotatef(rotationY, 0.0f, 1.0f, 0.0f);
+			gl.glRotatef(rotationZ, 0.0f, 0.0f, 1.0f);
 			gl.glEnable(GL10.GL_BLEND);
 			
 			// The HUD is hidden while a level is playing.
 			if(hudRenderer != null && (levelView == null || !levelView.isPlaying()))
 			{
 				if(mapView != null)
-					mapView.drawGui(gl);
+					mapView.applyTranslation(gl);
 				if(levelView != null && levelView.isScalable())
 				{
-					cameraController.applyScale(gl, 10.0f, 17.75f);
+					cameraController.applyProjection(gl, 10.0f, 17.75f);
 					if(levelView.isZoomed())
-						levelView.drawGui(gl);
+						levelView.applyTranslation(gl);
 				}
 				if(cameraController.getTarget().x == 0.0f)
 					hudRenderer.draw(gl);
 				if(levelView != null && levelView.isScalable())
-					cameraController.applyScale(gl, 8.0f, 14.2f);
+					cameraController.applyProjection(gl, 8.0f, 14.2f);
 			}
 			
 			gl.glLoadIdentity();
@@ -1739,9 +1740,9 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			//particles
 			gl.glLoadIdentity();
 			gl.glTranslatef(0.0f, 0.4f, 0.0f);
-			gl.glRotatef(rotX, 1.0f, 0.0f, 0.0f);
-			gl.glRotatef(rotY, 0.0f, 1.0f, 0.0f);
-			gl.glRotatef(rotZ, 0.0f, 0.0f, 1.0f);
+			gl.glRotatef(rotationX, 1.0f, 0.0f, 0.0f);
+			gl.glRotatef(rotationY, 0.0f, 1.0f, 0.0f);
+			gl.glRotatef(rotationZ, 0.0f, 0.0f, 1.0f);
 			sceneManager.bindTexture(gl, R.drawable.texture_splotch_no_alpha);
 			gl.glEnable(34913);
 			gl.glPointSize(pointSpriteSize);
@@ -1754,7 +1755,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				gl.glEnable(GL10.GL_BLEND);
 				gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
 			}
-			particlesDrawn = particles.draw(gl);
+			particlesDrawn = particles.drawParticles(gl);
 			if(logoVisible)
 			{
 				gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
@@ -1787,7 +1788,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  {
 			if(levelView != null)
 			{
-			  handled = levelView.onKey(keyCode);
+			  handled = levelView.handleKey(keyCode);
 			  
 			  if(levelView != null && levelView.isPlaying() && mapPanel != null)
     			  mapPanel.setSkipParent(true);
@@ -1800,7 +1801,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  {
 			if(mapView != null)
 			{
-			  handled = mapView.onKey(keyCode);
+			  handled = mapView.isMenuKey(keyCode);
 			}		
 			else
 				handled = false;
@@ -1824,7 +1825,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 						helpDialog.finalize();
 						helpDialog = null;
 					}
-					logger.exit(activity);
+					logger.sendLogEmail(activity);
 				}
             	else
             	{
@@ -1833,11 +1834,11 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
             	}				
 			    break;
 			case KeyEvent.KEYCODE_MENU:
-				// At (0,1), menu restarts the outro text with the current rules page. Elsewhere
+				// At (0,1), menu shows the next rules page in the outro text. Elsewhere
 				// menu moves the camera to y = -1.135.
 				if(cameraController.isAt(0, 1))
 				{
-					outroButton.startAnimation(context.getRulesText(rulesPage, true));
+					outroButton.startAnimation(getNextRulesText());
 				}					
 				else
 				{
@@ -1879,7 +1880,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	{
 	  // Only a running level saves its state on pause; the map has none.
 	  if(levelView != null)		
-	  	levelView.saveState(activity.getSharedPreferences(prefsName, Activity.MODE_PRIVATE));
+	  	levelView.saveLevel(activity.getSharedPreferences(prefsName, Activity.MODE_PRIVATE));
 	}	
 
 	@Override
@@ -1904,7 +1905,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			// Sprite size scales with the shorter side. 480 px gives 480/8/60*7 = 7. 720 px gives
 			// 10.5, which rounds to 11. The device may then clamp this to a size it supports.
 			pointSpriteSize = Math.round(smallerScreenSideSizePixels / 8.0f / 60.0f * 7.0f);
-			int possibleSize = context.getPossiblePointSize(pointSpriteSize, 0);		
+			int possibleSize = context.checkMinMaxValue(pointSpriteSize, 0);		
 			
 			if(possibleSize != pointSpriteSize)
 			{
@@ -1929,7 +1930,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				// 0.29 of the screen height matches the sub panel's share of the view: 4.118 /
 				// 14.2 = 0.29. Passing mainPanel's seed keeps the sub panel's skin in step with
 				// its parent.
-				mainSubPanel.drawSkinned(this.screenWidth, (int)(this.screenHeight*0.29f), mainPanel.getRandomSeed(), random.nextInt(), true);
+				mainSubPanel.drawSkinned(this.screenWidth, (int)(this.screenHeight*0.29f), mainPanel.getStyleIndex(), random.nextInt(), true);
 			}
 			
 			cameraController.onResize(gl, width, height);		
@@ -1948,7 +1949,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	  {
 		ready = false;
 	  
-		context.init(gl, this.getWidth(), this.getHeight(), "");
+		context.queryGlInfo(gl, this.getWidth(), this.getHeight(), "");
 	
 		gl.glEnable(GL10.GL_TEXTURE_2D);
 		// Textures must be loaded before the FontAtlas, which is given the texture_gui texture.

@@ -27,7 +27,7 @@ public class GuiRenderer extends GuiMesh
 		float bubbleTex_Offset_Y = (state / 2) * 0.1171875f;
 		super.addQuad2(x, y, z, x + 1, y + 1, bubbleTex_Offset_Y, bubbleTex_Offset_X + 0.1171875f,
 				bubbleTex_Offset_Y + 0.1171875f, bubbleTex_Offset_X);
-		super.setColor(whiteColor, whiteColor, whiteColor, whiteColor);
+		super.setColors(whiteColor, whiteColor, whiteColor, whiteColor);
 	}
 
 	void addBorderQuad(float x, float y, float z, int index, Color col)
@@ -43,7 +43,7 @@ public class GuiRenderer extends GuiMesh
 				bubbleTex_Offset_X + s,
 				bubbleTex_Offset_Y + s,
 				bubbleTex_Offset_X);
-		super.setColor(col);
+		super.setQuadColor(col);
 	}
 
 	public void buildGrid(LevelLogic level)
@@ -51,7 +51,7 @@ public class GuiRenderer extends GuiMesh
 		int wid = level.width;
 		int hei = level.height;
 		int index = 0;
-		ensureCapacity(wid * hei);
+		reserve(wid * hei);
 		// This centres the grid on the origin: a width of 6 puts columns at -3..2.
 		float xt = ((float) wid / 2.0f);
 		float yt = ((float) hei / 2.0f);
@@ -79,7 +79,7 @@ public class GuiRenderer extends GuiMesh
 		{
 			int index = 0;
 			// Two quads per cell leaves room for the shadow and front border of a hidden cell.
-			ensureCapacity(quadCountX * quadCountY * 2);
+			reserve(quadCountX * quadCountY * 2);
 			float xt = (float) quadCountX / 2.0f;
 			float yt = (float) quadCountY / 2.0f;
 			float yOffs = 0.07f;
@@ -93,11 +93,11 @@ public class GuiRenderer extends GuiMesh
 					index = 0;
 					tx = x - minX;
 					ty = (y - minY) - offsetX;
-					if (map.grid[x][y].hidden == false)
+					if (map.grid[x][y].done == false)
 					{
-						if (map.grid[x][y].hasValue)
+						if (map.grid[x][y].visible)
 						{
-							index = map.grid[x][y].value;
+							index = map.grid[x][y].difficulty;
 							// A value of -3 becomes state 3, while non-negative values move past
 							// 12, so 0 becomes state 12.
 							if (index < 0)
@@ -109,14 +109,14 @@ public class GuiRenderer extends GuiMesh
 								index = 12 + index;
 							}
 						}
-						if (map.grid[x][y].decoration == false)
+						if (map.grid[x][y].blocked == false)
 						{
 							addTileQuad(tx - xt, ty - yt, -0.15f, index);
 						}
 					}
 					else if (isActive == true)
 					{
-						index = map.grid[x][y].getColorIndex();
+						index = map.grid[x][y].getMedal();
 						// The shadow sits slightly right and down from the white border, at a
 						// different depth.
 						addBorderQuad((tx - xt) + 0.04f, (ty - yt) - yOffs, 0.275f, index, shadowColor);

@@ -287,7 +287,7 @@ public class LevelLogic {
 								map.addField(posx, posy, podest = true, scene.getGroundSproxel(posx, posy, podest = true, podest = true, podest = true));
 							}
 							// select the fixed surface
-							map.addDecoField(posx, posy, scene.getDecoSproxel(posx, posy));
+							map.addField(posx, posy, scene.getDecoSproxel(posx, posy));
 							changed = true;
 						}
 					}
@@ -305,7 +305,7 @@ public class LevelLogic {
 						// as blocked.
 						if (isSurrounded(posx, posy, podest = false)) {
 							cells[posx][posy].fixed = true;
-							map.addDecoField(posx, posy, scene.getDecoSproxel(posx, posy));
+							map.addField(posx, posy, scene.getDecoSproxel(posx, posy));
 							changed = true;
 						}
 					}
@@ -322,9 +322,9 @@ public class LevelLogic {
 		int posy;
 		if (isSchool) {
 			for (posy = 0; posy < height; posy++) {
-				map.addDecoField(0, posy, scene.getDecoSproxel(0, posy));
+				map.addField(0, posy, scene.getDecoSproxel(0, posy));
 				cells[0][posy].restore(true);
-				map.addDecoField(width - 1, posy, scene.getDecoSproxel(width - 1, posy));
+				map.addField(width - 1, posy, scene.getDecoSproxel(width - 1, posy));
 				cells[width - 1][posy].restore(true);
 			}
 			// The draw count is synced once, after all deco fields of both border columns are

@@ -439,16 +439,16 @@ public class LevelStyle {
 	 */
 	private String pickDecoFile(String prefix, String[] decoSet) {
 		return prefix
-				+ decoSet[RandomUtil.randomBetween(0, decoSet.length - 1)]
+				+ decoSet[RandomUtil.randomInt(0, decoSet.length - 1)]
 				+ ".cko";
 	}
 
-	public SproxelSettings getDecoSproxel(int x, int y) throws Exception {
+	public SproxelSettings getDecoSproxel(int x, int y) {
 		// create sproxel by default
 		SproxelSettings sproxel = new SproxelSettings("X");
 		// by style map
 		if (x < 0 || x >= width || y < 0 || y >= height) {
-			throw new Exception("LevelStyle::getDecoSproxelForField() out of range:" +
+			throw new RuntimeException("LevelStyle::getDecoSproxelForField() out of range:" +
 					x + ", " + y + " [" + width +   
 					", " + height + "].");
 		}
@@ -490,12 +490,12 @@ public class LevelStyle {
 	}
 
 	public SproxelSettings getGroundSproxel(int x, int y, boolean preview,
-			boolean success, boolean grasscompleted) throws Exception {
+			boolean success, boolean grasscompleted) {
 		// create sproxel by default
 		SproxelSettings sproxel = new SproxelSettings("X");
 		// by style map
 		if (x < 0 || x >= width || y < 0 || y >= height) {
-			throw new Exception("LevelStyle::getGroundSproxelForField() out of range:" +
+			throw new RuntimeException("LevelStyle::getGroundSproxelForField() out of range:" +
 					x + ", " + y + " [" + width + ", " + height + "].");
 		}
 		// This is the shared style entry. Setting fileName and tag here changes it for every cell
@@ -506,7 +506,7 @@ public class LevelStyle {
 				// An "X" cell takes correctWood, as it was at this call, as its permanent file.
 				sproxel.fileName = correctWood;
 			} else {
-				throw new Exception("sproxelFile_correctWood is NULL on non X-Wood!");
+				throw new RuntimeException("sproxelFile_correctWood is NULL on non X-Wood!");
 			}
 		}
 

@@ -7,14 +7,14 @@ class ScrollCreditsButton extends GuiTextBox {
 	final GameView activity; // reference to enclosing Activity class
 	
 	ScrollCreditsButton(GameView parentUi) {
-		super(GameView.logger, parentUi.appContext, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.mainPanel, 6.0f, parentUi.rowSpacing, 1.9f, 1.0f, 0.5f, 0.6f, true);
+		super(GameView.logger, parentUi.context, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.mainPanel, 6.0f, parentUi.rowSpacing, 1.9f, 1.0f, 0.5f, 0.6f, true);
 		activity = parentUi;
 		this.addLine(parentUi.getResources().getString(R.string.button_label_scroll_credits));
 	}
 	
 	@Override
 	public void onAdvance() {
-		// Each tap moves the camera by -2.135 on y from where it is, so repeated taps add up.
-		activity.cameraController.scrollBy(0.0f, -2.135f);
+		// Targets the about page below the main screen, -2.135 cells down; repeated taps stay there.
+		activity.cameraController.setTarget(0.0f, -2.135f);
 	}
 }

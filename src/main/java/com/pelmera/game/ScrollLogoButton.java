@@ -10,7 +10,7 @@ class ScrollLogoButton extends GuiTextBox {
 	final GameView activity;
 	
 	ScrollLogoButton(GameView activity) {
-		super(GameView.fontPath, activity.textureSet, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.touchHandler, 0.8f, 23.429998f, 3f, 1f, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.touchHandler, 0.8f, 23.429998f, 3f, 1f, 0.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_scroll_logo));
 		// Forced visible, unlike the other scroll buttons.
@@ -19,11 +19,11 @@ class ScrollLogoButton extends GuiTextBox {
 
 	@Override
 	public void onAdvance() {
-		activity.cameraController.enterLevel(0, 1);
+		activity.cameraController.snapTo(0, 1);
 		// Music plays only while the stored MusicVolume is above zero. A missing value reads as 1,
 		// so the intro plays by default.
-		if (activity.context.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE).getInt("MusicVolume", 1) > 0) {
-			activity.mediaManager.playStreamedMusic("composer_sanshintuning_long-intro.ogg", false, 1f);
+		if (activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE).getInt("MusicVolume", 1) > 0) {
+			activity.messages.playStreamedMusic("composer_sanshintuning_long-intro.ogg", false, 1f);
 		}
 	}
 }

@@ -11,13 +11,13 @@ class ScrollPageButton extends GuiTextBox {
 	 * camera to (1, 0).
 	 */
 	ScrollPageButton(GameView activity, float posX, float posY, float width, float layoutX, int resourceId) {
-		super(GameView.fontPath, activity.textureSet, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.mainPanel, posX, posY, width, layoutX, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.mainPanel, posX, posY, width, layoutX, 0.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(resourceId));
 	}
 
 	@Override
 	public void onAdvance() {
-		activity.cameraController.enterLevel(1, 0);
+		activity.cameraController.snapTo(1, 0);
 	}
 }

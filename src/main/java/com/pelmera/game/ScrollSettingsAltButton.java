@@ -8,14 +8,14 @@ class ScrollSettingsAltButton extends GuiTextBox {
 	final GameView activity;
 	
 	ScrollSettingsAltButton(GameView activity) {
-		super(GameView.fontPath, activity.textureSet, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.purchasePanel, 4.9f, 0.1f, 3, 1, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.purchasePanel, 4.9f, 0.1f, 3, 1, 0.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_scroll_settings));
 	}
 
 	@Override
 	public void onAdvance() {
-		activity.cameraController.enterLevel(0, 0);
+		activity.cameraController.snapTo(0, 0);
 		// Same target and blossom request as ScrollLearnButton, reached from purchasePanel.
 		activity.requestBlossomSpawn();
 	}

@@ -8,7 +8,7 @@ class ScrollSettingsBottomButton extends GuiTextBox {
 	final GameView activity;
 	
 	ScrollSettingsBottomButton(GameView activity) {
-		super(GameView.fontPath, activity.textureSet, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.creditsPanel, 4.9f, 13.099999f, 3, 1, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.creditsPanel, 4.9f, 13.099999f, 3, 1, 0.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_scroll_settings));
 	}
@@ -16,7 +16,7 @@ class ScrollSettingsBottomButton extends GuiTextBox {
 	@Override
 	public void onAdvance() {
 		// Same behaviour as ScrollSettingsAltButton, reached from creditsPanel.
-		activity.cameraController.enterLevel(0, 0);
+		activity.cameraController.snapTo(0, 0);
 		activity.requestBlossomSpawn();
 	}
 }

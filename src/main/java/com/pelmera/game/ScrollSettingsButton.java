@@ -8,7 +8,7 @@ class ScrollSettingsButton extends GuiTextBox {
 	final GameView activity;
 	
 	ScrollSettingsButton(GameView activity) {
-		super(GameView.fontPath, activity.textureSet, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.aboutPanel, 4.9f, 13.099999f, 3, 1, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.aboutPanel, 4.9f, 13.099999f, 3, 1, 0.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_scroll_settings));
 	}
@@ -17,6 +17,6 @@ class ScrollSettingsButton extends GuiTextBox {
 	public void onAdvance() {
 		// Goes to cell (0, 0), the same target as the other settings-scroll buttons; only the
 		// owning panel differs.
-		activity.cameraController.enterLevel(0, 0);
+		activity.cameraController.snapTo(0, 0);
 	}
 }

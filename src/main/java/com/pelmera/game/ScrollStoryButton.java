@@ -8,7 +8,7 @@ class ScrollStoryButton extends GuiTextBox {
 	final GameView activity;
 	
 	ScrollStoryButton(GameView activity) {
-		super(GameView.fontPath, activity.textureSet, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.shopPanel, 4.9f, 0.1f, 3, 1, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.shopPanel, 4.9f, 0.1f, 3, 1, 0.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_scroll_story));
 	}
@@ -17,9 +17,9 @@ class ScrollStoryButton extends GuiTextBox {
 	public void onAdvance() {
 		// Leaves for (0, 0) when the intro page is showing, when the outro has finished (state 3),
 		// or in the demo at state 1.
-		if ((activity.outroState == 0 && activity.pageIndex == 0) || activity.outroState == 3 || (GameView.isDemo && activity.outroState == 1)) {
+		if ((activity.outroState == 0 && activity.pageIndex == 0) || activity.outroState == 3 || (GameView.demoMode && activity.outroState == 1)) {
 			activity.outroButton.setInteractive(false);
-			activity.cameraController.enterLevel(0, 0);
+			activity.cameraController.snapTo(0, 0);
 			activity.soundToggleButton.setEnabled(false);
 			activity.requestBlossomSpawn();
 		} else if (activity.outroState == 0 && activity.pageIndex != 0) {

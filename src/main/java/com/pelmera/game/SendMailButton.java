@@ -13,7 +13,7 @@ class SendMailButton extends GuiTextBox {
 	 * The caller picks the panel, the position and whether the button starts enabled.
 	 */
 	SendMailButton(GameView activity, GuiBase panel, float posX, float posY, boolean enabled) {
-		super(GameView.fontPath, activity.textureSet, 512, activity.fontRenderer, true, activity.backgroundLayer, panel, posX, posY, 3, 1, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, panel, posX, posY, 3, 1, 0.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_sendmail));
 		setEnabled(enabled);
@@ -21,7 +21,7 @@ class SendMailButton extends GuiTextBox {
 
 	@Override
 	public void onAdvance() {
-		RandomUtil.sendEmail(activity.context, "Send E-Mail to Example Studio", "feedback@studio.example", "Feedback on Princess Nuriko", "Dear Developer,");
+		RandomUtil.sendEmail(activity.activity, "Send E-Mail to Example Studio", "feedback@studio.example", "Feedback on Princess Nuriko", "Dear Developer,");
 	}
 
 }

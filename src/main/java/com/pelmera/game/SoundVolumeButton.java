@@ -11,7 +11,7 @@ class SoundVolumeButton extends GuiTextBox {
 	final GameView activity;
 	
 	SoundVolumeButton(GameView activity) {
-		super(GameView.fontPath, activity.textureSet, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.creditsPanel, 0.1f, GameView.layoutY, 7.8f, 1, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.creditsPanel, 0.1f, GameView.layoutY, 7.8f, 1, 0.5f, 0.6f, true);
 		this.activity = activity;
 		
 		String[] optionLabels = activity.getResources().getStringArray(R.array.button_label_sound_settings_texts);
@@ -19,9 +19,9 @@ class SoundVolumeButton extends GuiTextBox {
 			addLine(optionLabels[i]);
 		}
 		// With no saved value, the default is the last option, which gives full volume.
-		lineIndex = activity.context.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE).getInt("SoundVolume", optionLabels.length - 1);
+		lineIndex = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE).getInt("SoundVolume", optionLabels.length - 1);
 		// Volume is index / last index. With 4 labels, index 2 gives 2/3 ≈ 0.67.
-		activity.mediaManager.setMasterVolume((float) (lineIndex) / getLastIndex());
+		activity.messages.setMasterVolume((float) (lineIndex) / getLastIndex());
 	}
 	
 	@Override
@@ -29,9 +29,9 @@ class SoundVolumeButton extends GuiTextBox {
 		// Flags the line change for the base class, then applies the new index to the volume and
 		// stores it.
 		lineChanged = true;
-		activity.mediaManager.setMasterVolume((float) (lineIndex) / getLastIndex());
+		activity.messages.setMasterVolume((float) (lineIndex) / getLastIndex());
 
-		SharedPreferences.Editor editor = activity.context.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE).edit();
+		SharedPreferences.Editor editor = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE).edit();
 		editor.putInt("SoundVolume", lineIndex);
 		editor.commit();
 	}

@@ -11,11 +11,11 @@ class WhatsNewButton extends GuiTextBox {
 	final GameView activity;
 	
 	WhatsNewButton(GameView activity) {
-		super(GameView.fontPath, activity.textureSet, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.touchHandler, -3.8f, 23.429998f, 3f, 1f, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.touchHandler, -3.8f, 23.429998f, 3f, 1f, 0.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_whatsnew));
 		
-		SharedPreferences prefs = activity.context.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE);
+		SharedPreferences prefs = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE);
 		String lastShown = prefs.getString("WhatsNewHasBeenShownForVersion", "never");
 		String manifestVersion = activity.getManifestVersionCode();
 		// The comparison is exact on strings, so any change of version code makes the button
@@ -26,7 +26,7 @@ class WhatsNewButton extends GuiTextBox {
 
 	@Override
 	public void onAdvance() {
-		activity.cameraController.enterLevel(0, 1);
+		activity.cameraController.snapTo(0, 1);
 		activity.pageIndex = 1;
 		activity.outroButton.setWrapWidth(34);
 		activity.outroButton.setText(activity.getResources().getString(R.string.whats_new_text));
@@ -35,7 +35,7 @@ class WhatsNewButton extends GuiTextBox {
 		
 		// Only the constructor sets blinking, so storing the version here stops the blinking once
 		// the button is rebuilt. commit() writes synchronously.
-		SharedPreferences.Editor editor = activity.context.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE).edit();
+		SharedPreferences.Editor editor = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE).edit();
 		editor.putString("WhatsNewHasBeenShownForVersion", activity.getManifestVersionCode());
 		editor.commit();
 	}

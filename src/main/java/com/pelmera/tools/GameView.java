@@ -188,7 +188,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer
 		logoMesh.setTransform(size*6.9f,size*6.9f,size*6.9f, 0,2.2f*positionFactor,0);
 		logoMesh.load(activity,"sproxel_pelmera_logo.cko",true,1.0f);
 		// Copied after load so the handle belongs to the loaded mesh.
-		logoHandle=logoMesh.handle;
+		logoHandle=logoMesh.vertexCount;
 	}
 	public void onActivityResult2(int requestCode, int resultCode, Intent data){ logger.log(1,"GameView.onActivityResult() was called. Did you forget to overwrite it!?"); };
 	/** flag an error and, for positive error codes, pass the message on
@@ -292,13 +292,13 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer
 		logger.log(2,"creating pfx from logo...");
 		// Needs loadLogo first; vertices are packed x,y,z triples, and each vertex spawns two fire
 		// and two rain particles.
-		int i,size=logoMesh.vertices.capacity()/3;
+		int i,size=logoMesh.vertexBuffer.capacity()/3;
 		for(i=0;i<size;i++)
 		{
-			float x=logoMesh.vertices.get(i*3+0);
+			float x=logoMesh.vertexBuffer.get(i*3+0);
 			// y is flipped for the particle system.
-			float y=- logoMesh.vertices.get(i*3+1);
-			float z=logoMesh.vertices.get(i*3+2);
+			float y=- logoMesh.vertexBuffer.get(i*3+1);
+			float z=logoMesh.vertexBuffer.get(i*3+2);
 			//logo effect fire
 			particles.CreateParticleFromPosition("logo_effect_fire",x,y,z,logoDepth, 1,1,1,1, 0.05f,0);
 			particles.CreateParticleFromPosition("logo_effect_fire",x,y,z,logoDepth, 1,1,1,1, 0.05f,0);

@@ -127,7 +127,7 @@ public class GuiBase
 	public void markDirty(){ needsRedraw=true; if(parent!=null){ parent.markDirty(); } }
 
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T
+	static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T
 	{
 		throw (T)thrown;
 	}

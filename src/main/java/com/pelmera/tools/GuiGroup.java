@@ -43,17 +43,17 @@ public class GuiGroup extends GuiBase
                     float height_, 
                     float depth_, 
                     float alpha_, 
-                    boolean tint) throws Exception
+                    boolean tint)
   {
     // Checked before any field is set, so a too-small group is never half-built.
-    if( width_ <= 0.001f || height_ <= 0.001f ) throw new Exception("GuiGroup::GuiGroup() passed width or height are zero (or really tiny). Chances are this GuiGroup will not be visible!");
+    if( width_ <= 0.001f || height_ <= 0.001f ) throw rethrowUnchecked(new Exception("GuiGroup::GuiGroup() passed width or height are zero (or really tiny). Chances are this GuiGroup will not be visible!"));
 
     renderer = renderer_;
     callbacks = callbacks_;
     textureSize = textureSize_;
     renderQueue = renderQueue_;
 
-    if( parent_ == null ) throw new Exception("GuiGroup::GuiGroup() passed GuiBase-parent-parameter is NULL!");
+    if( parent_ == null ) throw rethrowUnchecked(new Exception("GuiGroup::GuiGroup() passed GuiBase-parent-parameter is NULL!"));
     parent = parent_;
 
     // Scale and color come from the parent, so the parent must be fully set up first.
@@ -192,7 +192,7 @@ public class GuiGroup extends GuiBase
 
     // Nine quads: the inner area, four corners and four edges; this count must match the addQuad2
     // calls below.
-    batch.beginQuads(9);
+    batch.reserve(9);
 
     // With textureSize 512: frameTex = 0.1171875, borderTex = 0.0140625.
     float frameTex   = 60.0f / textureSize; // frame area in the texture, in uv units
@@ -248,7 +248,7 @@ public class GuiGroup extends GuiBase
     batch.addQuad2(left+borderSize,  top-borderSize,    depth,   right-borderSize,  top,                0+borderTex,          1-borderTex,           frameTex-borderTex,   1);
     batch.setQuadColor(outer);
 
-    batch.endQuads();
+    batch.finish();
 
     if( renderQueue != null ) 
     {
@@ -281,11 +281,11 @@ public class GuiGroup extends GuiBase
           if( blendEnabled )
           {
             gl.glDisable(GL10.GL_BLEND);
-            batch.render(gl);
+            batch.draw(gl);
             gl.glEnable( GL10.GL_BLEND );
             }
           }
-        else batch.render(gl);
+        else batch.draw(gl);
 
         // Unbinds only when a handle was actually obtained.
         if( textures != null && textureHandle != -1 ) textures.unbindTexture(gl, textureHandle);

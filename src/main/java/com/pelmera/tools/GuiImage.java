@@ -22,7 +22,7 @@ public class GuiImage extends GuiMesh
     super(renderer_, callbacks_);
     try
       {
-      beginQuads(1);
+      reserve(1);
 
       // Pixels to uv; e.g. 128 over 512 gives 0.25.
       float texLeft = texLeft_ / textureSize_;
@@ -35,9 +35,9 @@ public class GuiImage extends GuiMesh
                 texLeft, texBottom + texHeight, 
                 texLeft + texWidth, texBottom);
 
-      setCornerColors(tint, tint, tint, tint);
+      setColors(tint, tint, tint, tint);
 
-      endQuads();
+      finish();
       }
     catch( Exception e )
       {

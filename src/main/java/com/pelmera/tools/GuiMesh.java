@@ -22,8 +22,8 @@ public class GuiMesh extends BasicMesh {
 	public void addQuad2(float x1, float y1, float z, float x2, float y2, float u1, float v1,float u2, float v2) {
 		this.dirty=true;
 		
-		// Below 480 px width, every UV moves by 0.125/64 = 0.001953125 in both axes.
-		if (this.settings.getScreenWidth()<480) {
+		// Below 480 px on the shorter side, every UV moves by 0.125/64 = 0.001953125 in both axes.
+		if (this.settings.getMinDimension()<480) {
 			//on small screens the texture coordinates are moved by a fraction of a texel
 			float half=0.125f/64f;
 			

@@ -26,7 +26,7 @@ public class GuiMeshBatch {
 			this.previous=this.current;
 			this.current=new GuiMesh(logger, settings);
 			this.current.setTextureCount(1);
-			this.current.setupArray(previous.getQuadCount()+newMesh.getQuadCount());			
+			this.current.reserve(previous.getQuadCount()+newMesh.getQuadCount());			
 			
 			if (numMeshes>0)
 				this.current.addMesh(this.previous, null, null);
@@ -42,11 +42,11 @@ public class GuiMeshBatch {
 			pos.z=this.numMeshes;
 			this.current=new GuiMesh(logger, settings);
 			this.current.setTextureCount(1);
-			this.current.setupArray(newMesh.getQuadCount());
+			this.current.reserve(newMesh.getQuadCount());
 			this.current.addMesh(newMesh, pos, null);
 		}
 		
-		this.current.uploadBuffer();
+		this.current.finish();
 	}
 	
 	public int draw(GL10 gl) {

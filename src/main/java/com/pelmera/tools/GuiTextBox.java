@@ -42,7 +42,7 @@ public class GuiTextBox extends GuiGroup
 		textLayout.setTextScale(parent.getScale());
 		textLayout.setColor(parent.getColor().red,parent.getColor().green,parent.getColor().blue,parent.getColor().alpha);
 
-		float textLayer=baseDepth + 0.2f;
+		float textLayer=depth + 0.2f;
 		float centerX=this.left+ width  / 2.0f;
 		float centerY=this.bottom+ height / 2.0f;		
 		
@@ -77,7 +77,7 @@ public class GuiTextBox extends GuiGroup
 		// 0.96875..0.984375.
 		float borderOffset=16.0f / baseSize;
 		// The highlight sits at depth+0.1, between the box depth and the text layer at
-		// baseDepth+0.2.
+		// depth+0.2.
 		backgroundBatch.addQuad2(this.left,this.bottom,depth+0.1f, this.right,this.top, 1.0f-borderOffset,1.0f-borderOffset, 1.0f,1.0f-borderOffset/2.0f);
 		Color bgColor=new Color(1.0f,0.8f,0, 0.35f);
 		backgroundBatch.setColors(bgColor,bgColor, bgColor,bgColor);
@@ -267,7 +267,7 @@ public class GuiTextBox extends GuiGroup
 	@Override
 	public void dispose()
 	{
-		backgroundBatch.clear();
+		backgroundBatch.release();
 		super.dispose();
 	}
 	
@@ -280,4 +280,5 @@ public class GuiTextBox extends GuiGroup
 	 * -1 when there are no lines.
 	 */
 	public int getLastIndex(){ return lines.size()-1; }
+	public int getLineCount(){ return lines.size(); }
 }//public[GuiTextBox]

@@ -48,6 +48,11 @@ public class LogOutput extends LogBase {
 	}
 	
 	
+	/** Starts keeping the logged lines, which sendLogEmail mails when leaving. */
+	public void storeLogLines_sendEmailWhenLeaving() {
+		storedLines=new Vector();
+	}
+	
 	public void sendLogEmail(Context context) {
 		if (storedLines!=null) {
 			

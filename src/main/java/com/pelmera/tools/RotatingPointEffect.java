@@ -68,7 +68,7 @@ public class RotatingPointEffect extends GuiTextBox {
 			
 			gl.glPointSize(pExternalSize*this.spriteScale*0.75f);		
 					
-			this.sprite.draw(gl, false);
+			this.sprite.drawNext(gl, false);
 
 			gl.glPopMatrix();
 		}

@@ -12,7 +12,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class ScreenshotOpenGLES {
 
-	private static final String host = null;
+	private static final String host = System.getProperty("capture.host");
 
 	/**
 	 * Must run on the GL thread. Zero width or height throws; a negative size fails when the array

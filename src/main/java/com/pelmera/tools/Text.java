@@ -200,7 +200,7 @@ public class Text {
 					} else {
 						generatingMesh.addQuad2(startHPosition, h, posZ, leftMost, v, ls, dtv, rs, dbv);
 					}
-					generatingMesh.setColor(colors[colorIndex].red, colors[colorIndex].green, colors[colorIndex].blue, colors[colorIndex].alpha);
+					generatingMesh.setQuadColor(colors[colorIndex]);
 					dex += READER;
 					if (READER == 1) {
 						leftCursor += glyphData.advance;

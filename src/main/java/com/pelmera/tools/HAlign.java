@@ -1,0 +1,5 @@
+package com.pelmera.tools;
+
+public enum HAlign {
+	Left, Center, Right
+}

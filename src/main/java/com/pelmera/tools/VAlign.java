@@ -1,0 +1,5 @@
+package com.pelmera.tools;
+
+public enum VAlign {
+	Top, Center, Bottom
+}
