@@ -173,7 +173,7 @@ public class GameLevel extends ScrollPosition
       text = text.replaceAll("33", grade);
     }
     
-    messageBox.setText(text);
+    messageBox.startAnimation(text);
     messageBox.clampLineIndex();
     canarySpeech.tickBlink();
   }
@@ -237,7 +237,7 @@ public class GameLevel extends ScrollPosition
     }
     else
     {
-      messageBox.setText(pickRandomText(R.array.level_completed_texts));
+      messageBox.startAnimation(pickRandomText(R.array.level_completed_texts));
       messageBox.clampLineIndex();
       canarySpeech.tickBlink();
     }

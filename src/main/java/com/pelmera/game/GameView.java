@@ -42,7 +42,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	private float lastTouchX;
 	private float lastTouchY;
 	com.pelmera.tools.GuiMeshBatch backgroundLayer = null;		
-	private GuiRenderer hudRenderer = null;
+	GuiRenderer hudRenderer = null;
 	GameLevel levelView = null;
 	GameMap mapView = null;	
 	public com.pelmera.tools.SproxelManager renderer = null;		
@@ -996,7 +996,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		else
 		{
 			rulesTextTop.setEnabled(true);
-			rulesTextTop.onAdvance();
+			rulesTextTop.clearLines();
 			String txts[] = getResources().getStringArray(tutorialTextsId);
 			for(int i=0; i < txts.length; i++)
 			{		

@@ -1,0 +1,197 @@
+package com.pelmera.game;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import com.pelmera.princess_demo.LauncherActivity;
+import com.pelmera.stubs.GlStandIn;
+import com.pelmera.stubs.MediaStandIn;
+import com.pelmera.tools.GuiTextBox;
+import com.pelmera.tools.Screen;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the host's part: starts the launcher Activity, drives the renderer as the GL thread would
+ * (through the GL stand-in), feeds touches and keys, and reads what the player sees and hears.
+ */
+public class GameRun {
+	public static final int WIDTH = 480, HEIGHT = 854;
+	public final ActivityController<LauncherActivity> controller;
+	public final LauncherActivity activity;
+	public final GameView view;
+	public final GlStandIn gl = new GlStandIn();
+	private Map<String, ?> prefsShown = new HashMap<String, Object>();
+	private String toastShown = null;
+	private int songsShown = 0, soundsShown = 0;
+	private long time = 0;
+
+	public GameRun() throws Exception {
+		if (System.getProperty("log") != null)
+			org.robolectric.shadows.ShadowLog.stream = System.out;
+		dalvik.system.CloseGuard.setEnabled(false);
+		MediaStandIn.install(RuntimeEnvironment.getApplication());
+		controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+		activity = controller.get();
+		view = (GameView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		surface();
+	}
+
+	/** The surface comes (back): created, sized, and a first frame. */
+	public void surface() {
+		view.onSurfaceCreated(gl.gl, null);
+		view.onSurfaceChanged(gl.gl, WIDTH, HEIGHT);
+		frames(1);
+	}
+
+	public void frames(int n) {
+		for (int i = 0; i < n; i++) {
+			view.onDrawFrame(gl.gl);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	private void touch(int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(time, time += 50, action, x, y, 0);
+		view.onTouchEvent(event);
+		event.recycle();
+	}
+
+	public void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		frames(1);
+		touch(MotionEvent.ACTION_UP, x, y);
+		frames(1);
+	}
+
+	public void drag(float x1, float y1, float x2, float y2) {
+		touch(MotionEvent.ACTION_DOWN, x1, y1);
+		for (int step = 1; step <= 4; step++) {
+			touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * step / 4, y1 + (y2 - y1) * step / 4);
+			frames(1);
+		}
+		touch(MotionEvent.ACTION_UP, x2, y2);
+		frames(1);
+	}
+
+	/** A second finger comes down (ACTION_POINTER_2_DOWN). */
+	public void second() {
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), WIDTH / 2, HEIGHT / 2);
+		frames(1);
+	}
+
+	/** A key goes to the game view first and, when it does not handle it, to the Activity. */
+	public boolean key(int code) {
+		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code), up = new KeyEvent(KeyEvent.ACTION_UP, code);
+		boolean handled = view.onKeyDown(code, down);
+		if (!handled) {
+			activity.onKeyDown(code, down);
+			activity.onKeyUp(code, up);
+		}
+		ShadowLooper.idleMainLooper();
+		frames(1);
+		return handled;
+	}
+
+	public void pause() {
+		controller.pause();
+	}
+
+	public void resume() {
+		controller.resume();
+		surface();
+	}
+
+	/** The visible text box showing text, or null. */
+	public GuiTextBox box(String text) {
+		for (GuiTextBox box : Screen.boxes(view.touchHandler))
+			if (Screen.text(box).equals(text))
+				return box;
+		return null;
+	}
+
+	/** Taps the middle of the visible box showing text. */
+	public void tap(String text) {
+		int[] r = Screen.rect(box(text), WIDTH, HEIGHT);
+		tap((r[0] + r[2]) / 2f, (r[1] + r[3]) / 2f);
+	}
+
+	/** The board, top row first: . open, W wood, G grass, x wrong, digits the numbers. */
+	public String board() {
+		LevelLogic b = view.levelView.board;
+		StringBuilder out = new StringBuilder();
+		for (int y = b.height - 1; y >= 0; y--) {
+			for (int x = 0; x < b.width; x++) {
+				TileState c = b.cells[x][y];
+				out.append(!c.enabled ? 'x' : c.startState > 0 ? (char) ('0' + c.startState) : c.state == -99 ? '.' : c.state < 0 ? 'W' : 'G');
+			}
+			out.append('\n');
+		}
+		return out.toString();
+	}
+
+	/** The screen position of a board cell, for a tap (boards up to 8 x 14). */
+	public float[] cell(int x, int y) {
+		LevelLogic b = view.levelView.board;
+		float fx = (x + 0.5f + (8 - b.width) / 2f) / 8, fy = (y + 0.5f + (14.2f - b.height) / 2) / 14.2f + 0.028169015f;
+		return new float[] { fx * WIDTH, (1 - fy) * HEIGHT };
+	}
+
+	/** The screen position of map field (x, y), counted from the bottom left, as the map is scrolled now. */
+	public float[] field(int x, int y) throws Exception {
+		java.io.BufferedReader map = new java.io.BufferedReader(new java.io.InputStreamReader(activity.getAssets().open(GameView.worldMapFile)));
+		map.readLine();
+		int width = Integer.parseInt(map.readLine().split("x")[0]);
+		float fx = (x + 0.5f - (width - 8) / 2f + Screen.scrollX(view.mapView)) / 8;
+		float fy = (y - view.mapView.getScrollOffset() + 0.5f + 3.1f) / 14.2f + 0.03521127f;
+		return new float[] { fx * WIDTH, (1 - fy) * HEIGHT };
+	}
+
+	public String show() {
+		StringBuilder out = new StringBuilder();
+		com.pelmera.tools.Point3 t = view.cameraController.getTarget();
+		out.append(String.format("camera: target (%.3f, %.3f)%s\n", t.x / 9, t.y / 15.2f, view.cameraController.moving ? " moving" : ""));
+		for (GuiTextBox box : Screen.boxes(view.touchHandler)) {
+			int[] r = Screen.rect(box, WIDTH, HEIGHT);
+			out.append(String.format("  [%d,%d %d,%d]%s %s\n", r[0], r[1], r[2], r[3], Screen.blinking(box) ? " blinking" : "", Screen.text(box).replace("\n", " | ")));
+		}
+		if (view.mapView != null)
+			out.append("map:\n").append(Screen.map(view.hudRenderer));
+		if (view.levelView != null)
+			out.append("board ").append(view.levelView.board.getLevelName()).append(":\n").append(board());
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && !toast.equals(toastShown))
+			out.append("toast: ").append(toast.replace("\n", " | ")).append('\n');
+		toastShown = toast;
+		for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null;) {
+			Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			Intent shown = inner != null ? inner : intent;
+			out.append("intent: ").append(shown.getAction()).append(' ').append(shown.getDataString() != null ? shown.getDataString() : "")
+					.append(shown.hasExtra(Intent.EXTRA_SUBJECT) ? " subject: " + shown.getStringExtra(Intent.EXTRA_SUBJECT) : "").append('\n');
+		}
+		for (; songsShown < MediaStandIn.songs.size(); songsShown++)
+			out.append("song: ").append(MediaStandIn.songs.get(songsShown)).append('\n');
+		for (; soundsShown < MediaStandIn.sounds.size(); soundsShown++)
+			out.append("sound: ").append(MediaStandIn.sounds.get(soundsShown)).append('\n');
+		Map<String, ?> prefs = new HashMap<String, Object>(activity.getSharedPreferences(GameView.prefsName, Activity.MODE_PRIVATE).getAll());
+		for (Map.Entry<String, ?> e : prefs.entrySet())
+			if (!e.getValue().equals(prefsShown.get(e.getKey())))
+				out.append("pref: ").append(e.getKey()).append(" = ").append(e.getValue()).append('\n');
+		prefsShown = prefs;
+		if (activity.isFinishing())
+			out.append("the activity finished\n");
+		return out.toString();
+	}
+}
