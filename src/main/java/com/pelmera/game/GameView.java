@@ -1061,10 +1061,20 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			if(!debugMode)
 			  updateMapTitle();
 				
-			// The outro needs all of these: the base map complete, no restart, no level just left,
-			// and both purchase buttons disabled.
+			if(demoMode)
+			{
+				if(!purchaseManager.isPurchased("princess_levels1") && !purchaseManager.isPurchased("princess_levels2"))
+				{
+				  this.showAdBanner();
+				  cameraController.snapTo(-1, 0);
+				}
+			}
+			
+			// The outro needs all of these: the base map complete, no restart, a level just solved
+			// and not left on purpose, and both purchase buttons disabled. It takes the camera
+			// from the advert page.
 			if(mapView.isBaseComplete() && !restartRequested && 
-				choice == null && !solved && !wasLaunched
+				choice == null && solved && !wasLaunched
 				&& !purchaseButtonSouth.isEnabled()
 			    && !purchaseButtonNorth.isEnabled()
 			  )						
@@ -1086,14 +1096,6 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			if(mapView.isBaseComplete() && (!purchaseManager.isPurchased("princess_levels1") || !purchaseManager.isPurchased("princess_levels2")))
 			  scrollButton.setBlinking(true);
 			
-			if(demoMode)
-			{
-				if(!purchaseManager.isPurchased("princess_levels1") && !purchaseManager.isPurchased("princess_levels2"))
-				{
-				  this.showAdBanner();
-				  cameraController.snapTo(-1, 0);
-				}
-			}
 		}
 	}
 	

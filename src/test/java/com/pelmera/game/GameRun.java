@@ -42,6 +42,8 @@ public class GameRun {
 		if (System.getProperty("log") != null)
 			org.robolectric.shadows.ShadowLog.stream = System.out;
 		dalvik.system.CloseGuard.setEnabled(false);
+		MediaStandIn.songs.clear();
+		MediaStandIn.sounds.clear();
 		MediaStandIn.install(RuntimeEnvironment.getApplication());
 		controller = Robolectric.buildActivity(LauncherActivity.class).setup();
 		activity = controller.get();
@@ -114,12 +116,36 @@ public class GameRun {
 		surface();
 	}
 
-	/** The visible text box showing text, or null. */
+	/** The text box on screen showing text, else the first one whose text contains it, or null. */
 	public GuiTextBox box(String text) {
-		for (GuiTextBox box : Screen.boxes(view.touchHandler))
+		GuiTextBox part = null;
+		for (GuiTextBox box : Screen.boxes(view.touchHandler)) {
+			int[] r = Screen.rect(box, WIDTH, HEIGHT);
+			if (r[2] < 0 || r[0] > WIDTH || r[3] < 0 || r[1] > HEIGHT)
+				continue;
 			if (Screen.text(box).equals(text))
 				return box;
-		return null;
+			if (part == null && Screen.text(box).contains(text))
+				part = box;
+		}
+		return part;
+	}
+
+	/** From the logo over the story page to the main screen, the camera settled. */
+	public GameRun toMap() {
+		frames(30);
+		tap("Continue");
+		frames(30);
+		tap("Go on");
+		frames(40);
+		return this;
+	}
+
+	/** The next Activity started, unwrapped from a chooser; null when none. */
+	public Intent nextIntent() {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		Intent inner = intent == null ? null : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		return inner != null ? inner : intent;
 	}
 
 	/** Taps the middle of the visible box showing text. */
@@ -159,6 +185,21 @@ public class GameRun {
 		return new float[] { fx * WIDTH, (1 - fy) * HEIGHT };
 	}
 
+	/** Puts wood on every open wood cell of the board (boards up to 8 x 14). */
+	public void solve() {
+		LevelLogic b = view.levelView.board;
+		for (int x = 0; x < b.width; x++)
+			for (int y = 0; y < b.height; y++)
+				if (b.cells[x][y].startState < 0 && b.cells[x][y].state == -99) {
+					float[] at = cell(x, y);
+					tap(at[0], at[1]);
+				}
+	}
+
+	public static android.content.SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(GameView.prefsName, Activity.MODE_PRIVATE);
+	}
+
 	public String show() {
 		StringBuilder out = new StringBuilder();
 		com.pelmera.tools.Point3 t = view.cameraController.getTarget();
@@ -175,9 +216,7 @@ public class GameRun {
 		if (toast != null && !toast.equals(toastShown))
 			out.append("toast: ").append(toast.replace("\n", " | ")).append('\n');
 		toastShown = toast;
-		for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null;) {
-			Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-			Intent shown = inner != null ? inner : intent;
+		for (Intent shown; (shown = nextIntent()) != null;) {
 			out.append("intent: ").append(shown.getAction()).append(' ').append(shown.getDataString() != null ? shown.getDataString() : "")
 					.append(shown.hasExtra(Intent.EXTRA_SUBJECT) ? " subject: " + shown.getStringExtra(Intent.EXTRA_SUBJECT) : "").append('\n');
 		}

@@ -66,4 +66,20 @@ public class Screen {
 	public static float scrollX(ScrollPosition view) {
 		return view.posX;
 	}
+
+	public static int logoFramesLeft(GameView view) {
+		return view.logoHandle;
+	}
+
+	public static ParticleManager particles(GameView view) {
+		return view.particles;
+	}
+
+	public static float[] rotation(GameView view) {
+		return new float[] { view.rotationX, view.rotationY, view.rotationZ };
+	}
+
+	public static boolean blendEnabled(GuiGroup group) {
+		return group.blendEnabled;
+	}
 }

@@ -1,0 +1,234 @@
+package com.pelmera.game;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.pelmera.stubs.BillingService;
+import com.pelmera.stubs.MediaStandIn;
+import com.pelmera.tools.Screen;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.*;
+
+/** One test for each job of the game, played on the running app as a player would. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+	static final float CELL_Y = 15.2f; // camera units of one cell row
+
+	@After
+	public void resetStatics() throws Exception {
+		BillingService.setBought("princess_levels1", false);
+		BillingService.setBought("princess_levels2", false);
+		BillingService.setAvailable(true);
+		Field code = GameMap.class.getDeclaredField("lastScoreCode"), offset = GameMap.class.getDeclaredField("scrollOffset");
+		code.setAccessible(true);
+		offset.setAccessible(true);
+		code.set(null, null);
+		offset.set(null, 6);
+	}
+
+	static void done(String... keys) {
+		for (String key : keys)
+			GameRun.prefs().edit().putBoolean("LevelDone_" + key, true).putInt("Mistakes_" + key, 0).putInt("Hints_" + key, 0).commit();
+	}
+
+	static float targetY(GameRun run) {
+		return run.view.cameraController.getTarget().y;
+	}
+
+	@Test
+	public void startShowsLogoVoxelsThenParticlesWithMusic() throws Exception {
+		GameRun run = new GameRun();
+		assertTrue(MediaStandIn.songs.contains("music/logo_theme.ogg"));
+		run.frames(30);
+		assertNotNull(run.box("Continue"));
+		assertTrue(Screen.blinking(run.box("What is new")));
+		int left = Screen.logoFramesLeft(run.view);
+		assertTrue(left > 0 && left < 12);
+		run.frames(1);
+		assertEquals(left - 1, Screen.logoFramesLeft(run.view));
+		run.frames(15);
+		assertEquals(0, Screen.logoFramesLeft(run.view));
+		assertTrue(Screen.particles(run.view).drawParticles(run.gl.gl) > 0);
+		assertTrue(run.gl.count("glDrawElements") > 0);
+	}
+
+	@Test
+	public void storyPageAndWhatsNew() throws Exception {
+		GameRun run = new GameRun();
+		run.frames(30);
+		run.tap("What is new");
+		run.frames(30);
+		assertEquals(CELL_Y, targetY(run), 0.01);
+		assertNotNull(run.box("What is new:"));
+		assertEquals("1", GameRun.prefs().getString("WhatsNewHasBeenShownForVersion", null));
+		run.tap("Send mail");
+		Intent mail = run.nextIntent();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("Feedback on Princess Nuriko", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		run.tap("Go on");
+		assertNotNull(run.box("Long ago a princess"));
+		run.tap("Go on");
+		run.frames(30);
+		assertEquals(0, targetY(run), 0.01);
+
+		run = new GameRun();
+		run.frames(30);
+		run.tap("Continue");
+		run.frames(30);
+		assertEquals(CELL_Y, targetY(run), 0.01);
+		assertNotNull(run.box("Long ago a princess"));
+	}
+
+	@Test
+	public void mainScreenShowsTheMapWithProgressAndScrolls() throws Exception {
+		done("t1");
+		GameRun run = new GameRun().toMap();
+		assertNotNull(run.box("Princess Nuriko"));
+		assertNotNull(run.box("A garden of number puzzles"));
+		assertNotNull(run.box("Select a level"));
+		// blocked fields nothing, locked 0, tutorials their number, levels their difficulty, done ones a medal
+		assertEquals("c\nE23456\na  0\n000\n\n\n7\n0\n", Screen.map(run.view.hudRenderer));
+		assertFalse(run.view.purchaseButtonNorth.isEnabled());
+		assertFalse(run.view.purchaseButtonSouth.isEnabled());
+		float before = Screen.scrollX(run.view.mapView);
+		run.drag(300, 400, 200, 400);
+		run.frames(30);
+		float dragged = Screen.scrollX(run.view.mapView);
+		assertTrue(dragged < before - 1);
+		run.tap(470, 400);
+		run.frames(30);
+		float after = Screen.scrollX(run.view.mapView);
+		assertTrue(after < dragged - 1);
+		float[] at = run.field(5, 12);
+		run.tap(at[0], at[1]);
+		assertEquals(after, GameRun.prefs().getFloat("MapScrollTargetX", 99), 0.05);
+	}
+
+	static int count(String board, String chars) {
+		return board.replaceAll("[^" + chars + "]", "").length();
+	}
+
+	@Test
+	public void playALevelWithMistakeHintNoteModeAndCompletion() throws Exception {
+		done("t1");
+		GameRun run = new GameRun().toMap();
+		float[] at = run.field(1, 11);
+		run.tap(at[0], at[1]);
+		run.frames(5);
+		assertEquals("1.2.\n....\n3...\n....\n", run.board());
+		run.tap("Hint");
+		assertEquals(1, count(run.board(), "WG"));
+		int gx = 0, gy = 0;
+		for (TileState c : new TileState[] { run.view.levelView.board.cells[2][2], run.view.levelView.board.cells[2][1] })
+			if (c.state == -99) { gx = c.col; gy = c.row; }
+		at = run.cell(gx, gy);
+		run.tap(at[0], at[1]);
+		assertEquals(1, count(run.board(), "x"));
+		assertTrue(run.box("wrong") != null || run.box("does not belong") != null);
+		run.tap(at[0], at[1]);
+		assertEquals(0, count(run.board(), "x"));
+		run.tap("Wood");
+		assertNotNull(run.box("Grass"));
+		run.tap(at[0], at[1]);
+		assertEquals(run.view.levelView.board.cells[gx][gy].state, 0);
+		run.tap("Grass");
+		run.solve();
+		assertEquals(9, count(run.board(), "W"));
+		assertNotNull(run.box("You used 1 hint"));
+		assertTrue(MediaStandIn.songs.contains("music/level_completed.ogg"));
+		assertTrue(GameRun.prefs().getBoolean("LevelDone_base1", false));
+		assertEquals(1, GameRun.prefs().getInt("Hints_base1", -1));
+		assertEquals(1, GameRun.prefs().getInt("Mistakes_base1", -1));
+		run.frames(200);
+		run.tap(240, 400);
+		run.frames(40);
+		assertNull(run.view.levelView);
+		// medal 2 for a hint and a mistake; the school field below is open now
+		assertTrue(Screen.map(run.view.hudRenderer).startsWith("c\nE23456\nB  0\nb00\n"));
+	}
+
+	@Test
+	public void leaveAndResumeALevelThenReset() throws Exception {
+		GameRun run = new GameRun().toMap();
+		float[] at = run.field(1, 12);
+		run.tap(at[0], at[1]);
+		run.frames(5);
+		for (int[] c : new int[][] { { 0, 1 }, { 1, 1 } }) {
+			float[] xy = run.cell(c[0], c[1]);
+			run.tap(xy[0], xy[1]);
+		}
+		assertEquals("2..\nWW.\n1.1\n", run.board());
+		run.key(KeyEvent.KEYCODE_BACK);
+		run.frames(2);
+		assertNull(run.view.levelView);
+		assertEquals("3,3,-99,-99,-99,-1,-1,-99,-99,-99,-99", GameRun.prefs().getString("stored_level_t1", null));
+		run.tap("Continue");
+		run.frames(30);
+		at = run.field(1, 12);
+		run.tap(at[0], at[1]);
+		run.frames(5);
+		assertEquals("2..\nWW.\n1.1\n", run.board());
+		run.tap("Reset");
+		run.frames(3);
+		assertEquals("2..\n...\n1.1\n", run.board());
+	}
+
+	@Test
+	public void tutorialLessonShowsItsTexts() throws Exception {
+		GameRun run = new GameRun().toMap();
+		run.tap("Learn");
+		run.frames(40);
+		run.tap("Lesson 2");
+		run.frames(5);
+		assertEquals("t2", run.view.levelView.board.getLevelName());
+		assertNotNull(run.box("Two islands never touch"));
+	}
+
+	@Test
+	public void learnDemoReplaysTouchesUntilATouch() throws Exception {
+		GameRun run = new GameRun().toMap();
+		run.tap("Learn");
+		run.frames(40);
+		run.tap("Watch easy");
+		run.frames(2);
+		assertEquals("bonus_easy", run.view.levelView.board.getLevelName());
+		long end = System.currentTimeMillis() + 8000;
+		while (!run.board().contains("W") && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+			run.frames(1);
+		}
+		assertTrue(run.board().contains("W"));
+		run.tap(240, 80);
+		String board = run.board();
+		Thread.sleep(1500);
+		run.frames(3);
+		assertEquals(board, run.board());
+	}
+
+	@Test
+	public void largeBoardZoomsWithASecondFingerAndPans() throws Exception {
+		done("t4");
+		GameRun run = new GameRun().toMap();
+		float[] at = run.field(4, 11);
+		run.tap(at[0], at[1]);
+		run.frames(3);
+		assertTrue(run.view.levelView.isScalable());
+		assertFalse(run.view.levelView.isZoomed());
+		run.second();
+		assertTrue(run.view.levelView.isZoomed());
+		float before = Screen.scrollX(run.view.levelView);
+		run.drag(100, 400, 400, 400);
+		run.frames(20);
+		assertTrue(Screen.scrollX(run.view.levelView) > before + 0.5);
+		run.second();
+		assertFalse(run.view.levelView.isZoomed());
+	}
+}
