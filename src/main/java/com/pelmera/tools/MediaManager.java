@@ -206,9 +206,9 @@ public class MediaManager {
 			
 			if( currentSong!=null && currentSong.length() > 0 ) {
 				String temp=currentSong;
-				// Cleared before replaying so the same song is not skipped as already current. The
+				// Both cleared before replaying so the same song is not skipped as current or pending. The
 				// "music/" prefix is stripped because playStreamedMusic adds it again.
-				currentSong=null;
+				currentSong=pendingSong=null;
 				
 				if (temp.startsWith("music/"))
 					temp=temp.substring(6);

@@ -98,10 +98,8 @@ public class GameRun {
 	public boolean key(int code) {
 		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, code), up = new KeyEvent(KeyEvent.ACTION_UP, code);
 		boolean handled = view.onKeyDown(code, down);
-		if (!handled) {
-			activity.onKeyDown(code, down);
-			activity.onKeyUp(code, up);
-		}
+		if (!handled && activity.onKeyDown(code, down))
+			activity.onKeyUp(code, KeyEvent.changeFlags(up, up.getFlags() | KeyEvent.FLAG_TRACKING));
 		ShadowLooper.idleMainLooper();
 		frames(1);
 		return handled;

@@ -231,4 +231,257 @@ public class JobsTest {
 		run.second();
 		assertFalse(run.view.levelView.isZoomed());
 	}
+
+	@Test
+	public void schoolLevelRunsFiveTimedRounds() throws Exception {
+		done("t1", "base1");
+		GameRun run = new GameRun().toMap();
+		float[] at = run.field(1, 10);
+		run.tap(at[0], at[1]);
+		for (int round = 1; round <= 5; round++) {
+			run.frames(3);
+			if (run.view.cameraController.getTarget().x < 0) { // the demo's advert page comes between the rounds
+				run.tap("Continue");
+				run.frames(40);
+			}
+			assertEquals("school_4x4", run.view.levelView.board.getLevelName());
+			assertEquals(6, run.view.levelView.board.width);
+			assertEquals(round, run.view.levelView.stats.pendingTicks);
+			run.solve();
+			run.frames(300);
+			assertNotNull(run.box(round < 5 ? "Board done!" : "5 boards"));
+			run.tap(240, 400);
+		}
+		run.frames(40);
+		assertNull(run.view.levelView);
+		assertEquals(5, GameRun.prefs().getInt("SPlays_school_4x4", 0));
+		assertTrue(GameRun.prefs().getInt("SBest_school_4x4", 99999) < 35999);
+		assertTrue(run.view.mapView.getStatus().contains("School Plays: 5"));
+	}
+
+	@Test
+	public void rulesPagesOnTheStoryPage() throws Exception {
+		GameRun run = new GameRun().toMap();
+		run.tap("Learn");
+		run.frames(40);
+		run.tap("Rules");
+		run.frames(40);
+		assertEquals(CELL_Y, targetY(run), 0.01);
+		assertNotNull(run.box("Rules (1 of 5)"));
+		run.tap("Go on");
+		assertNotNull(run.box("Rules (2 of 5)"));
+		run.key(KeyEvent.KEYCODE_MENU);
+		assertNotNull(run.box("Rules (3 of 5)"));
+	}
+
+	@Test
+	public void settingsPage() throws Exception {
+		done("t1");
+		GameRun run = new GameRun().toMap();
+		run.key(KeyEvent.KEYCODE_MENU);
+		run.frames(40);
+		assertEquals(-17.25f, targetY(run), 0.01);
+		run.tap("Music: high");
+		assertNotNull(run.box("Music: off"));
+		assertEquals(0, GameRun.prefs().getInt("MusicVolume", -1));
+		assertEquals("music/level_completed.ogg", MediaStandIn.songs.get(MediaStandIn.songs.size() - 1));
+		run.tap("Sound: high");
+		assertNotNull(run.box("Sound: off"));
+		assertEquals(0, GameRun.prefs().getInt("SoundVolume", -1));
+		run.tap("Patterns: on");
+		assertFalse(GameRun.prefs().getBoolean("BackgroundPatternsVisible", true));
+		assertFalse(Screen.blendEnabled(run.view.mainPanel));
+		run.tap("Map decorations: on");
+		assertFalse(GameRun.prefs().getBoolean("MapDecoVisible", true));
+		assertFalse(GameView.mapDecoVisible);
+		run.tap("Map medals: on");
+		assertFalse(GameRun.prefs().getBoolean("MapMedalsVisible", true));
+		run.tap("Show scores: auto");
+		assertFalse(GameRun.prefs().getBoolean("AutoShowSubmitScores", true));
+		run.tap("Mistakes: tell at once");
+		assertNotNull(run.box("Mistakes: tell later"));
+		assertEquals(GameView.stateRunning, GameRun.prefs().getInt("DifficultyMode", -1));
+		assertEquals(GameView.stateRunning, GameView.defaultState);
+		int[] reset = Screen.rect(run.box("Reset all levels"), GameRun.WIDTH, GameRun.HEIGHT);
+		GameMap map = run.view.mapView;
+		for (int tap = 0; tap < 3; tap++)
+			run.tap((reset[0] + reset[2]) / 2, (reset[1] + reset[3]) / 2);
+		assertTrue(GameRun.prefs().getBoolean("LevelDone_t1", false));
+		run.tap((reset[0] + reset[2]) / 2, (reset[1] + reset[3]) / 2);
+		assertFalse(GameRun.prefs().getBoolean("LevelDone_t1", true));
+		assertNotSame(map, run.view.mapView);
+		run.key(KeyEvent.KEYCODE_MENU);
+		run.frames(40);
+		run.tap("Back");
+		assertEquals(0, targetY(run), 0.01);
+		GameView.mapDecoVisible = GameView.mapMedalsVisible = true;
+	}
+
+	@Test
+	public void scoresPanelSubmitViewBackAndAutoShow() throws Exception {
+		done("t1");
+		GameRun run = new GameRun().toMap();
+		run.tap("Scores");
+		assertNotNull(run.box("Levels completed: 1/"));
+		run.tap("Submit scores");
+		String url = run.nextIntent().getDataString();
+		assertTrue(url.startsWith("http://www.studio.example/highscores/submit?game=pna&h="));
+		assertEquals(run.view.mapView.search("1"), url.substring(url.indexOf("&h=") + 3));
+		run.tap("View scores");
+		assertEquals("http://www.studio.example/scores/", run.nextIntent().getDataString());
+		run.tap("Back");
+		assertNull(run.box("Submit scores"));
+		// a newly solved level changes the score code: the panel opens by itself, the hint blinks
+		float[] at = run.field(2, 12);
+		run.tap(at[0], at[1]);
+		run.frames(3);
+		run.solve();
+		run.frames(200);
+		run.tap(240, 400);
+		run.frames(3);
+		assertTrue(run.view.downScrollPanel.isEnabled());
+		assertTrue(Screen.blinking(run.box("View scores")));
+	}
+
+	@Test
+	public void aboutPageAndMenuRow() throws Exception {
+		GameRun run = new GameRun().toMap();
+		run.tap("Menu");
+		run.frames(40);
+		assertEquals(-2.28f, targetY(run), 0.01);
+		run.tap("More games");
+		assertEquals("market://search?q=pub:Example+Studio", run.nextIntent().getDataString());
+		run.tap("About");
+		run.frames(40);
+		assertNotNull(run.box("Credits"));
+		run.tap("Visit our home page");
+		assertEquals("http://www.studio.example/", run.nextIntent().getDataString());
+		run.tap("Back");
+		run.frames(40);
+		assertEquals(0, targetY(run), 0.01);
+	}
+
+	/** Leaves the first tutorial with BACK, which shows the advert page in the demo. */
+	static GameRun toAdvertPage() throws Exception {
+		GameRun run = new GameRun().toMap();
+		float[] at = run.field(1, 12);
+		run.tap(at[0], at[1]);
+		run.frames(3);
+		run.key(KeyEvent.KEYCODE_BACK);
+		run.frames(40);
+		return run;
+	}
+
+	@Test
+	public void purchasesAnswerUnpaidUntilATestMarksAPackBought() throws Exception {
+		GameRun run = toAdvertPage();
+		run.tap("Buy levels");
+		run.frames(40);
+		assertEquals(-47.65f, targetY(run), 0.01);
+		run.tap("Buy the south");
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("Southern gardens was not bought: not paid."));
+		assertNotNull(run.box("not paid."));
+		assertFalse(run.view.purchaseManager.isPurchased("princess_levels1"));
+		assertFalse(run.view.purchaseButtonNorth.isEnabled());
+
+		BillingService.setBought("princess_levels1", true);
+		run.pause();
+		run.resume();
+		run.frames(40);
+		assertNotNull(run.box("Thank you for purchasing"));
+		assertNull(run.box("Buy the south"));
+		assertNotNull(run.box("Buy the north"));
+		assertTrue(run.view.purchaseButtonNorth.isEnabled());
+		run.tap(240, 126); // the south pack's picture
+		run.frames(40);
+		assertEquals(0, targetY(run), 0.01);
+		assertTrue(Screen.blinking(run.view.purchaseButtonNorth));
+		run.tap("To south");
+		assertEquals(0, run.view.mapView.getScrollOffset());
+	}
+
+	@Test
+	public void advertPageButtons() throws Exception {
+		GameRun run = toAdvertPage();
+		assertEquals(-9, run.view.cameraController.getTarget().x, 0.01);
+		run.tap("Download");
+		assertTrue(run.nextIntent().getDataString().startsWith("market://details?id=com.example."));
+		run.tap(240, 240); // the banner
+		assertTrue(run.nextIntent().getDataString().startsWith("market://details?id=com.example."));
+		run.tap("Buy full game");
+		assertEquals("market://details?id=com.pelmera.princess", run.nextIntent().getDataString());
+		run.tap("Continue");
+		run.frames(40);
+		assertEquals(0, run.view.cameraController.getTarget().x, 0.01);
+	}
+
+	@Test
+	public void outroAfterTheLastBaseLevel() throws Exception {
+		done("t1", "base1", "base2", "garden_large");
+		GameRun run = new GameRun().toMap();
+		float[] at = run.field(1, 13);
+		run.tap(at[0], at[1]);
+		run.frames(3);
+		run.solve();
+		run.frames(200);
+		run.tap(240, 400);
+		run.frames(40);
+		assertEquals(CELL_Y, targetY(run), 0.01);
+		assertNotNull(run.box("You finished every central"));
+		assertTrue(Screen.particles(run.view).drawParticles(run.gl.gl) > 0);
+		run.tap("You finished every central");
+		assertEquals("market://details?id=com.pelmera.princess", run.nextIntent().getDataString());
+	}
+
+	@Test
+	public void threeDModeFollowsTheSensorUntilATouch() throws Exception {
+		GameRun run = new GameRun().toMap();
+		run.tap("3D");
+		assertEquals(-3, run.view.state);
+		run.activity.onSensorChanged(android.hardware.SensorManager.SENSOR_ORIENTATION, new float[] { 30, 20, 10 });
+		assertEquals(9, Screen.rotation(run.view)[2], 0.01);
+		run.tap(240, 400);
+		assertEquals(-2, run.view.state < -2 ? -3 : -2);
+		assertTrue(MediaStandIn.sounds.contains("sound/3d_disabled.wav"));
+	}
+
+	@Test
+	public void keys() throws Exception {
+		GameRun run = new GameRun().toMap();
+		run.key(KeyEvent.KEYCODE_VOLUME_UP);
+		assertTrue(MediaStandIn.sounds.contains("sound/volume_changed.wav"));
+		run.key(KeyEvent.KEYCODE_MENU);
+		run.frames(40);
+		run.key(KeyEvent.KEYCODE_BACK);
+		run.frames(40);
+		assertEquals(0, targetY(run), 0.01);
+		run.key(KeyEvent.KEYCODE_BACK);
+		run.frames(40);
+		assertEquals(-2.28f, targetY(run), 0.01);
+		assertFalse(run.activity.isFinishing());
+		GameView.logger.storeLogLines_sendEmailWhenLeaving();
+		GameView.logger.log(0, "a stored line");
+		run.key(KeyEvent.KEYCODE_BACK);
+		assertTrue(run.nextIntent().getStringExtra(Intent.EXTRA_TEXT).contains("a stored line"));
+		assertTrue(run.activity.isFinishing());
+	}
+
+	@Test
+	public void soundAndMusicComeBackAfterPauseWithTheLevelStored() throws Exception {
+		GameRun run = new GameRun().toMap();
+		float[] at = run.field(1, 12);
+		run.tap(at[0], at[1]);
+		run.frames(3);
+		at = run.cell(0, 1);
+		run.tap(at[0], at[1]);
+		assertTrue(MediaStandIn.sounds.contains("sound/field_placed.wav"));
+		String song = MediaStandIn.songs.get(MediaStandIn.songs.size() - 1);
+		assertTrue(song.startsWith("music/"));
+		run.pause();
+		assertEquals("3,3,-99,-99,-99,-1,-99,-99,-99,-99,-99", GameRun.prefs().getString("stored_level_t1", null));
+		MediaStandIn.songs.clear();
+		run.resume();
+		assertEquals(song, MediaStandIn.songs.get(0));
+		assertNotNull(run.box("Hint"));
+	}
 }
