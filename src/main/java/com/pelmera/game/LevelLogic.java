@@ -394,7 +394,7 @@ public class LevelLogic {
 			// Old column x moves to x + 1. E.g. width 4 becomes 6, and old columns 0..3 land in
 			// 1..4.
 			for (posx = width - 2; posx >= 1; posx--) {
-				field[posx][posy] = cells[posx - 1][posy]; // note that there will
+				field[posx][posy] = new TileState(posx, posy, cells[posx - 1][posy]); // note that there will
 															// be two spare,
 															// empty fields left
 															// and right
