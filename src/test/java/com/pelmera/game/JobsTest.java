@@ -475,8 +475,12 @@ public class JobsTest {
 		at = run.cell(0, 1);
 		run.tap(at[0], at[1]);
 		assertTrue(MediaStandIn.sounds.contains("sound/field_placed.wav"));
-		String song = MediaStandIn.songs.get(MediaStandIn.songs.size() - 1);
-		assertTrue(song.startsWith("music/"));
+		String song = "";
+		for (int wait = 0; wait < 80 && !song.startsWith("music/n") && !song.startsWith("music/m"); wait++) {
+			Thread.sleep(50); // the level's song fades in after the intro
+			song = MediaStandIn.songs.get(MediaStandIn.songs.size() - 1);
+		}
+		assertTrue(song.startsWith("music/n") || song.startsWith("music/m"));
 		run.pause();
 		assertEquals("3,3,-99,-99,-99,-1,-99,-99,-99,-99,-99", GameRun.prefs().getString("stored_level_t1", null));
 		MediaStandIn.songs.clear();

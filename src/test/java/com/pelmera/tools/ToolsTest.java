@@ -277,8 +277,8 @@ public class ToolsTest {
 		MediaStandIn.songs.clear();
 		media.playStreamedMusicFade("level_completed.ogg", false, 0.5f, 1);
 		assertTrue(media.fading);
-		for (int i = 0; i < 40 && media.fading; i++)
-			Thread.sleep(50);
+		for (int i = 0; i < 40 && MediaStandIn.songs.isEmpty(); i++)
+			Thread.sleep(50); // the new song starts when the old one has faded out
 		assertFalse(media.fading);
 		assertEquals(List.of("music/level_completed.ogg"), MediaStandIn.songs);
 		assertTrue(media.playSound("gui_button.wav") > 0);
