@@ -198,6 +198,19 @@ public class GameRun {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(GameView.prefsName, Activity.MODE_PRIVATE);
 	}
 
+	/** Opens the board of map field (x, y). */
+	public void open(int x, int y) throws Exception {
+		float[] at = field(x, y);
+		tap(at[0], at[1]);
+		frames(3);
+	}
+
+	/** Taps board cell (x, y). */
+	public void cellTap(int x, int y) {
+		float[] at = cell(x, y);
+		tap(at[0], at[1]);
+	}
+
 	public String show() {
 		StringBuilder out = new StringBuilder();
 		com.pelmera.tools.Point3 t = view.cameraController.getTarget();

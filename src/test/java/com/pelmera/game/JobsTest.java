@@ -120,16 +120,14 @@ public class JobsTest {
 	public void playALevelWithMistakeHintNoteModeAndCompletion() throws Exception {
 		done("t1");
 		GameRun run = new GameRun().toMap();
-		float[] at = run.field(1, 11);
-		run.tap(at[0], at[1]);
-		run.frames(5);
+		run.open(1, 11);
 		assertEquals("1.2.\n....\n3...\n....\n", run.board());
 		run.tap("Hint");
 		assertEquals(1, count(run.board(), "WG"));
 		int gx = 0, gy = 0;
 		for (TileState c : new TileState[] { run.view.levelView.board.cells[2][2], run.view.levelView.board.cells[2][1] })
 			if (c.state == -99) { gx = c.col; gy = c.row; }
-		at = run.cell(gx, gy);
+		float[] at = run.cell(gx, gy);
 		run.tap(at[0], at[1]);
 		assertEquals(1, count(run.board(), "x"));
 		assertTrue(run.box("wrong") != null || run.box("does not belong") != null);
@@ -158,9 +156,7 @@ public class JobsTest {
 	@Test
 	public void leaveAndResumeALevelThenReset() throws Exception {
 		GameRun run = new GameRun().toMap();
-		float[] at = run.field(1, 12);
-		run.tap(at[0], at[1]);
-		run.frames(5);
+		run.open(1, 12);
 		for (int[] c : new int[][] { { 0, 1 }, { 1, 1 } }) {
 			float[] xy = run.cell(c[0], c[1]);
 			run.tap(xy[0], xy[1]);
@@ -172,9 +168,7 @@ public class JobsTest {
 		assertEquals("3,3,-99,-99,-99,-1,-1,-99,-99,-99,-99", GameRun.prefs().getString("stored_level_t1", null));
 		run.tap("Continue");
 		run.frames(30);
-		at = run.field(1, 12);
-		run.tap(at[0], at[1]);
-		run.frames(5);
+		run.open(1, 12);
 		assertEquals("2..\nWW.\n1.1\n", run.board());
 		run.tap("Reset");
 		run.frames(3);
@@ -217,9 +211,7 @@ public class JobsTest {
 	public void largeBoardZoomsWithASecondFingerAndPans() throws Exception {
 		done("t4");
 		GameRun run = new GameRun().toMap();
-		float[] at = run.field(4, 11);
-		run.tap(at[0], at[1]);
-		run.frames(3);
+		run.open(4, 11);
 		assertTrue(run.view.levelView.isScalable());
 		assertFalse(run.view.levelView.isZoomed());
 		run.second();
@@ -332,9 +324,7 @@ public class JobsTest {
 		run.tap("Back");
 		assertNull(run.box("Submit scores"));
 		// a newly solved level changes the score code: the panel opens by itself, the hint blinks
-		float[] at = run.field(2, 12);
-		run.tap(at[0], at[1]);
-		run.frames(3);
+		run.open(2, 12);
 		run.solve();
 		run.frames(200);
 		run.tap(240, 400);
@@ -364,9 +354,7 @@ public class JobsTest {
 	/** Leaves the first tutorial with BACK, which shows the advert page in the demo. */
 	static GameRun toAdvertPage() throws Exception {
 		GameRun run = new GameRun().toMap();
-		float[] at = run.field(1, 12);
-		run.tap(at[0], at[1]);
-		run.frames(3);
+		run.open(1, 12);
 		run.key(KeyEvent.KEYCODE_BACK);
 		run.frames(40);
 		return run;
@@ -419,9 +407,7 @@ public class JobsTest {
 	public void outroAfterTheLastBaseLevel() throws Exception {
 		done("t1", "base1", "base2", "garden_large");
 		GameRun run = new GameRun().toMap();
-		float[] at = run.field(1, 13);
-		run.tap(at[0], at[1]);
-		run.frames(3);
+		run.open(1, 13);
 		run.solve();
 		run.frames(200);
 		run.tap(240, 400);
@@ -469,11 +455,8 @@ public class JobsTest {
 	@Test
 	public void soundAndMusicComeBackAfterPauseWithTheLevelStored() throws Exception {
 		GameRun run = new GameRun().toMap();
-		float[] at = run.field(1, 12);
-		run.tap(at[0], at[1]);
-		run.frames(3);
-		at = run.cell(0, 1);
-		run.tap(at[0], at[1]);
+		run.open(1, 12);
+		run.cellTap(0, 1);
 		assertTrue(MediaStandIn.sounds.contains("sound/field_placed.wav"));
 		String song = "";
 		for (int wait = 0; wait < 80 && !song.startsWith("music/n") && !song.startsWith("music/m"); wait++) {

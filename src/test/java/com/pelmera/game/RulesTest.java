@@ -161,11 +161,8 @@ public class RulesTest {
 	public void schoolLevelsAreNotStoredOnPause() throws Exception {
 		JobsTest.done("t1", "base1");
 		GameRun run = new GameRun().toMap();
-		float[] at = run.field(1, 10);
-		run.tap(at[0], at[1]);
-		run.frames(3);
-		at = run.cell(1, 1);
-		run.tap(at[0], at[1]);
+		run.open(1, 10);
+		run.cellTap(1, 1);
 		run.pause();
 		assertFalse(GameRun.prefs().contains("stored_level_school_4x4"));
 		assertTrue(GameRun.prefs().contains("MapScrollTargetX"));
