@@ -117,16 +117,24 @@ public class GameRun {
 	/** The text box on screen showing text, else the first one whose text contains it, or null. */
 	public GuiTextBox box(String text) {
 		GuiTextBox part = null;
-		for (GuiTextBox box : Screen.boxes(view.touchHandler)) {
-			int[] r = Screen.rect(box, WIDTH, HEIGHT);
-			if (r[2] < 0 || r[0] > WIDTH || r[3] < 0 || r[1] > HEIGHT)
-				continue;
+		for (GuiTextBox box : onScreen()) {
 			if (Screen.text(box).equals(text))
 				return box;
 			if (part == null && Screen.text(box).contains(text))
 				part = box;
 		}
 		return part;
+	}
+
+	/** The visible text boxes that lie on the screen. */
+	public java.util.List<GuiTextBox> onScreen() {
+		java.util.List<GuiTextBox> shown = new java.util.ArrayList<GuiTextBox>();
+		for (GuiTextBox box : Screen.boxes(view.touchHandler)) {
+			int[] r = Screen.rect(box, WIDTH, HEIGHT);
+			if (r[2] > 0 && r[0] < WIDTH && r[3] > 0 && r[1] < HEIGHT)
+				shown.add(box);
+		}
+		return shown;
 	}
 
 	/** From the logo over the story page to the main screen, the camera settled. */
@@ -215,11 +223,11 @@ public class GameRun {
 		StringBuilder out = new StringBuilder();
 		com.pelmera.tools.Point3 t = view.cameraController.getTarget();
 		out.append(String.format("camera: target (%.3f, %.3f)%s\n", t.x / 9, t.y / 15.2f, view.cameraController.moving ? " moving" : ""));
-		for (GuiTextBox box : Screen.boxes(view.touchHandler)) {
+		for (GuiTextBox box : onScreen()) {
 			int[] r = Screen.rect(box, WIDTH, HEIGHT);
 			out.append(String.format("  [%d,%d %d,%d]%s %s\n", r[0], r[1], r[2], r[3], Screen.blinking(box) ? " blinking" : "", Screen.text(box).replace("\n", " | ")));
 		}
-		if (view.mapView != null)
+		if (view.mapView != null && t.x == 0 && t.y == 0)
 			out.append("map:\n").append(Screen.map(view.hudRenderer));
 		if (view.levelView != null)
 			out.append("board ").append(view.levelView.board.getLevelName()).append(":\n").append(board());
