@@ -78,6 +78,7 @@ public class JobsTest {
 		run.tap("Go on");
 		run.frames(30);
 		assertEquals(0, targetY(run), 0.01);
+		assertTrue(Screen.particles(run.view).drawParticles(run.gl.gl) > 0); // the blossoms of leaving the page
 
 		run = new GameRun();
 		run.frames(30);
