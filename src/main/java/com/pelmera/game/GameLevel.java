@@ -505,7 +505,7 @@ public class GameLevel extends ScrollPosition
   }
   
   /**
-   * Advances the school timer only after the board is finished, and reports when a whole second is
+   * Advances the school timer while the board is not finished yet, and reports when a whole second is
    * crossed, e.g. 2.9 to 3.1.
    */
   public boolean reachedThreshold(float deltaTime)

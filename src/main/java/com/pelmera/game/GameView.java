@@ -379,7 +379,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		boolean exerciseGoalReached = false;
 		if(levelView != null)
 		{
-			if((levelView.board.isSolved() && !levelView.isPlaying()))
+			if(!levelView.isPlaying())
 			{
 				// reachedThreshold takes seconds. The text it builds shows the exercise as n/5
 				// with the current, best and average times.

@@ -240,6 +240,10 @@ public class JobsTest {
 			assertEquals("school_4x4", run.view.levelView.board.getLevelName());
 			assertEquals(6, run.view.levelView.board.width);
 			assertEquals(round, run.view.levelView.stats.pendingTicks);
+			if (round == 1) {
+				Thread.sleep(1100); // the school clock runs while a board is played
+				run.frames(1);
+			}
 			run.solve();
 			run.frames(300);
 			assertNotNull(run.box(round < 5 ? "Board done!" : "5 boards"));
@@ -248,7 +252,8 @@ public class JobsTest {
 		run.frames(40);
 		assertNull(run.view.levelView);
 		assertEquals(5, GameRun.prefs().getInt("SPlays_school_4x4", 0));
-		assertTrue(GameRun.prefs().getInt("SBest_school_4x4", 99999) < 35999);
+		int best = GameRun.prefs().getInt("SBest_school_4x4", 0);
+		assertTrue(best >= 1 && best < 35999);
 		assertTrue(run.view.mapView.getStatus().contains("School Plays: 5"));
 	}
 
