@@ -61,14 +61,16 @@ public class BasicMesh {
 		setColors(color, color, color, color);
 	}
 
-	/** Copies all quads of other behind the ones already added, moved by offset when given. */
-	public void addMesh(GuiMesh other, Point3 offset, Color tint) {
+	/**
+	 * Copies all quads of other behind the ones already added, moved by offset when given. The
+	 * callers pass no third argument; it is not used.
+	 */
+	public void addMesh(GuiMesh other, Point3 offset, Object unused) {
 		for (int v = 0; v < other.vertexCount; v++, vertexCount++) {
 			for (int i = 0; i < 3; i++)
 				vertices[vertexCount * 3 + i] = other.vertices[v * 3 + i] + (offset == null ? 0 : i == 0 ? offset.x : i == 1 ? offset.y : offset.z);
 			System.arraycopy(other.texCoords, v * 2, texCoords, vertexCount * 2, 2);
-			for (int i = 0; i < 4; i++)
-				colors[vertexCount * 4 + i] = other.colors[v * 4 + i] * (tint == null ? 1 : i == 0 ? tint.red : i == 1 ? tint.green : i == 2 ? tint.blue : tint.alpha);
+			System.arraycopy(other.colors, v * 4, colors, vertexCount * 4, 4);
 		}
 		int base = vertexCount - other.vertexCount;
 		for (int i = 0; i < other.indexCount; i++)

@@ -433,7 +433,7 @@ public class JobsTest {
 		run.activity.onSensorChanged(android.hardware.SensorManager.SENSOR_ORIENTATION, new float[] { 30, 20, 10 });
 		assertEquals(9, Screen.rotation(run.view)[2], 0.01);
 		run.tap(240, 400);
-		assertEquals(-2, run.view.state < -2 ? -3 : -2);
+		assertTrue(run.view.state > -3); // the touch left 3D mode
 		assertTrue(MediaStandIn.sounds.contains("sound/3d_disabled.wav"));
 	}
 

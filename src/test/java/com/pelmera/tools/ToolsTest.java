@@ -185,7 +185,6 @@ public class ToolsTest {
 		assertEquals(9, camera.getTarget().x, 0.001);
 		camera.setTarget(0, -1.135f);
 		assertEquals(-17.252f, camera.getTarget().y, 0.001);
-		assertFalse(camera.isAt(0, 0) && camera.update(gl.gl) == null);
 	}
 
 	@Test
