@@ -1,7 +1,10 @@
 package com.pelmera.game;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -18,7 +21,9 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +50,7 @@ public class GameRun {
 		MediaStandIn.songs.clear();
 		MediaStandIn.sounds.clear();
 		MediaStandIn.install(RuntimeEnvironment.getApplication());
+		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		controller = Robolectric.buildActivity(LauncherActivity.class).setup();
 		activity = controller.get();
 		view = (GameView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -63,6 +69,28 @@ public class GameRun {
 			view.onDrawFrame(gl.gl);
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** Draws frames for ms milliseconds of real time, one every 20 ms, as the GL thread would. */
+	public void waitMillis(long ms) throws InterruptedException {
+		long next = System.currentTimeMillis(), end = next + ms;
+		while (next < end) {
+			view.onDrawFrame(gl.gl);
+			ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+			next += 20;
+			Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
+		}
+	}
+
+	private static SensorManager sensors() {
+		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/** The orientation sensor reports these angles to its listeners, as the device would. */
+	public void tilt(float a, float b, float c) {
+		Sensor sensor = sensors().getDefaultSensor(Sensor.TYPE_ORIENTATION);
+		shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { a, b, c }).setTimestamp(System.nanoTime()).build(), sensor);
+		frames(1);
 	}
 
 	private void touch(int action, float x, float y) {
@@ -174,11 +202,18 @@ public class GameRun {
 		return out.toString();
 	}
 
-	/** The screen position of a board cell, for a tap (boards up to 8 x 14). */
+	/**
+	 * The screen position of a board cell, for a tap, as GameLevel.fieldClick2 reads a touch back:
+	 * a board over 8 x 12 in its 10 x 17.75 area, zoomed 1.25 and panned (the pan settled first).
+	 */
 	public float[] cell(int x, int y) {
-		LevelLogic b = view.levelView.board;
-		float fx = (x + 0.5f + (8 - b.width) / 2f) / 8, fy = (y + 0.5f + (14.2f - b.height) / 2) / 14.2f + 0.028169015f;
-		return new float[] { fx * WIDTH, (1 - fy) * HEIGHT };
+		GameLevel level = view.levelView;
+		for (int i = 0; i < 200 && level.isZoomed() && !Screen.settled(level); i++)
+			frames(1);
+		float w = level.isScalable() ? 10 : 8, h = level.isScalable() ? 17.75f : 14.2f, zoom = level.isZoomed() ? 1.25f : 1;
+		float fx = (x + 0.5f + (w - level.board.width) / 2 + (zoom > 1 ? Screen.scrollX(level) : 0)) / w;
+		float fy = (y + 0.5f + (h - level.board.height) / 2 + (zoom > 1 ? Screen.scrollY(level) : 0)) / h;
+		return new float[] { (0.5f + (fx - 0.5f) * zoom) * WIDTH, (0.5f - (fy - 0.5f) * zoom - 0.028169015f) * HEIGHT };
 	}
 
 	/** The screen position of map field (x, y), counted from the bottom left, as the map is scrolled now. */
@@ -191,7 +226,7 @@ public class GameRun {
 		return new float[] { fx * WIDTH, (1 - fy) * HEIGHT };
 	}
 
-	/** Puts wood on every open wood cell of the board (boards up to 8 x 14). */
+	/** Puts wood on every open wood cell of the board. */
 	public void solve() {
 		LevelLogic b = view.levelView.board;
 		for (int x = 0; x < b.width; x++)
@@ -230,7 +265,9 @@ public class GameRun {
 		if (view.mapView != null && t.x == 0 && t.y == 0)
 			out.append("map:\n").append(Screen.map(view.hudRenderer));
 		if (view.levelView != null)
-			out.append("board ").append(view.levelView.board.getLevelName()).append(":\n").append(board());
+			out.append("board ").append(view.levelView.board.getLevelName()).append(view.levelView.isZoomed() ? " (zoomed)" : "").append(":\n").append(board());
+		if (view.state == -3)
+			out.append(String.format("3D: rotation %.1f %.1f %.1f\n", Screen.rotation(view)[0], Screen.rotation(view)[1], Screen.rotation(view)[2]));
 		String toast = ShadowToast.getTextOfLatestToast();
 		if (toast != null && !toast.equals(toastShown))
 			out.append("toast: ").append(toast.replace("\n", " | ")).append('\n');

@@ -221,6 +221,8 @@ public class JobsTest {
 		run.drag(100, 400, 400, 400);
 		run.frames(20);
 		assertTrue(Screen.scrollX(run.view.levelView) > before + 0.5);
+		run.cellTap(4, 4); // through the zoom and the pan
+		assertEquals('W', run.board().split("\n")[4].charAt(4));
 		run.second();
 		assertFalse(run.view.levelView.isZoomed());
 	}

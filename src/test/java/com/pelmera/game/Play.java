@@ -11,8 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: runs the game and plays the commands of the file named by -Dplay, one per line:
- * frames N, tap X Y, tap "TEXT", field X Y (map), cell X Y (board), drag X1 Y1 X2 Y2, second, key BACK|MENU|SEARCH|VOLUME_UP,
- * pause, resume, show. Lines starting with # are comments.
+ * frames N, wait MS, tap X Y, tap "TEXT", field X Y (map), cell X Y (board), drag X1 Y1 X2 Y2, second, tilt A B C,
+ * key BACK|MENU|SEARCH|VOLUME_UP, pause, resume, show. Lines starting with # are comments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Play {
@@ -33,7 +33,9 @@ public class Play {
 			case "cell": float[] at = run.cell(Integer.parseInt(w[1]), Integer.parseInt(w[2])); run.tap(at[0], at[1]); break;
 			case "field": at = run.field(Integer.parseInt(w[1]), Integer.parseInt(w[2])); run.tap(at[0], at[1]); break;
 			case "drag": run.drag(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4])); break;
+			case "wait": run.waitMillis(Long.parseLong(w[1])); break;
 			case "second": run.second(); break;
+			case "tilt": run.tilt(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3])); break;
 			case "key": run.key(KeyEvent.keyCodeFromString("KEYCODE_" + w[1])); break;
 			case "pause": run.pause(); break;
 			case "resume": run.resume(); break;

@@ -67,6 +67,14 @@ public class Screen {
 		return view.posX;
 	}
 
+	public static float scrollY(ScrollPosition view) {
+		return view.posY;
+	}
+
+	public static boolean settled(ScrollPosition view) {
+		return Math.abs(view.posX - view.targetX) <= 0.01f && Math.abs(view.posY - view.targetY) <= 0.01f;
+	}
+
 	public static int logoFramesLeft(GameView view) {
 		return view.logoHandle;
 	}
