@@ -26,7 +26,7 @@ class AutoShowScoresButton extends GuiTextBox {
 		activity.autoShowSubmitScores = !activity.autoShowSubmitScores;
 		this.lineIndex = activity.autoShowSubmitScores ? 0 : 1;
 		this.lineChanged = true;	
-		SharedPreferences setPref = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE);
+		SharedPreferences setPref = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = setPref.edit();
 		edit.putBoolean("AutoShowSubmitScores", activity.autoShowSubmitScores);
 		edit.commit();

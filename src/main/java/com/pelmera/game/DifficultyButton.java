@@ -16,7 +16,7 @@ class DifficultyButton extends GuiTextBox {
 		for(int i = 0; i < colors.length; ++i)
 			this.addLine(colors[i]);
 			
-		SharedPreferences setPref = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE);
+		SharedPreferences setPref = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_PRIVATE);
         // The saved mode is the line index, defaulting to GameView.stateIdle, and it is copied to
         // defaultState at startup.
         this.lineIndex = setPref.getInt("DifficultyMode", GameView.stateIdle);
@@ -29,7 +29,7 @@ class DifficultyButton extends GuiTextBox {
 		// saved and copied to defaultState.
 		this.lineChanged = true;
 		
-		SharedPreferences setPref = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE);
+		SharedPreferences setPref = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = setPref.edit();
 		edit.putInt("DifficultyMode", this.lineIndex);
 		edit.commit();

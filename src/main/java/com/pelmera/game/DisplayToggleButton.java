@@ -39,7 +39,7 @@ class DisplayToggleButton extends GuiTextBox {
 			GameView.mapDecoVisible = on;
 		else
 			GameView.mapMedalsVisible = on;
-		SharedPreferences.Editor edit = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE).edit();
+		SharedPreferences.Editor edit = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_PRIVATE).edit();
 		edit.putBoolean(prefKey, on);
 		edit.commit();
 	}

@@ -85,13 +85,13 @@ public class GameLevel extends ScrollPosition
     // -3.5 and maxX 3.5.
     if (board.width > 11)
     {
-      float overlap = (board.width - 11) / 2;
+      float overlap = (board.width - 11) / 2.0f;
       minX = -2.5f - overlap;
       maxX = 2.5f + overlap;
     }
     if (board.height > 15)
     {
-      float overlap = (board.height - 15) / 2;
+      float overlap = (board.height - 15) / 2.0f;
       minY = -2.5f - overlap;
       maxY = 2.5f + overlap;
     }
@@ -133,7 +133,6 @@ public class GameLevel extends ScrollPosition
       
       text = context.getResources().getString(R.string.school_completed_text);
       text = text.replaceAll("11", Integer.toString(5));
-      text = text.replaceAll("22", RandomUtil.formatTime(time, true));
 
       String grade = "F-";
       // Average seconds per tick with integer division, e.g. 42 s gives 8, which on a 4-row board
@@ -171,6 +170,7 @@ public class GameLevel extends ScrollPosition
       }
       
       text = text.replaceAll("33", grade);
+      text = text.replaceAll("22", RandomUtil.formatTime(time, true)); // after the grade, so a "33" in the time stays
     }
     
     messageBox.startAnimation(text);
@@ -308,7 +308,7 @@ public class GameLevel extends ScrollPosition
       y -= (viewHeight - board.height) / 2;
       
       logger.log(1, "fieldClick() field y:" + y);
-      clickCell((int) x,(int) y, noteMode);
+      clickCell((int) Math.floor(x), (int) Math.floor(y), noteMode);
     }
     else
     {
@@ -333,7 +333,7 @@ public class GameLevel extends ScrollPosition
       }
 
       logger.log(1, "fieldClick() field y C:" + y);
-      clickCell((int) x, (int) y, noteMode);
+      clickCell((int) Math.floor(x), (int) Math.floor(y), noteMode);
     }
   }
 
@@ -434,7 +434,7 @@ public class GameLevel extends ScrollPosition
         // save level state to store as solved, but not for practice!
         if (!practice)
         {
-          SharedPreferences prf = context.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE);
+          SharedPreferences prf = context.getSharedPreferences(GameView.prefsName, Context.MODE_PRIVATE);
           
           // save minimum of mistakesMade, hintsUsed
           int mMade = prf.getInt("Mistakes_" + board.getLevelName(), 9999);

@@ -54,7 +54,7 @@ public class GameMap extends ScrollPosition {
 		this.levelRenderer = levelRenderer;
 		this.touchHandler = touchHandler;
 		// Restores the last saved horizontal target, falling back to maxX.
-		targetX = this.context.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE).getFloat("MapScrollTargetX", maxX);
+		targetX = this.context.getSharedPreferences(GameView.prefsName, Context.MODE_PRIVATE).getFloat("MapScrollTargetX", maxX);
 		if (targetX == Float.NaN) {
 			targetX = maxX;
 			if (maxX == Float.NaN) {
@@ -87,12 +87,11 @@ public class GameMap extends ScrollPosition {
 		}
 		needsRefresh = false;
 		
-		// Maps under 7 rows are shown whole from row 0. visibleRows keeps this value for later
-		// maps, since only this line changes it.
+		// Maps under 7 rows are shown whole from row 0; taller maps show 8 rows.
 		if (levelMap.height < 7) {
 			scrollOffset = 0;
 			visibleRows = levelMap.height;
-		}
+		} else visibleRows = 8;
 		
 		// The window is clamped to the map. On a 5×12 map with offset 6 and 8 rows, columns 0..5
 		// and rows 6..12 give sizeX 5 and sizeY 6.
@@ -178,7 +177,7 @@ public class GameMap extends ScrollPosition {
 
 		// remember the scroll position only while it lies inside the valid range
 		if (targetX >= minX && targetX <= maxX) {
-			SharedPreferences.Editor editor = context.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE).edit();
+			SharedPreferences.Editor editor = context.getSharedPreferences(GameView.prefsName, Context.MODE_PRIVATE).edit();
 			editor.putFloat("MapScrollTargetX", targetX);
 			editor.commit();
 		}

@@ -95,6 +95,7 @@ public class LevelLogic {
 				}
 				posy--;
 			}
+			br.close();
 			// Width and height are set only after every row has parsed, so after a failed load
 			// they stay 0 and the grid loops do nothing.
 			width = lwidth;

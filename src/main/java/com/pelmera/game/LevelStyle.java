@@ -296,7 +296,7 @@ public class LevelStyle {
 							float sx = param[1].trim().equalsIgnoreCase(
 									"random") ? SproxelSettings.UNSET_VALUE
 									: Float.valueOf(param[1]);
-							float sy = param[1].trim().equalsIgnoreCase(
+							float sy = param[2].trim().equalsIgnoreCase(
 									"random") ? SproxelSettings.UNSET_VALUE
 									: Float.valueOf(param[2]);
 							// correctWood holds the size default unless a correct_wood line came
@@ -384,6 +384,7 @@ public class LevelStyle {
 								correctWood, pickDecoFile("sproxel_grass_deco_", toriDecos));	       					
 					}
 				}
+				input.close();
 			} else {
 				throw new Exception(
 						"Error: Trying to read 'nuri' from first line of file, but got: "

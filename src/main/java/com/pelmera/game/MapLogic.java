@@ -36,9 +36,8 @@ public class MapLogic {
 	 * and the object keeps whatever was loaded so far.
 	 */
 	MapLogic(LogOutput uLogger, Context context, SproxelManager meshManager, String mapfile) {
-		try {
-			InputStream is = context.getAssets().open(mapfile, AssetManager.ACCESS_STREAMING);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is), 4096); 
+		try (InputStream is = context.getAssets().open(mapfile, AssetManager.ACCESS_STREAMING);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is), 4096)) {
 			int linesRead = 0;
 			
 			String line = reader.readLine();
@@ -68,7 +67,7 @@ public class MapLogic {
 			}
 			
 			// read level data
-			SharedPreferences prefs = context.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE);
+			SharedPreferences prefs = context.getSharedPreferences(GameView.prefsName, Context.MODE_PRIVATE);
 			// The counters hold 99999 until the grid has been read, and only then start counting
 			// from zero.
 			unlockedCount = 0;
@@ -230,14 +229,15 @@ public class MapLogic {
 	}
 
 	/**
-	 * Counts every field except wasteland. Each done field adds its column letter, row letter and
-	 * medal digit to stateCode, bottom row first. Example: x 2, y 0, medal 4 gives 'CA4'.
+	 * Counts every field except blocked ones (wasteland, and '-' fields without a data line). Each
+	 * done field adds its column letter, row letter and medal digit to stateCode, bottom row first.
+	 * Example: x 2, y 0, medal 4 gives 'CA4'.
 	 */
 	private MapStats computeStats() {
 		MapStats stats = new MapStats(this);
 		for(int y = 0; y < height; y++)
 			for(int x = 0; x < width; x++) {
-				if(grid[x][y].difficulty != -9) {
+				if(!grid[x][y].blocked) {
 					stats.levelsTotal++;
 					if(grid[x][y].done) {
 						int medal = grid[x][y].getMedal();
@@ -302,7 +302,7 @@ public class MapLogic {
 	 */
 	public void resetProgress(Context context) {
 		// reset all levels
-		SharedPreferences prefs = context.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE);
+		SharedPreferences prefs = context.getSharedPreferences(GameView.prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		for(int y = 0; y < height; y++)
 			for(int x = 0; x < width; x++) {
@@ -343,7 +343,7 @@ public class MapLogic {
 		// Progress speed is only set once more than a third of the window holds fields.
 		if(fieldCount > minFields) {
 			GameView.logger.log(1, "setSpeedForFullMap decoFieldsAdded:"+fieldCount+", min:"+ minFields + ", all:"+ ((col1 - col0) * (row1 - row0)));
-			lgmanager.setProgressSpeed((fieldCount - minFields)/(((col1 - col0) * (row1 - row0)) - minFields));
+			lgmanager.setProgressSpeed((float) (fieldCount - minFields)/(((col1 - col0) * (row1 - row0)) - minFields));
 		}						
 	}
 	

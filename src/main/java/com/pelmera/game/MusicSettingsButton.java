@@ -22,7 +22,7 @@ class MusicSettingsButton extends GuiTextBox
     String[] texts = owner.getResources().getStringArray(R.array.button_label_music_settings_texts);
     for (int i = 0; i < texts.length; i++) addLine(texts[i]);
     
-    SharedPreferences prf = owner.activity.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE);
+    SharedPreferences prf = owner.activity.getSharedPreferences(GameView.prefsName, Context.MODE_PRIVATE);
     // With no stored value the last line is selected.
     lineIndex = prf.getInt("MusicVolume", texts.length-1);
     
@@ -39,7 +39,7 @@ class MusicSettingsButton extends GuiTextBox
     // Plays a short music sample so the new volume can be heard, then stores the step.
     owner.messages.playStreamedMusic(owner.getResources().getString(R.string.music_level_completed), false, 0.5f);
     
-    SharedPreferences prf = owner.activity.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE);
+    SharedPreferences prf = owner.activity.getSharedPreferences(GameView.prefsName, Context.MODE_PRIVATE);
     SharedPreferences.Editor edit = prf.edit();
     edit.putInt("MusicVolume", lineIndex);
     edit.commit();

@@ -22,7 +22,7 @@ class ScrollLogoButton extends GuiTextBox {
 		activity.cameraController.snapTo(0, 1);
 		// Music plays only while the stored MusicVolume is above zero. A missing value reads as 1,
 		// so the intro plays by default.
-		if (activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE).getInt("MusicVolume", 1) > 0) {
+		if (activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_PRIVATE).getInt("MusicVolume", 1) > 0) {
 			activity.messages.playStreamedMusic("composer_sanshintuning_long-intro.ogg", false, 1f);
 		}
 	}

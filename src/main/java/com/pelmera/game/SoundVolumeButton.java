@@ -19,7 +19,7 @@ class SoundVolumeButton extends GuiTextBox {
 			addLine(optionLabels[i]);
 		}
 		// With no saved value, the default is the last option, which gives full volume.
-		lineIndex = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE).getInt("SoundVolume", optionLabels.length - 1);
+		lineIndex = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_PRIVATE).getInt("SoundVolume", optionLabels.length - 1);
 		// Volume is index / last index. With 4 labels, index 2 gives 2/3 ≈ 0.67.
 		activity.messages.setMasterVolume((float) (lineIndex) / getLastIndex());
 	}
@@ -31,7 +31,7 @@ class SoundVolumeButton extends GuiTextBox {
 		lineChanged = true;
 		activity.messages.setMasterVolume((float) (lineIndex) / getLastIndex());
 
-		SharedPreferences.Editor editor = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE).edit();
+		SharedPreferences.Editor editor = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_PRIVATE).edit();
 		editor.putInt("SoundVolume", lineIndex);
 		editor.commit();
 	}

@@ -15,7 +15,7 @@ class WhatsNewButton extends GuiTextBox {
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_whatsnew));
 		
-		SharedPreferences prefs = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE);
+		SharedPreferences prefs = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_PRIVATE);
 		String lastShown = prefs.getString("WhatsNewHasBeenShownForVersion", "never");
 		String manifestVersion = activity.getManifestVersionCode();
 		// The comparison is exact on strings, so any change of version code makes the button
@@ -35,7 +35,7 @@ class WhatsNewButton extends GuiTextBox {
 		
 		// Only the constructor sets blinking, so storing the version here stops the blinking once
 		// the button is rebuilt. commit() writes synchronously.
-		SharedPreferences.Editor editor = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_WORLD_READABLE).edit();
+		SharedPreferences.Editor editor = activity.activity.getSharedPreferences(GameView.prefsName, Context.MODE_PRIVATE).edit();
 		editor.putString("WhatsNewHasBeenShownForVersion", activity.getManifestVersionCode());
 		editor.commit();
 	}

@@ -246,9 +246,13 @@ public class JobsTest {
 				Thread.sleep(1100); // the school clock runs while a board is played
 				run.frames(1);
 			}
+			if (round == 5) { // slower than the best run: a grade, and the time as it is
+				run.view.levelView.stats.bestSchoolTime = 20;
+				run.view.levelView.stats.schoolTime = 33;
+			}
 			run.solve();
 			run.frames(300);
-			assertNotNull(run.box(round < 5 ? "Board done!" : "5 boards"));
+			assertNotNull(run.box(round < 5 ? "Board done!" : "5 boards in 0:33."));
 			run.tap(240, 400);
 		}
 		run.frames(40);
