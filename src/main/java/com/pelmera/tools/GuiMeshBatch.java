@@ -15,6 +15,11 @@ public class GuiMeshBatch {
 	private int numMeshes=0;
 	private int numMeshesToDraw=0;
 	
+	public GuiMeshBatch(LogOutput logger, PhoneAbilities settings) {
+		this.logger=logger;
+		this.settings=settings;
+	}
+	
 	/** Add a GUI-mesh to the current batch. */
 	public void addGuiMesh(GuiMesh newMesh, Point3 pos) {
 		logger.log(1, "GuiMeshBatch.addGuiMesh called for mesh #:"+numMeshes);
@@ -38,8 +43,8 @@ public class GuiMeshBatch {
 		} else {
 			this.numMeshes=0;
 			this.numMeshes++;
-			// Only the first mesh gets its z set, to 1, and this writes into the caller's pos.
-			pos.z=this.numMeshes;
+			// Only the first mesh gets its z set, to 1, and this writes into the caller's pos, if any.
+			if (pos!=null) pos.z=this.numMeshes;
 			this.current=new GuiMesh(logger, settings);
 			this.current.setTextureCount(1);
 			this.current.reserve(newMesh.getQuadCount());

@@ -81,11 +81,13 @@ public class InputPlayback {
 			else
 			{
 				nextframe=null;
+				r.close();
 			}
 		}
 		else
 		{
 			nextframe=null;	
+			r.close();
 		}	
 	}
 	

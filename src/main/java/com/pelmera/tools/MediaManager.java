@@ -46,6 +46,7 @@ public class MediaManager {
 				// prepare below blocks until the file is ready.
 				player.reset();
 				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),descriptor.getLength());
+				descriptor.close();
 				
 				player.prepare();
 				player.setLooping(newLooping);
@@ -89,6 +90,7 @@ public class MediaManager {
 		try {
 			AssetFileDescriptor afd = context.getAssets().openFd(effectName);
 			loadedId=soundPool.load(afd, 1);
+			afd.close();
 			soundEntries.add(new SoundEntry(this, effectName,loadedId));
 		} 
 		catch (Exception e) {
@@ -163,7 +165,7 @@ public class MediaManager {
 					// returned. Without a pool, -1 is returned.
 					do {
 						if (soundPool!=null) {							
-							RandomUtil.clamp(speed, 0.5f, 2.0f);
+							speed=RandomUtil.clamp(speed, 0.5f, 2.0f);
 							playingStreamId=soundPool.play(soundId, volume, volume, 1, 0, speed);
 						} else {
 							playingStreamId=-1;
@@ -206,15 +208,14 @@ public class MediaManager {
 			
 			if( currentSong!=null && currentSong.length() > 0 ) {
 				String temp=currentSong;
-				// Both cleared before replaying so the same song is not skipped as current or pending. The
-				// "music/" prefix is stripped because playStreamedMusic adds it again.
-				currentSong=pendingSong=null;
-				
+				// The "music/" prefix is stripped because playStreamedMusic adds it again.
 				if (temp.startsWith("music/"))
 					temp=temp.substring(6);
 				
 				if((musicPlayer==null)||(!musicPlayer.isPlaying()))
 				{
+					// Both cleared before replaying so the same song is not skipped as current or pending.
+					currentSong=pendingSong=null;
 					playStreamedMusic(temp, this.looping, 1.0f);
 				}
 			}
@@ -360,7 +361,7 @@ public class MediaManager {
 	public void setMusicVolume(float percentage) {
 		musicVolume=RandomUtil.clamp(percentage, 0.0f, 1.0f);
 		if (musicPlayer!=null) {
-			musicPlayer.setVolume((float)musicVolume, (float)musicVolume);
+			musicPlayer.setVolume(streamVolume*musicVolume, streamVolume*musicVolume);
 		}
 	}
 	

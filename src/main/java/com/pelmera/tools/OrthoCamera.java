@@ -121,7 +121,7 @@ public class OrthoCamera {
 	public void setScale(float sx, float sy) {
 		scaleX = sx;
 		scaleY = sy;
-
+		projectionDirty = true;
 	}
 
 	public void setView(float scx, float scy, float tx, float ty) {
@@ -132,6 +132,7 @@ public class OrthoCamera {
 		this.target.x = tx;
 		this.target.y = ty;
 		this.target.z = 0;
+		projectionDirty = true;
 	}
 
 	public void snapTo(int ix, int iy) {

@@ -97,8 +97,10 @@ public class ParticleManager{
 		int loadEffectFileId=-1;
 		
 		// When capability 7 is reported unsupported, -1 is returned and nothing is read.
-		if (settings.isSupported(7)==false)
+		if (settings.isSupported(7)==false) {
+			inputStream.close();
 			return loadEffectFileId; 
+		}
 		
 		logger.log(2, "ParticleManager.LoadEffectFileFromRes() atempting to load file: "+filename);		
 

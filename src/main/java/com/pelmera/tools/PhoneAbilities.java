@@ -555,7 +555,7 @@ public class PhoneAbilities {
 		// Every line ends with its separator, so the result has a trailing newline or space.
 		String info = new String("");
 		for (int i = 0; i < lines.size(); i++) {
-			if (lines == extensionLines) {
+			if (extensionLines.contains(lines.elementAt(i))) {
 				info += ((String) lines.elementAt(i)).replaceAll("GL_", "").replaceAll("OES_", "").replaceAll("_", " ").toLowerCase() + ", ";
 			} else if (tabs) {
 				info += ((String) lines.elementAt(i)) + "\n";

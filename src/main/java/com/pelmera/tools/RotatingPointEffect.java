@@ -47,10 +47,10 @@ public class RotatingPointEffect extends GuiTextBox {
 					translateY=this.bottom+(this.top-this.bottom)*0.5f,
 					translateDepth=this.depth+0.5f;
 			
-			// Scaling comes first, so the translation is divided by spriteScale. With spriteScale
-			// 2 and translateX 100, the translate is 50, which the scale brings back to 100.
+			// Scaling comes first, so the translation, depth too, is divided by spriteScale. With
+			// spriteScale 2 and translateX 100, the translate is 50, which the scale brings back to 100.
 			gl.glScalef(this.spriteScale, this.spriteScale, this.spriteScale);
-			gl.glTranslatef(translateX/this.spriteScale, translateY/this.spriteScale-this.sprite.scale*0.5f*this.spriteScale, translateDepth);
+			gl.glTranslatef(translateX/this.spriteScale, translateY/this.spriteScale-this.sprite.scale*0.5f*this.spriteScale, translateDepth/this.spriteScale);
 			
 			// A new random target is picked only once the angle is within 0.01 degrees of the old
 			// one.

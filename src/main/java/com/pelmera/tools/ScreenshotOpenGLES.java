@@ -29,7 +29,15 @@ public class ScreenshotOpenGLES {
 			((Buffer) pixelBuffer).position(0);
 			gl.glReadPixels(x, y, width, height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE,
 					pixelBuffer);
-			Bitmap bitmap; bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+			// GL gives RGBA bytes, bottom row first; a bitmap wants ARGB ints (little-endian: red and
+			// blue swap places), top row first.
+			int[] argb = new int[width * height];
+			for (int row = 0; row < height; row++)
+				for (int col = 0; col < width; col++) {
+					int p = pixels[row * width + col];
+					argb[(height - row - 1) * width + col] = (p & 0xff00ff00) | ((p << 16) & 0x00ff0000) | ((p >> 16) & 0xff);
+				}
+			Bitmap bitmap; bitmap = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
 			
 			return bitmap;
 	}

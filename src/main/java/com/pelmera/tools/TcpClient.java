@@ -41,13 +41,13 @@ public class TcpClient {
 	
 	/**
 	 * setSoTimeout takes milliseconds, and a blocked read then throws SocketTimeoutException.
-	 * setSoLinger takes its value in seconds.
+	 * setSoLinger takes its value in seconds, so the disconnect timeout is converted from ms.
 	 */
 	private void setTimeouts(int timeoutForRead, int timeoutForConnect) throws SocketException {
 		if (socket != null) {
 			log.log(logLevel, "TCPclient.setTimeouts(): setting timeout to " + timeoutForRead + " ms. disconnect timeout to " + timeoutForConnect + "ms.");
 			socket.setSoTimeout(timeoutForRead);
-			socket.setSoLinger(true, timeoutForConnect);
+			socket.setSoLinger(true, timeoutForConnect / 1000);
 		}
 	}
 	
@@ -119,12 +119,13 @@ public class TcpClient {
 		return outputStream;
 	}
 
-	private boolean disconnecting = false;
+	private volatile boolean disconnecting = false;
 	/**
-	 * Waits in one-second steps while another call holds the disconnecting flag. The counter only
-	 * feeds the log and never aborts the wait.
+	 * Synchronized, so a second call waits until the first has closed everything. Waits in
+	 * one-second steps while the disconnecting flag is held. The counter only feeds the log and
+	 * never aborts the wait.
 	 */
-	public void disconnect() throws IOException, InterruptedException{
+	public synchronized void disconnect() throws IOException, InterruptedException{
 		int timeout = 0;
 		while (disconnecting) {
 			log.log(logLevel, "TCPclient.disconnect(): disconnect is already in progress. Waiting since " + timeout + " seconds...");
@@ -220,8 +221,8 @@ public class TcpClient {
 	 * disconnect sets stopReceiving, and the receive thread polls it. receiving is true while that
 	 * thread's loop runs.
 	 */
-	boolean stopReceiving = false;
-	boolean receiving = false;
+	volatile boolean stopReceiving = false;
+	volatile boolean receiving = false;
 	Vector receivedMessages = new Vector();
 	
 	/**

@@ -44,10 +44,8 @@ public class VoxelModel extends VertexBatch {
 	 * and fileName is set only on success.
 	 */
 	public void load(Context context, String fileName, boolean swapYZ, float scale){
-		try {
-
-			InputStream is = context.getAssets().open("sproxel/" + fileName, 2);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is),4096);
+		try (InputStream is = context.getAssets().open("sproxel/" + fileName, 2);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is),4096)) {
 			
 			//read header
 			String lineStr = reader.readLine();

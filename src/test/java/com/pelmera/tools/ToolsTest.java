@@ -2,6 +2,8 @@ package com.pelmera.tools;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 
 import com.pelmera.princess_demo.R;
 import com.pelmera.stubs.GlStandIn;
@@ -10,12 +12,19 @@ import com.pelmera.stubs.MediaStandIn;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,9 +58,15 @@ public class ToolsTest {
 	}
 
 	void capture(int quality) {
+		// GL hands back RGBA bytes, bottom row first: here the first pixel is red
+		GL10 redFirst = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (proxy, method, args) -> {
+			if (method.getName().equals("glReadPixels"))
+				((IntBuffer) args[6]).put(0, ByteBuffer.wrap(new byte[] { -1, 0, 0, -1 }).order(ByteOrder.nativeOrder()).getInt());
+			return method.invoke(gl.gl, args);
+		});
 		new Thread(() -> {
 			try {
-				ScreenshotOpenGLES.saveScreenshot(log, gl.gl, 0, 0, 8, 4, quality);
+				ScreenshotOpenGLES.saveScreenshot(log, redFirst, 0, 0, 8, 4, quality);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -65,6 +80,7 @@ public class ToolsTest {
 			capture(-1);
 			byte[] png = receiveOne(server);
 			assertEquals("PNG", new String(png, 1, 3));
+			assertEquals(android.graphics.Color.RED, BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 3)); // at the bottom left
 			capture(80);
 			byte[] jpeg = receiveOne(server);
 			assertEquals((byte) 0xFF, jpeg[0]);
@@ -85,6 +101,9 @@ public class ToolsTest {
 			TcpClient client = new TcpClient(log, 2);
 			client.connect("127.0.0.1", server.getLocalPort());
 			try (Socket peer = server.accept()) {
+				Field socket = TcpClient.class.getDeclaredField("socket");
+				socket.setAccessible(true);
+				assertEquals(5, ((Socket) socket.get(client)).getSoLinger()); // seconds: a close waits at most 5 s
 				OutputStream out = peer.getOutputStream();
 				out.write(new byte[] { 5, 'h', 'e', 'l', 'l', 'o', 0 });
 				out.flush();
@@ -185,6 +204,12 @@ public class ToolsTest {
 		assertEquals(9, camera.getTarget().x, 0.001);
 		camera.setTarget(0, -1.135f);
 		assertEquals(-17.252f, camera.getTarget().y, 0.001);
+		int loads = gl.count("glLoadIdentity");
+		camera.setView(0, 5, 0, 5); // a new view at rest, then a new scale: each loads the projection
+		camera.update(gl.gl);
+		camera.setScale(10, 17.75f);
+		camera.update(gl.gl);
+		assertEquals(loads + 4, gl.count("glLoadIdentity"));
 	}
 
 	@Test
@@ -265,12 +290,14 @@ public class ToolsTest {
 	@Test
 	public void musicVolumesAndFadesBetweenSongs() throws Exception {
 		MediaStandIn.install(activity);
+		AudioManager audio = activity.getSystemService(AudioManager.class);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 2 / 5, 0);
 		MediaManager media = new MediaManager(activity);
 		media.setLogger(log);
 		media.playStreamedMusic("logo_theme.ogg", false, 1);
 		assertTrue(media.musicPlayer.isPlaying());
 		media.setMusicVolume(2);
-		assertEquals(1, shadowOf(media.musicPlayer).getLeftVolume(), 0.001);
+		assertEquals(0.4f, shadowOf(media.musicPlayer).getLeftVolume(), 0.001); // the system's share stays in
 		media.setMusicVolume(-1);
 		assertEquals(0, shadowOf(media.musicPlayer).getLeftVolume(), 0.001);
 		MediaStandIn.songs.clear();
