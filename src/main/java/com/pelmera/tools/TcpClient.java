@@ -119,13 +119,12 @@ public class TcpClient {
 		return outputStream;
 	}
 
-	private volatile boolean disconnecting = false;
+	private boolean disconnecting = false;
 	/**
-	 * Synchronized, so a second call waits until the first has closed everything. Waits in
-	 * one-second steps while the disconnecting flag is held. The counter only feeds the log and
-	 * never aborts the wait.
+	 * Waits in one-second steps while another call holds the disconnecting flag. The counter only
+	 * feeds the log and never aborts the wait.
 	 */
-	public synchronized void disconnect() throws IOException, InterruptedException{
+	public void disconnect() throws IOException, InterruptedException{
 		int timeout = 0;
 		while (disconnecting) {
 			log.log(logLevel, "TCPclient.disconnect(): disconnect is already in progress. Waiting since " + timeout + " seconds...");
@@ -221,8 +220,8 @@ public class TcpClient {
 	 * disconnect sets stopReceiving, and the receive thread polls it. receiving is true while that
 	 * thread's loop runs.
 	 */
-	volatile boolean stopReceiving = false;
-	volatile boolean receiving = false;
+	boolean stopReceiving = false;
+	boolean receiving = false;
 	Vector receivedMessages = new Vector();
 	
 	/**
