@@ -247,7 +247,7 @@ public class GameLevel extends ScrollPosition
    * Hint: places one cell, preferring the renderer's first field and otherwise a random empty or
    * disabled cell without a start state.
    */
-  public void solveOneStep2()
+  public void solveOneStep()
   {
     try
     {
@@ -293,7 +293,7 @@ public class GameLevel extends ScrollPosition
   /**
    * Converts a touch given as fractions of the view into a board cell.
    */
-  void fieldClick2(float xPercentage, float yPercentage)
+  void fieldClick(float xPercentage, float yPercentage)
   {
     logger.log(1, "fieldClick() y percentage:" + yPercentage);
     
@@ -539,7 +539,7 @@ public class GameLevel extends ScrollPosition
       }
       case KeyEvent.KEYCODE_MENU:
       {
-        solveOneStep2();
+        solveOneStep();
         // Returns false so the menu key is not consumed after the hint.
         return false;
       }

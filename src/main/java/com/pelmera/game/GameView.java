@@ -291,7 +291,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 					{
 						// 0.028169015 equals 0.4 / 14.2, the same 0.4 unit that the level is
 						// shifted by with glTranslatef before drawing.
-						levelView.fieldClick2(x, y-0.028169015f);
+						levelView.fieldClick(x, y-0.028169015f);
 						if(levelView.isPlaying())
 					       mapPanel.setSkipParent(true);
 					}						
@@ -497,7 +497,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	  logger.log(2, "effect start result: "+effectId);	  
 	}
 
-	private void setupGui2()
+	private void setupGui()
 	{
 		try
 		{
@@ -519,7 +519,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 					-3.9f, 3.5f, 7.8f, 3.35f, 10.5f, 0.6f);	
 		  
 		  rulesTextTop.setEnabled(false);
-		  touchHandler.addChild2(rulesTextTop);
+		  touchHandler.addChild(rulesTextTop);
 
 		  rulesTextBottom = new CanarySpeaker(true,
 					messages,
@@ -535,11 +535,11 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 					-3.9f, 4.5f, 7.8f, 2.35f, 10.5f, 0.8f);	
 		  
 		  rulesTextBottom.setEnabled(false);
-		  touchHandler.addChild2(rulesTextBottom);
+		  touchHandler.addChild(rulesTextBottom);
 	
-		  touchHandler.addChild2(new ScrollLogoButton(this));
+		  touchHandler.addChild(new ScrollLogoButton(this));
 		  
-		  touchHandler.addChild2(new WhatsNewButton(this));
+		  touchHandler.addChild(new WhatsNewButton(this));
 		  
 		  shopPanel = new com.pelmera.tools.GuiGroup(logger, 
 		    context,
@@ -554,19 +554,19 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		    0.6f,
 		    false);
 		  
-		  touchHandler.addChild2(shopPanel);	
+		  touchHandler.addChild(shopPanel);	
 		  
 		  soundToggleButton = new SendMailButton(this, shopPanel, 0.1f, 0.1f, false);
-		  shopPanel.addChild2(soundToggleButton);
+		  shopPanel.addChild(soundToggleButton);
 		  
 		  shopButton = new MoreLevelsButton(this);
-		  shopPanel.addChild2(shopButton);
+		  shopPanel.addChild(shopButton);
 		  
 		  outroButton = new CreditsButton(this);	  
-		  shopPanel.addChild2(outroButton);
+		  shopPanel.addChild(outroButton);
 			  
 		  learnButton = new ScrollStoryButton(this);
-		  shopPanel.addChild2(learnButton);
+		  shopPanel.addChild(learnButton);
 			  
 		  ////////
 		  //MAP SCREEN GUI
@@ -586,22 +586,22 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  false);
 		 
 		 mapPanel.setEnabled(false);
-		 touchHandler.addChild2(mapPanel);	
+		 touchHandler.addChild(mapPanel);	
 		 
-		 mapPanel.addChild2(new MapScrollButton(this));
+		 mapPanel.addChild(new MapScrollButton(this));
 		 
 		 mapButtonB = new ResetButton(this);
-		 mapPanel.addChild2(mapButtonB);
+		 mapPanel.addChild(mapButtonB);
 		 
 		 mapButtonA = new SolveButton(this);
-		 mapPanel.addChild2(mapButtonA);			 
+		 mapPanel.addChild(mapButtonA);			 
 		 
 		 mapButton = new PlacementButton(this);
 		 mapButton.drawImage(0, 148f, 85f, 61f, true, new com.pelmera.tools.Color(1f, 1f, 1f, 1f));
-		 mapPanel.addChild2(mapButton);
+		 mapPanel.addChild(mapButton);
 
 		 mapButtonC = new StartButton(this);
-		 mapPanel.addChild2(mapButtonC);
+		 mapPanel.addChild(mapButtonC);
 		  
 		  mainPanel = new com.pelmera.tools.GuiGroup(logger, 
 		    context,
@@ -615,7 +615,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		    0.5f,
 		    0.6f,
 		    false);
-		  touchHandler.addChild2(mainPanel);		  
+		  touchHandler.addChild(mainPanel);		  
 	
 		  mainSubPanel = new com.pelmera.tools.GuiGroup(logger, 
 		    context,
@@ -629,12 +629,12 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		    0.5f,
 		    1f,
 		    false);
-		  mainPanel.addChild2(mainSubPanel);			  
+		  mainPanel.addChild(mainSubPanel);			  
 		  /////////////////////////////////////////////
 		  //TITLE
 		  /////////////////////////////////////////////
 		  titleButton = new TitleButton(this);		  			  
-		  mainPanel.addChild2(titleButton);			  
+		  mainPanel.addChild(titleButton);			  
 		  
 		  float subTitleY = 12.049999f;
 		  final float titleSize = 1f;
@@ -654,7 +654,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		    false);
 		   subtitle1.addLine(getResources().getString(R.string.sub_title));
 		   subtitle1.setInteractive(false);
-		  mainPanel.addChild2(subtitle1);
+		  mainPanel.addChild(subtitle1);
 			  
 		  if(debugMode)
 		  {
@@ -674,17 +674,17 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			    false);
 		   subtitle2.addLine(getResources().getString(R.string.sub_title_demo));
 		   subtitle2.setInteractive(false);
-		   mainPanel.addChild2(subtitle2);
+		   mainPanel.addChild(subtitle2);
 		   
-			 mainPanel.addChild2(new BuyButton(this)); 
+			 mainPanel.addChild(new BuyButton(this)); 
 		  }
 		  else
 		  {
 			  purchaseButtonSouth = new ScrollNorthButton(this);
-			  mainPanel.addChild2(purchaseButtonSouth);
+			  mainPanel.addChild(purchaseButtonSouth);
 			  
 			  purchaseButtonNorth = new ScrollSouthButton(this);
-			  mainPanel.addChild2(purchaseButtonNorth);			  
+			  mainPanel.addChild(purchaseButtonNorth);			  
 		  }
 
 		  /////////////////////
@@ -710,24 +710,24 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  
 		  selectLevelButton.addLine(getResources().getString(R.string.button_label_select_level));
 		  selectLevelButton.setInteractive(false);		  
-		  mainPanel.addChild2(selectLevelButton);
+		  mainPanel.addChild(selectLevelButton);
 		  
 		  rowSpacing = 0.1f;
 		  
-		  mainPanel.addChild2(new MenuButton(this));
+		  mainPanel.addChild(new MenuButton(this));
 		  
 		  scrollMinY = 2.1f;
 		  scrollStartY = rowSpacing;
 		  scrollMaxY = 2.0f;
 		  
 		  if(!debugMode)
-		    mainPanel.addChild2(new ShowScoresButton(this));
+		    mainPanel.addChild(new ShowScoresButton(this));
 		  
-		  mainPanel.addChild2(new Button3D(this, 0.5f, -3.8f, 2.05f));
-		  mapPanel.addChild2(new Button3D(this, 10.5f, -3.2f, 1.45f));
-		  mainPanel.addChild2(new ScrollPageButton(this, 6.35f, rowSpacing, 1.55f, 1.0f, R.string.button_label_scroll_main_learn));
+		  mainPanel.addChild(new Button3D(this, 0.5f, -3.8f, 2.05f));
+		  mapPanel.addChild(new Button3D(this, 10.5f, -3.2f, 1.45f));
+		  mainPanel.addChild(new ScrollPageButton(this, 6.35f, rowSpacing, 1.55f, 1.0f, R.string.button_label_scroll_main_learn));
 		  if(debugMode)
-		    mainPanel.addChild2(new ScrollPageButton(this, 0.4f, 3.2f, 7.2f, 1.2f, R.string.button_label_scroll_main_learn_demo));
+		    mainPanel.addChild(new ScrollPageButton(this, 0.4f, 3.2f, 7.2f, 1.2f, R.string.button_label_scroll_main_learn_demo));
 		  
 		  // rowSpacing goes 0.1, -1.0, then -2.1 when not in debug mode. scrollStartY keeps the
 		  // last row's value.
@@ -738,16 +738,16 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			  scrollStartY = rowSpacing;
 			  scrollMaxY = 2.5f;
 		  }
-		  mainPanel.addChild2(new ScrollMainSettingsButton(this));
+		  mainPanel.addChild(new ScrollMainSettingsButton(this));
 		  if(!debugMode)
 		  {
 			  scrollButton = new BuyMoreButton(this);
-			  mainPanel.addChild2(scrollButton);
+			  mainPanel.addChild(scrollButton);
 			  rowSpacing -= 1.1f;
 		  }
-		  mainPanel.addChild2(new MenuButton(this));
-		  mainPanel.addChild2(new MoreGamesButton(this));
-		  mainPanel.addChild2(new ScrollCreditsButton(this));
+		  mainPanel.addChild(new MenuButton(this));
+		  mainPanel.addChild(new MoreGamesButton(this));
+		  mainPanel.addChild(new ScrollCreditsButton(this));
 		  
 		  if(!debugMode)
 		  {
@@ -763,55 +763,55 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				10.5f,	
 				0.90000004f,
 				true);
-			  touchHandler.addChild2(downScrollPanel);
+			  touchHandler.addChild(downScrollPanel);
 			  downScrollPanel.setEnabled(false);
 			  levelTitleButton = new LevelTitleButton(this);
-			  downScrollPanel.addChild2(levelTitleButton);
+			  downScrollPanel.addChild(levelTitleButton);
 			  updateMapTitle();
 			  hintButton = new ViewScoresButton(this);
-			  downScrollPanel.addChild2(hintButton);
-			  downScrollPanel.addChild2(new SubmitScoresButton(this));
-			  downScrollPanel.addChild2(new ScoresBackButton(this));
+			  downScrollPanel.addChild(hintButton);
+			  downScrollPanel.addChild(new SubmitScoresButton(this));
+			  downScrollPanel.addChild(new ScoresBackButton(this));
 		  }
 				  
 		//////////////////////////////
 		//CREDITS
 		/////////////////////////////
 		creditsPanel = new com.pelmera.tools.GuiGroup(logger, context, 512, backgroundLayer, touchHandler, -4.00f, -24.3f, 8, 14.2f, 0.5f, 0.6f, false);
-		touchHandler.addChild2(creditsPanel);
-		creditsPanel.addChild2(new ScrollSettingsBottomButton(this));
+		touchHandler.addChild(creditsPanel);
+		creditsPanel.addChild(new ScrollSettingsBottomButton(this));
 		// layoutY steps 12, 10.9, 9.8, 8.7, 7.6, 6.5 through the credits entries, then 4.9 for the
 		// scores toggle when not in debug mode. It ends at 0.1 for the difficulty entry.
 		layoutY = 12f;
-		creditsPanel.addChild2(new SoundVolumeButton(this));
+		creditsPanel.addChild(new SoundVolumeButton(this));
 		layoutY -= 1.1f;
-		creditsPanel.addChild2(new MusicSettingsButton(this));
+		creditsPanel.addChild(new MusicSettingsButton(this));
 		layoutY -= 1.1f;
-		creditsPanel.addChild2(new ResetLevelsButton(this));
+		creditsPanel.addChild(new ResetLevelsButton(this));
 		layoutY -= 1.1f;
-		creditsPanel.addChild2(new DisplayToggleButton(this, "BackgroundPatternsVisible", R.array.button_label_background_patterns));
+		creditsPanel.addChild(new DisplayToggleButton(this, "BackgroundPatternsVisible", R.array.button_label_background_patterns));
 		layoutY -= 1.1f;
-		creditsPanel.addChild2(new DisplayToggleButton(this, "MapDecoVisible", R.array.button_label_map_decorations));
+		creditsPanel.addChild(new DisplayToggleButton(this, "MapDecoVisible", R.array.button_label_map_decorations));
 		layoutY -= 1.1f;
-		creditsPanel.addChild2(new DisplayToggleButton(this, "MapMedalsVisible", R.array.button_label_map_medals));
+		creditsPanel.addChild(new DisplayToggleButton(this, "MapMedalsVisible", R.array.button_label_map_medals));
 		if(!debugMode)
 		{
 			layoutY -= 1.6f;
-			creditsPanel.addChild2(new AutoShowScoresButton(this));
+			creditsPanel.addChild(new AutoShowScoresButton(this));
 		}
 		
 		layoutY = 0.1f;
-		creditsPanel.addChild2(new DifficultyButton(this));
+		creditsPanel.addChild(new DifficultyButton(this));
 		//////////////////////////////
 	   //ABOUT
 	   /////////////////////////////	  
 	   
 	   aboutPanel = new com.pelmera.tools.GuiGroup(logger, context, 512, backgroundLayer, touchHandler, -4f, -39.5f, 8, 14.2f, 0.5f, 0.6f, false);
-	   touchHandler.addChild2(aboutPanel);
+	   touchHandler.addChild(aboutPanel);
 	   
-	   aboutPanel.addChild2(new CreditsButton2(this));
-	   aboutPanel.addChild2(new ScrollSettingsButton(this));
-	   aboutPanel.addChild2(new CreditsLinkButton(this));
+	   aboutPanel.addChild(new CreditsButton2(this));
+	   aboutPanel.addChild(new ScrollSettingsButton(this));
+	   aboutPanel.addChild(new CreditsLinkButton(this));
 	   
 	   //////////////////////////////////////////
 		  //AD DOWNLOAD PAGE
@@ -830,7 +830,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		    0.6f,
 		    false);
 		  
-		touchHandler.addChild2(advertPanel);
+		touchHandler.addChild(advertPanel);
 		
 		// The advert page steps 12.7, 8.2, 7.0, 5.2, 4.1, 2.7 from title to continue button.
 		layoutY = 12.7f;
@@ -851,14 +851,14 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  
 		  advertTitle.addLine(getResources().getString(R.string.button_label_advertisement_about));
 		  advertTitle.setInteractive(false);		  
-		  advertPanel.addChild2(advertTitle);
+		  advertPanel.addChild(advertTitle);
 		  
 		  layoutY -= 4.5f;
 		  adBannerButton = new PlayButton(this);
-		  advertPanel.addChild2(adBannerButton);			  
+		  advertPanel.addChild(adBannerButton);			  
 		  
 		  layoutY -= 1.2f;
-		  advertPanel.addChild2(new AdDownloadButton(this));
+		  advertPanel.addChild(new AdDownloadButton(this));
 		  
 		  layoutY -= 1.8f;
 		  com.pelmera.tools.GuiTextBox removeTitle = new com.pelmera.tools.GuiTextBox(logger, 
@@ -878,18 +878,18 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				  
 				  removeTitle.addLine(getResources().getString(R.string.button_label_advertisement_remove));
 				  removeTitle.setInteractive(false);		  
-				  advertPanel.addChild2(removeTitle);
+				  advertPanel.addChild(removeTitle);
 		  layoutY -= 1.1f;		  		  
-		  advertPanel.addChild2(new BuyFullButton(this));
+		  advertPanel.addChild(new BuyFullButton(this));
 		  layoutY -= 1.4f;
-		  advertPanel.addChild2(new ContinueAdButton(this));
-		  advertPanel.addChild2(new BuyLevelsButton(this));
+		  advertPanel.addChild(new ContinueAdButton(this));
+		  advertPanel.addChild(new BuyLevelsButton(this));
 		 
 		  //////////////////////////////
 		  //LEARN
 		  /////////////////////////////
 		  learnPanel = new com.pelmera.tools.GuiGroup(logger, context, 512, backgroundLayer, touchHandler, 5f, -7.1f, 8, 14.2f, 0.5f, 0.6f, false);
-			touchHandler.addChild2(learnPanel);
+			touchHandler.addChild(learnPanel);
 			
 			com.pelmera.tools.GuiTextBox subtitle = new com.pelmera.tools.GuiTextBox(logger, 
 					    context,
@@ -907,34 +907,34 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 					    false);
 					  subtitle.addLine(getResources().getString(R.string.button_label_learn_about));
 					  subtitle.setInteractive(false);
-					  learnPanel.addChild2(subtitle);
+					  learnPanel.addChild(subtitle);
 					  
-					  learnPanel.addChild2(new LearnEasyButton(this));
+					  learnPanel.addChild(new LearnEasyButton(this));
 					  
-					  learnPanel.addChild2(new LearnDifficultButton(this));
+					  learnPanel.addChild(new LearnDifficultButton(this));
 					  
 					  for(int i=0; i < 6; i++)
-						  learnPanel.addChild2(new LevelButton(this, i));
+						  learnPanel.addChild(new LevelButton(this, i));
 					  
-					  learnPanel.addChild2(new LearnScrollButton(this));
+					  learnPanel.addChild(new LearnScrollButton(this));
 					  
-					  learnPanel.addChild2(new ScrollLearnButton(this));
+					  learnPanel.addChild(new ScrollLearnButton(this));
 							 
 					  //////////////////////////////
 					  //PURCHASE
 					  /////////////////////////////
 					  purchasePanel = new com.pelmera.tools.GuiGroup(logger, context, 512, backgroundLayer, touchHandler, -4, -54.699997f, 8, 14.2f, 0.5f, 0.6f, false);
-					  touchHandler.addChild2(purchasePanel);
+					  touchHandler.addChild(purchasePanel);
 					  
 					  // Each pack is offered twice: once as a PurchaseButton tied to its
 					  // main-screen button, and once as an ActionButton.
-					  purchasePanel.addChild2(new PurchaseButton(this, "princess_levels1", purchaseButtonNorth, 0, 1));
-					  purchasePanel.addChild2(new PurchaseButton(this, "princess_levels2", purchaseButtonSouth, 1, 2));
+					  purchasePanel.addChild(new PurchaseButton(this, "princess_levels1", purchaseButtonNorth, 0, 1));
+					  purchasePanel.addChild(new PurchaseButton(this, "princess_levels2", purchaseButtonSouth, 1, 2));
 					  
 					  purchaseSouthButton = new ActionButton(this, "princess_levels1", R.string.button_label_purchase_southern,1);
 					  purchaseNorthButton = new ActionButton(this, "princess_levels2", R.string.button_label_purchase_northern,2);
-					  purchasePanel.addChild2(purchaseSouthButton);
-					  purchasePanel.addChild2(purchaseNorthButton);
+					  purchasePanel.addChild(purchaseSouthButton);
+					  purchasePanel.addChild(purchaseNorthButton);
 					  purchaseStatusButton = new com.pelmera.tools.GuiTextBox(logger, 
 				 			    context,
 				 			    512,
@@ -949,9 +949,9 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 					  purchaseStatusButton.setInteractive(false);
 					  // Status text is wrapped at 32 and only ever appended to.
 					  purchaseStatusButton.setWrapWidth(32);
-					  purchasePanel.addChild2(purchaseStatusButton);								
-					  purchasePanel.addChild2(new ScrollSettingsAltButton(this));
-					  purchasePanel.addChild2(new SendMailButton(this, purchasePanel, 0.1f, 0.1f, true));  
+					  purchasePanel.addChild(purchaseStatusButton);								
+					  purchasePanel.addChild(new ScrollSettingsAltButton(this));
+					  purchasePanel.addChild(new SendMailButton(this, purchasePanel, 0.1f, 0.1f, true));  
 					  
 		guiBuilt = true;					 					  
 		this.updatePurchasedItems();
@@ -981,7 +981,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			if(levelView != null)
 			  levelView.setViews(rulesTextTop, rulesTextBottom);
 			if(messages != null)
-				messages.onResume2();
+				messages.onResume();
 
 		}
 	    updateVisibility();
@@ -1126,7 +1126,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	final void updateVisibility()
 	{		
 		// mapPanel and mainPanel are checked for null. The other panels are assumed to exist once
-		// setupGui2 has run.
+		// setupGui has run.
 		if(mapPanel != null)				
 		  mapPanel.setBlendEnabled(backgroundPatternsVisible);			  
 		
@@ -1223,8 +1223,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	{
 	try
 	{
-	  // The purchase buttons exist only after setupGui2. Before that this method does nothing, and
-	  // setupGui2 calls it again at its end.
+	  // The purchase buttons exist only after setupGui. Before that this method does nothing, and
+	  // setupGui calls it again at its end.
 	  if(purchaseManager != null && guiBuilt)
 	  {
 		boolean pu1 = purchaseManager.isPurchased("princess_levels1");
@@ -1278,7 +1278,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	}
 	
 	@Override
-	public void onActivityResult2(int requestCode, int resultCode, Intent data) 
+	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{					
 		logger.log(1, "GameViewPrinces.onActivityResult() was called...");
 		
@@ -1983,9 +1983,9 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		if(purchaseManager != null)
 			purchaseManager.refresh();			
 
-		// setupGui2 needs fontRenderer for its text boxes, so the font must be created first.
+		// setupGui needs fontRenderer for its text boxes, so the font must be created first.
 		// reloadState then sets ready, which lets touches through.
-		setupGui2();			
+		setupGui();			
 		precreateFont(gl);
 		loadLogo(1, 14.2f);
 		

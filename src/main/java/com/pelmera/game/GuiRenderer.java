@@ -25,7 +25,7 @@ public class GuiRenderer extends GuiMesh
 		// state 3 gives u 0.8828125 and v 0.1171875.
 		float bubbleTex_Offset_X = 0.765625f + (float) ((state %2) * 0.1171875f);
 		float bubbleTex_Offset_Y = (state / 2) * 0.1171875f;
-		super.addQuad2(x, y, z, x + 1, y + 1, bubbleTex_Offset_Y, bubbleTex_Offset_X + 0.1171875f,
+		super.addQuad(x, y, z, x + 1, y + 1, bubbleTex_Offset_Y, bubbleTex_Offset_X + 0.1171875f,
 				bubbleTex_Offset_Y + 0.1171875f, bubbleTex_Offset_X);
 		super.setColors(whiteColor, whiteColor, whiteColor, whiteColor);
 	}
@@ -39,7 +39,7 @@ public class GuiRenderer extends GuiMesh
 		float bubbleTex_Offset_Y = 0.33789062f + (float) ((5 - index)) * s;
 		float shift = 0.08333333333f;
 		// The border quad covers only x+0.45 to x+0.9167 of its cell.
-		super.addQuad2(x + 0.45f, y + 0.45f, z, x + 1.0f - shift, y + 1.0f - shift, bubbleTex_Offset_Y,
+		super.addQuad(x + 0.45f, y + 0.45f, z, x + 1.0f - shift, y + 1.0f - shift, bubbleTex_Offset_Y,
 				bubbleTex_Offset_X + s,
 				bubbleTex_Offset_Y + s,
 				bubbleTex_Offset_X);

@@ -15,7 +15,7 @@ class SolveButton extends GuiTextBox {
 
 	@Override
 	public void onAdvance() {
-		activity.levelView.solveOneStep2();
+		activity.levelView.solveOneStep();
 		if (activity.levelView.isPlaying()) {
 			// If solving one step leaves the level still playing, mapPanel is set to skip its
 			// parent.

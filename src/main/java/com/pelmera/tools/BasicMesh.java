@@ -8,7 +8,7 @@ import java.nio.ShortBuffer;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Quad storage for the GUI: reserve room for N quads, add them (GuiMesh.addQuad2), colour the last
+ * Quad storage for the GUI: reserve room for N quads, add them (GuiMesh.addQuad), colour the last
  * one, then finish() builds the direct buffers that draw() hands to GL as indexed triangles.
  */
 public class BasicMesh {
@@ -44,7 +44,7 @@ public class BasicMesh {
 		textureCount = count;
 	}
 
-	/** Corner colours of the quad added last, in addQuad2's vertex order. */
+	/** Corner colours of the quad added last, in addQuad's vertex order. */
 	public void setColors(Color c1, Color c2, Color c3, Color c4) {
 		Color[] corners = { c1, c2, c3, c4 };
 		for (int i = 0; i < 4; i++) {

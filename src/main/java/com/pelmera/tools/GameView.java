@@ -190,7 +190,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer
 		// Copied after load so the handle belongs to the loaded mesh.
 		logoHandle=logoMesh.vertexCount;
 	}
-	public void onActivityResult2(int requestCode, int resultCode, Intent data){ logger.log(1,"GameView.onActivityResult() was called. Did you forget to overwrite it!?"); };
+	public void onActivityResult(int requestCode, int resultCode, Intent data){ logger.log(1,"GameView.onActivityResult() was called. Did you forget to overwrite it!?"); };
 	/** flag an error and, for positive error codes, pass the message on
 	 * @param errorCode the error code
 	 * @param messageEnglish the message

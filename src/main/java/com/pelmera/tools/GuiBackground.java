@@ -91,7 +91,7 @@ public class GuiBackground extends GuiMesh
 					//tile quad with atlas uv, cut at the right/top edge
 					float uv2=basex;
 					float uv3=basey;
-					reusableBatch.addQuad2(leftX,downY,depth, rightX,upY, uv2,uv3, uvRight,uvTop);
+					reusableBatch.addQuad(leftX,downY,depth, rightX,upY, uv2,uv3, uvRight,uvTop);
 
 					reusableBatch.setColors(colorLower,colorLower, colorUpper,colorUpper);
 				}

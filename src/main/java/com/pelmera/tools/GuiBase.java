@@ -26,7 +26,7 @@ public class GuiBase
 	
 	public boolean toggleEnabled(){ this.setEnabled(!enabled); return enabled; }
 	public boolean isEnabled(){ return enabled; }	
-	public void addChild2(GuiBase child)
+	public void addChild(GuiBase child)
 	{
 		try
 		{

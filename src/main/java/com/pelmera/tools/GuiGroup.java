@@ -190,7 +190,7 @@ public class GuiGroup extends GuiBase
       renderer,
       callbacks);
 
-    // Nine quads: the inner area, four corners and four edges; this count must match the addQuad2
+    // Nine quads: the inner area, four corners and four edges; this count must match the addQuad
     // calls below.
     batch.reserve(9);
 
@@ -201,7 +201,7 @@ public class GuiGroup extends GuiBase
     float borderSize = zoom * 0.114f;       // border thickness on screen
 
     // inner area
-    batch.addQuad2(
+    batch.addQuad(
       left,
       bottom,
       depth-0.2f,
@@ -217,35 +217,35 @@ public class GuiGroup extends GuiBase
     batch.setQuadColor(inner);
 
     // bottom-left
-    batch.addQuad2(left,             bottom,            depth,   left+borderSize,   bottom+borderSize,  0,                    1-frameTex,            borderTex,            1-frameTex+borderTex);
+    batch.addQuad(left,             bottom,            depth,   left+borderSize,   bottom+borderSize,  0,                    1-frameTex,            borderTex,            1-frameTex+borderTex);
     batch.setQuadColor(outer);
 
     // bottom-right
-    batch.addQuad2(right-borderSize, bottom,            depth,   right,             bottom+borderSize,  frameTex-borderTex,   1-frameTex,            frameTex,             1-frameTex+borderTex);
+    batch.addQuad(right-borderSize, bottom,            depth,   right,             bottom+borderSize,  frameTex-borderTex,   1-frameTex,            frameTex,             1-frameTex+borderTex);
     batch.setQuadColor(outer);
 
     // top-left
-    batch.addQuad2(left,             top-borderSize,    depth,   left+borderSize,   top,                0,                    1-borderTex,           borderTex,            1);
+    batch.addQuad(left,             top-borderSize,    depth,   left+borderSize,   top,                0,                    1-borderTex,           borderTex,            1);
     batch.setQuadColor(outer);
 
     // top-right
-    batch.addQuad2(right-borderSize, top-borderSize,    depth,   right,             top,                frameTex-borderTex,   1-borderTex,           frameTex,             1);
+    batch.addQuad(right-borderSize, top-borderSize,    depth,   right,             top,                frameTex-borderTex,   1-borderTex,           frameTex,             1);
     batch.setQuadColor(outer);
 
     // bottom edge
-    batch.addQuad2(left+borderSize,  bottom,            depth,   right-borderSize,  bottom+borderSize,  0+borderTex,          1-frameTex,            frameTex-borderTex,   1-frameTex+borderTex);
+    batch.addQuad(left+borderSize,  bottom,            depth,   right-borderSize,  bottom+borderSize,  0+borderTex,          1-frameTex,            frameTex-borderTex,   1-frameTex+borderTex);
     batch.setQuadColor(outer);
 
     // left edge
-    batch.addQuad2(left,             bottom+borderSize, depth,   left+borderSize,   top-borderSize,     0,                    1-frameTex+borderTex,  borderTex,            1-borderTex);
+    batch.addQuad(left,             bottom+borderSize, depth,   left+borderSize,   top-borderSize,     0,                    1-frameTex+borderTex,  borderTex,            1-borderTex);
     batch.setQuadColor(outer);
 
     // right edge
-    batch.addQuad2(right-borderSize, bottom+borderSize, depth,   right,             top-borderSize,     frameTex-borderTex,   1-frameTex+borderTex,  frameTex,             1-borderTex);
+    batch.addQuad(right-borderSize, bottom+borderSize, depth,   right,             top-borderSize,     frameTex-borderTex,   1-frameTex+borderTex,  frameTex,             1-borderTex);
     batch.setQuadColor(outer);
 
     // top edge
-    batch.addQuad2(left+borderSize,  top-borderSize,    depth,   right-borderSize,  top,                0+borderTex,          1-borderTex,           frameTex-borderTex,   1);
+    batch.addQuad(left+borderSize,  top-borderSize,    depth,   right-borderSize,  top,                0+borderTex,          1-borderTex,           frameTex-borderTex,   1);
     batch.setQuadColor(outer);
 
     batch.finish();

@@ -31,7 +31,7 @@ public class GuiImage extends GuiMesh
       float texHeight = texHeight_ / textureSize_;
   
       // The top edge takes texBottom+texHeight and the bottom edge texBottom.
-      addQuad2( left_,  bottom_, depth_, left_ + width_, bottom_ + height_, 
+      addQuad( left_,  bottom_, depth_, left_ + width_, bottom_ + height_, 
                 texLeft, texBottom + texHeight, 
                 texLeft + texWidth, texBottom);
 

@@ -19,7 +19,7 @@ public class GuiMesh extends BasicMesh {
 	 * Appends one axis-aligned quad at depth z with (x1,y1) and (x2,y2) as opposite corners: 4
 	 * vertices and 6 indices.
 	 */
-	public void addQuad2(float x1, float y1, float z, float x2, float y2, float u1, float v1,float u2, float v2) {
+	public void addQuad(float x1, float y1, float z, float x2, float y2, float u1, float v1,float u2, float v2) {
 		this.dirty=true;
 		
 		// Below 480 px on the shorter side, every UV moves by 0.125/64 = 0.001953125 in both axes.

@@ -78,7 +78,7 @@ public class GuiTextBox extends GuiGroup
 		float borderOffset=16.0f / baseSize;
 		// The highlight sits at depth+0.1, between the box depth and the text layer at
 		// depth+0.2.
-		backgroundBatch.addQuad2(this.left,this.bottom,depth+0.1f, this.right,this.top, 1.0f-borderOffset,1.0f-borderOffset, 1.0f,1.0f-borderOffset/2.0f);
+		backgroundBatch.addQuad(this.left,this.bottom,depth+0.1f, this.right,this.top, 1.0f-borderOffset,1.0f-borderOffset, 1.0f,1.0f-borderOffset/2.0f);
 		Color bgColor=new Color(1.0f,0.8f,0, 0.35f);
 		backgroundBatch.setColors(bgColor,bgColor, bgColor,bgColor);
 

@@ -30,7 +30,7 @@ public class MediaManager {
 	
 	private AudioManager audioManager=null; 
 	
-	private void prepareMusicStream2(MediaPlayer player, String newSong, boolean newLooping, float relativeChange)
+	private void prepareMusicStream(MediaPlayer player, String newSong, boolean newLooping, float relativeChange)
 	{
 		if(player!=null)
 		{
@@ -58,12 +58,12 @@ public class MediaManager {
 		}
 	}
 	
-	final void startMusicStream2(MediaPlayer player, String newSong, boolean newLooping, float relativeChange)
+	final void startMusicStream(MediaPlayer player, String newSong, boolean newLooping, float relativeChange)
 	{
 		if(player!=null)
 		{
 			try {	
-				prepareMusicStream2(player, newSong, newLooping, relativeChange);
+				prepareMusicStream(player, newSong, newLooping, relativeChange);
 				player.start();
 			} catch (Exception e) {
 				new Logger("MediaManager::startMusicStream()", "Can't play: "+newSong+". Exception", e);
@@ -84,7 +84,7 @@ public class MediaManager {
 	
 	
 	private SoundPool soundPool=null;
-	private int addSoundEffect2(String effectName)
+	private int addSoundEffect(String effectName)
 	{
 		int loadedId=-1;
 		try {
@@ -131,7 +131,7 @@ public class MediaManager {
 		// Unknown names are loaded and registered. If loading fails, -1 is returned and the load
 		// is tried again on the next request.
 		if(f==-1)
-			f=addSoundEffect2(soundEffect);
+			f=addSoundEffect(soundEffect);
 		return f; 
 	}
 	
@@ -150,7 +150,7 @@ public class MediaManager {
 	}
 	
 	/** Plays a sound effect from the sound/ asset folder; retries for up to 4 seconds while the pool is not ready. */
-	public int playSoundEffect2(String rawFile, float speed) {
+	public int playSoundEffect(String rawFile, float speed) {
 		
 		try {
 			
@@ -192,7 +192,7 @@ public class MediaManager {
 	}
 	
 	public int playSound(String sound) {
-		return playSoundEffect2(sound, 1.0f);
+		return playSoundEffect(sound, 1.0f);
 	}
 	
 	
@@ -201,7 +201,7 @@ public class MediaManager {
 	
 	private String currentSong;
 	/** Plays the streamed music again that was playing before, if the player is not playing. */
-	public void onResume2() {
+	public void onResume() {
 		try 
 		{
 			logger.log(2, "MediaManager.onResume() current song:"+currentSong);
@@ -274,7 +274,7 @@ public class MediaManager {
 						float maxVolume = (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 						streamVolume /= maxVolume; 
 					}
-					startMusicStream2(musicPlayer, "music/"+rawToPlay, loop, 1.0f);
+					startMusicStream(musicPlayer, "music/"+rawToPlay, loop, 1.0f);
 				}
 				else
 				{				
@@ -296,7 +296,7 @@ public class MediaManager {
 						MusicFadeThread fadeThread=new MusicFadeThread(this, fadeTime, rawToPlay, loop);
 						fadeThread.start();
 					} else {
-						startMusicStream2(musicPlayer, "music/"+rawToPlay, loop, 1.0f);
+						startMusicStream(musicPlayer, "music/"+rawToPlay, loop, 1.0f);
 					}
 				}
 			}

@@ -37,8 +37,8 @@ class MusicFadeThread extends Thread {
 			} catch (Exception e) {
 			}
 		}
-		// Runs even when the player is gone; startMusicStream2 does nothing with a null player.
+		// Runs even when the player is gone; startMusicStream does nothing with a null player.
 		mediaManager.fading=false;
-		mediaManager.startMusicStream2(mediaManager.musicPlayer, "music/"+songName, loop, 1.0f);
+		mediaManager.startMusicStream(mediaManager.musicPlayer, "music/"+songName, loop, 1.0f);
 	}
 }

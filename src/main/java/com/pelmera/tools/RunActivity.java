@@ -96,7 +96,7 @@ public class RunActivity extends Activity implements SensorListener
 	@Override
     protected void onActivityResult (int requestCode, int resultCode, Intent data) {
     	logger.log(1, "RunActivity.onActivityResult() was called...");
-    	gameView.onActivityResult2(requestCode, resultCode, data);
+    	gameView.onActivityResult(requestCode, resultCode, data);
     	super.onActivityResult(requestCode, resultCode, data);
     }
 

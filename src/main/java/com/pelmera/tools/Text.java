@@ -196,9 +196,9 @@ public class Text {
 					// adds the glyph quad, the texture is flipped vertically unless reversed
 
 					if (reversed) {
-						generatingMesh.addQuad2(startHPosition, h, posZ, leftMost, v, ls, dbv, rs, dtv);
+						generatingMesh.addQuad(startHPosition, h, posZ, leftMost, v, ls, dbv, rs, dtv);
 					} else {
-						generatingMesh.addQuad2(startHPosition, h, posZ, leftMost, v, ls, dtv, rs, dbv);
+						generatingMesh.addQuad(startHPosition, h, posZ, leftMost, v, ls, dtv, rs, dbv);
 					}
 					generatingMesh.setQuadColor(colors[colorIndex]);
 					dex += READER;

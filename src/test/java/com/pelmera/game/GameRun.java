@@ -203,7 +203,7 @@ public class GameRun {
 	}
 
 	/**
-	 * The screen position of a board cell, for a tap, as GameLevel.fieldClick2 reads a touch back:
+	 * The screen position of a board cell, for a tap, as GameLevel.fieldClick reads a touch back:
 	 * a board over 8 x 12 in its 10 x 17.75 area, zoomed 1.25 and panned (the pan settled first).
 	 */
 	public float[] cell(int x, int y) {

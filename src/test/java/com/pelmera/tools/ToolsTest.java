@@ -265,7 +265,7 @@ public class ToolsTest {
 		assertTrue(font.getTextWidth("iii", 0, 3) > 0);
 		GuiBase root = new GuiBase();
 		GuiTextBox box = new GuiTextBox(log, screen, 512, font, true, null, root, 0, 0, 8, 1, 0.5f, 0.6f, false);
-		root.addChild2(box);
+		root.addChild(box);
 		box.setWrapWidth(5);
 		box.addLine("one");
 		box.addLine("two words");
@@ -342,10 +342,10 @@ public class ToolsTest {
 	public void meshesHoldOnlyTheQuadsReserved() {
 		GuiMesh mesh = new GuiMesh(log, new PhoneAbilities(log, 2));
 		mesh.reserve(1);
-		mesh.addQuad2(0, 0, 0, 1, 1, 0, 0, 1, 1);
+		mesh.addQuad(0, 0, 0, 1, 1, 0, 0, 1, 1);
 		mesh.setQuadColor(new Color(1, 0, 0, 1));
 		try {
-			mesh.addQuad2(0, 0, 0, 1, 1, 0, 0, 1, 1);
+			mesh.addQuad(0, 0, 0, 1, 1, 0, 0, 1, 1);
 			fail();
 		} catch (Exception e) {
 			assertTrue(e.getMessage().contains("not enough Quads reserved"));
