@@ -16,6 +16,7 @@ import java.util.Random;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
 
 public class GameView extends com.pelmera.tools.GameView implements com.pelmera.ActivityCallback
 {	
@@ -212,7 +213,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			float y = 1.0f - touchY / this.screenHeight;
 			
 			//second pointer down
-			if(action == 261)
+			if(action == MotionEvent.ACTION_POINTER_2_DOWN)
 			{
 				if(levelView != null && levelView.isScalable())
 				  touchActive = levelView.toggleZoom();
@@ -1643,9 +1644,9 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			}
 			
 			//point sprites
-			gl.glEnable(34913);
+			gl.glEnable(GL11.GL_POINT_SPRITE_OES);
 			gl.glPointSize(pointSpriteSize);
-			gl.glTexEnvx(34913, 34914, 1);
+			gl.glTexEnvx(GL11.GL_POINT_SPRITE_OES, GL11.GL_COORD_REPLACE_OES, 1);
 			gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 			gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
 			
@@ -1701,7 +1702,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			
 			gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 			gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
-			gl.glDisable(34913);
+			gl.glDisable(GL11.GL_POINT_SPRITE_OES);
 			
 			//gui
 			gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
@@ -1746,9 +1747,9 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			gl.glRotatef(rotationY, 0.0f, 1.0f, 0.0f);
 			gl.glRotatef(rotationZ, 0.0f, 0.0f, 1.0f);
 			sceneManager.bindTexture(gl, R.drawable.texture_splotch_no_alpha);
-			gl.glEnable(34913);
+			gl.glEnable(GL11.GL_POINT_SPRITE_OES);
 			gl.glPointSize(pointSpriteSize);
-			gl.glTexEnvx(34913, 34914, 1);
+			gl.glTexEnvx(GL11.GL_POINT_SPRITE_OES, GL11.GL_COORD_REPLACE_OES, 1);
 			gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 			gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
 			if(logoVisible)
@@ -1763,7 +1764,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 				gl.glDisable(GL10.GL_BLEND);
 			}
-			gl.glDisableClientState(35740);
+			gl.glDisableClientState(GL11.GL_POINT_SIZE_ARRAY_OES);
 			gl.glDisable(GL10.GL_BLEND);
 		}
 		else
