@@ -8,7 +8,7 @@ class Button3D extends GuiTextBox {
 	
 	Button3D(GameView parentUi, float yaw, float tilt, float breaker) {
 		// The x position is 8.0 plus tilt, and yaw goes where other buttons pass 0.5.
-		super(GameView.logger, parentUi.context, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.mainPanel, 8.0f + tilt, parentUi.rowSpacing, breaker, 1.0f, yaw, 0.6f, true);
+		super(GameView.logger, parentUi.phoneAbilities, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.mainPanel, 8.0f + tilt, parentUi.rowSpacing, breaker, 1.0f, yaw, 0.6f, true);
 		activity = parentUi;
 		this.addLine(parentUi.getResources().getString(R.string.button_label_3d));
 	}

@@ -7,7 +7,7 @@ class BuyFullButton extends GuiTextBox {
 	final GameView activity; // reference to enclosing Activity class
 	
 	BuyFullButton(GameView parentUi) {
-		super(GameView.logger, parentUi.context, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.advertPanel, 0.1f, GameView.layoutY, 7.8f, 1.0f, 0.5f, 0.6f, true);
+		super(GameView.logger, parentUi.phoneAbilities, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.advertPanel, 0.1f, GameView.layoutY, 7.8f, 1.0f, 0.5f, 0.6f, true);
 		activity = parentUi;
 		this.addLine(parentUi.getResources().getString(R.string.button_label_advertisement_buyfull));
 	}

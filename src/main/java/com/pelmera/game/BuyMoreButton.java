@@ -7,7 +7,7 @@ class BuyMoreButton extends GuiTextBox {
 	final GameView activity; // reference to enclosing Activity class
 	
 	BuyMoreButton(GameView parentUi) {
-		super(GameView.logger, parentUi.context, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.mainPanel, 2.7f, parentUi.rowSpacing, 5.2f, 1.0f, 0.5f, 0.6f, true);
+		super(GameView.logger, parentUi.phoneAbilities, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.mainPanel, 2.7f, parentUi.rowSpacing, 5.2f, 1.0f, 0.5f, 0.6f, true);
 		activity = parentUi;
 		addLine(parentUi.getResources().getString(R.string.button_label_buy_more));
 	}

@@ -18,13 +18,13 @@ public class CanarySpeaker extends RotatingPointEffect
 	private MediaManager	speechOutput		= null;
 	// METHODS
 
-	CanarySpeaker(boolean sentenceMode, MediaManager speechOutput, Context c, LogOutput logger, PhoneAbilities gfxCaps,
-			float x, float y, FontAtlas fontAtlas, boolean b, GuiMeshBatch batch, GuiBase root, float xTilt, float yTilt,
-			float zTilt, float px, float py, float pz)
+	CanarySpeaker(boolean sentenceMode, MediaManager speechOutput, Context c, LogOutput logger, PhoneAbilities phoneAbilities,
+			float atlasBaseSize, float smoothing, FontAtlas fontAtlas, boolean isCenter, GuiMeshBatch renderQueue, GuiBase parent, float left, float bottom,
+			float width, float height, float depth, float alpha)
 	{
-		super(c, logger, gfxCaps, x, y, fontAtlas, b, batch, root, xTilt, yTilt, zTilt, px, py, pz, true);
+		super(c, logger, phoneAbilities, atlasBaseSize, smoothing, fontAtlas, isCenter, renderQueue, parent, left, bottom, width, height, depth, alpha, true);
 		setWrapWidth(25);
-		loadFont("sproxel_herr_von_achenwall.cko", 2.0f);
+		loadSprite("sproxel_herr_von_achenwall.cko", 2.0f);
 		this.sentenceMode = sentenceMode;
 		this.speechOutput = speechOutput;
 	}
@@ -46,11 +46,11 @@ public class CanarySpeaker extends RotatingPointEffect
 		// line's word count.
 		if (sentenceMode)
 		{
-			tickBlink();
+			hide();
 		}
 		else
 		{
-			clampLineIndex();
+			playSentenceSound();
 		}
 	}
 
@@ -60,7 +60,7 @@ public class CanarySpeaker extends RotatingPointEffect
 		playRandomLine(resource);
 	}
 
-	public void clampLineIndex()
+	public void playSentenceSound()
 	{
 		// pick the sentence sound by number of words
 		int mode = 0;

@@ -13,9 +13,9 @@ class CreditsButton extends RotatingPointEffect {
 	final GameView activity;
 	
 	CreditsButton(GameView activity) {
-		super(activity.activity, GameView.logger, activity.context, 512, 0.2f, activity.fontRenderer, false, activity.backgroundLayer, activity.shopPanel, 0.1f, 1.8f, 7.8f, 12, 0.5f, 0.6f, true);
+		super(activity.activity, GameView.logger, activity.phoneAbilities, 512, 0.2f, activity.fontRenderer, false, activity.backgroundLayer, activity.shopPanel, 0.1f, 1.8f, 7.8f, 12, 0.5f, 0.6f, true);
 		this.activity = activity;
-		clampLineIndex();
+		showIntroText();
 	}
 
 	@Override
@@ -52,7 +52,7 @@ class CreditsButton extends RotatingPointEffect {
 			activity.shopButton.setEnabled(true);
 		} else if (activity.outroState == 3) {
 			activity.openUrl(activity.getResources().getString(R.string.credits_link_url));
-			// The button stops being interactive after opening the link, until clampLineIndex or
+			// The button stops being interactive after opening the link, until showIntroText or
 			// another caller re-enables it.
 			setInteractive(false);
 		
@@ -72,7 +72,7 @@ class CreditsButton extends RotatingPointEffect {
 	 * Resets this box to the intro text at wrap width 32, not interactive. Called from the
 	 * constructor and from ScrollStoryButton.
 	 */
-	public void clampLineIndex() {
+	public void showIntroText() {
 		setWrapWidth(32);
 		setText(activity.getResources().getString(R.string.intro_text));
 		setInteractive(false);

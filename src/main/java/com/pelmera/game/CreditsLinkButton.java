@@ -7,7 +7,7 @@ class CreditsLinkButton extends GuiTextBox {
 	final GameView activity; // reference to enclosing Activity class
 	
 	CreditsLinkButton(GameView parentUi) {
-		super(GameView.logger, parentUi.context, 512.0f, parentUi.fontRenderer, false, parentUi.backgroundLayer, parentUi.aboutPanel, 0.1f, 0.1f, 7.8f, 1.8f, 0.5f, 0.6f, true);
+		super(GameView.logger, parentUi.phoneAbilities, 512.0f, parentUi.fontRenderer, false, parentUi.backgroundLayer, parentUi.aboutPanel, 0.1f, 0.1f, 7.8f, 1.8f, 0.5f, 0.6f, true);
 		activity = parentUi;
 		this.setWrapWidth(32);
 		this.addLine(parentUi.getResources().getString(R.string.credits_link_text));

@@ -174,8 +174,8 @@ public class GameLevel extends ScrollPosition
     }
     
     messageBox.startAnimation(text);
-    messageBox.clampLineIndex();
-    canarySpeech.tickBlink();
+    messageBox.playSentenceSound();
+    canarySpeech.hide();
   }
   
   private void showMistakeMessage(int arrayId)
@@ -185,7 +185,7 @@ public class GameLevel extends ScrollPosition
     if (!messageBox.isEnabled())
     {
       messageBox.speakSentence(pickRandomText(arrayId), R.array.sound_canary_speech_mistake);
-      speechPending = canarySpeech.tickBlink();
+      speechPending = canarySpeech.hide();
     }
   }
   
@@ -194,7 +194,7 @@ public class GameLevel extends ScrollPosition
     // Only clears the mistake speech once the board reports no moves left.
     if (!board.hasMovesLeft())
     {
-      messageBox.tickBlink();
+      messageBox.hide();
       if (speechPending)
       {
         canarySpeech.resume();
@@ -219,7 +219,7 @@ public class GameLevel extends ScrollPosition
       else text += context.getResources().getString(R.string.level_completed_tip_used_end);
       
       canarySpeech.speakSentence(text, R.array.sound_canary_speech_level_done_mistake);
-      messageBox.tickBlink();
+      messageBox.hide();
     }
     else
     if (mistakesMade > 0)
@@ -233,13 +233,13 @@ public class GameLevel extends ScrollPosition
       else                text += context.getResources().getString(R.string.level_completed_mistake_made_end);
       
       canarySpeech.speakSentence(text, R.array.sound_canary_speech_level_done_mistake);
-      messageBox.tickBlink();
+      messageBox.hide();
     }
     else
     {
       messageBox.startAnimation(pickRandomText(R.array.level_completed_texts));
-      messageBox.clampLineIndex();
-      canarySpeech.tickBlink();
+      messageBox.playSentenceSound();
+      canarySpeech.hide();
     }
   }
   

@@ -169,14 +169,14 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  SharedPreferences settings = activity.getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
 		  // Receives the stored MusicVolume (default 1) and the logo music resource.
 		  showError(settings.getInt("MusicVolume", 1), getResources().getString(R.string.music_logo_sound) );						
-		  hudRenderer = new GuiRenderer(logger, context);
+		  hudRenderer = new GuiRenderer(logger, phoneAbilities);
 		  // These display options come from the same preferences file that levels are saved to.
 		  backgroundPatternsVisible = settings.getBoolean("BackgroundPatternsVisible", true);
 		  mapDecoVisible = settings.getBoolean("MapDecoVisible", true);
 		  mapMedalsVisible = settings.getBoolean("MapMedalsVisible", true);
 		  autoShowSubmitScores = settings.getBoolean("AutoShowSubmitScores", true);				  
 		  renderer = new com.pelmera.tools.SproxelManager(logger, activity);
-		  mapView = new GameMap(logger, context, activity, hudRenderer, messages, renderer, worldMapFile, 8,  14.2f, null);	  
+		  mapView = new GameMap(logger, phoneAbilities, activity, hudRenderer, mediaManager, renderer, worldMapFile, 8,  14.2f, null);	  
 		}
 		catch(Exception ex)
 		{
@@ -203,7 +203,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		if(state == -3)
 		{					
 		  state = -2;
-		  messages.playSound(getResources().getString(R.string.sound_3d_disabled));							  
+		  mediaManager.playSound(getResources().getString(R.string.sound_3d_disabled));							  
 		}
 		else
 		{						
@@ -282,7 +282,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				}
 				else if(touchHandler.touchUp(x, y))
 				{
-					messages.playSound(getResources().getString(R.string.sound_gui_button));					
+					mediaManager.playSound(getResources().getString(R.string.sound_gui_button));					
 				}
 				else if(cameraController.getTarget().y == 0 && touchActive)
 				{
@@ -364,13 +364,13 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		com.pelmera.tools.StopWatch watch = new com.pelmera.tools.StopWatch();
 		boolean opaque = this.opaque;
 		
-		sceneManager.loadTexture(gl, R.drawable.texture_splotch_no_alpha, false, false, opaque, 1);		
+		textureLoader.loadTexture(gl, R.drawable.texture_splotch_no_alpha, false, false, opaque, 1);		
 		
-		sceneManager.loadTexture(gl, advertImages[0], false, false, opaque, 1);
-		sceneManager.loadTexture(gl, advertImages[1], false, false, opaque, 1);
+		textureLoader.loadTexture(gl, advertImages[0], false, false, opaque, 1);
+		textureLoader.loadTexture(gl, advertImages[1], false, false, opaque, 1);
 		
-		sceneManager.loadTexture(gl, R.drawable.texture_purchase, false, false, opaque, 1);
-		sceneManager.loadTexture(gl, R.drawable.texture_gui, true, true, opaque, 1);	
+		textureLoader.loadTexture(gl, R.drawable.texture_purchase, false, false, opaque, 1);
+		textureLoader.loadTexture(gl, R.drawable.texture_gui, true, true, opaque, 1);	
 		
 		logger.log(1, "performance: loading textures took "+watch.elapsedMillis() ); 
 	}
@@ -507,10 +507,10 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  touchHandler.setForceVisible(true);
 		  
 		  rulesTextTop = new CanarySpeaker(false,
-					messages,
+					mediaManager,
 					activity,
 					logger,
-					context,
+					phoneAbilities,
 					512,
 					0.2f,
 					this.fontRenderer,
@@ -523,10 +523,10 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  touchHandler.addChild(rulesTextTop);
 
 		  rulesTextBottom = new CanarySpeaker(true,
-					messages,
+					mediaManager,
 					activity,
 					logger,
-					context,
+					phoneAbilities,
 					512,
 					0.2f,
 					this.fontRenderer,
@@ -543,7 +543,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  touchHandler.addChild(new WhatsNewButton(this));
 		  
 		  shopPanel = new com.pelmera.tools.GuiGroup(logger, 
-		    context,
+		    phoneAbilities,
 		    512,
 		    backgroundLayer,
 		    touchHandler, 
@@ -574,7 +574,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  ////////
 		  
 		 mapPanel = new com.pelmera.tools.GuiGroup(logger, 
-		  context,
+		  phoneAbilities,
 		  512,
 		  backgroundLayer,
 		  touchHandler, 
@@ -605,7 +605,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		 mapPanel.addChild(mapButtonC);
 		  
 		  mainPanel = new com.pelmera.tools.GuiGroup(logger, 
-		    context,
+		    phoneAbilities,
 		    512,
 		    backgroundLayer,
 		    touchHandler, 
@@ -619,7 +619,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  touchHandler.addChild(mainPanel);		  
 	
 		  mainSubPanel = new com.pelmera.tools.GuiGroup(logger, 
-		    context,
+		    phoneAbilities,
 		    512,
 		    backgroundLayer,
 		    mainPanel, 
@@ -640,7 +640,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  float subTitleY = 12.049999f;
 		  final float titleSize = 1f;
 		  com.pelmera.tools.GuiTextBox subtitle1 = new com.pelmera.tools.GuiTextBox(logger, 
-		    context,
+		    phoneAbilities,
 		    512,
 		    fontRenderer,
 		    true,
@@ -660,7 +660,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  if(debugMode)
 		  {
 			  com.pelmera.tools.GuiTextBox subtitle2 = new com.pelmera.tools.GuiTextBox(logger, 
-			    context,
+			    phoneAbilities,
 			    512,
 			    fontRenderer,
 			    true,
@@ -697,7 +697,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			  selectLevelY = 10;
 		  final float selectLevelSize = 1f;
 		  selectLevelButton = new com.pelmera.tools.GuiTextBox(logger, 
-		    context,
+		    phoneAbilities,
 		    512,
 		    fontRenderer,
 		    true,
@@ -753,7 +753,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  if(!debugMode)
 		  {
 			  downScrollPanel = new com.pelmera.tools.GuiGroup(logger, 
-			    context,
+			    phoneAbilities,
 				512,
 				backgroundLayer,
 				touchHandler, 
@@ -778,7 +778,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		//////////////////////////////
 		//CREDITS
 		/////////////////////////////
-		creditsPanel = new com.pelmera.tools.GuiGroup(logger, context, 512, backgroundLayer, touchHandler, -4.00f, -24.3f, 8, 14.2f, 0.5f, 0.6f, false);
+		creditsPanel = new com.pelmera.tools.GuiGroup(logger, phoneAbilities, 512, backgroundLayer, touchHandler, -4.00f, -24.3f, 8, 14.2f, 0.5f, 0.6f, false);
 		touchHandler.addChild(creditsPanel);
 		creditsPanel.addChild(new ScrollSettingsBottomButton(this));
 		// layoutY steps 12, 10.9, 9.8, 8.7, 7.6, 6.5 through the credits entries, then 4.9 for the
@@ -807,7 +807,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	   //ABOUT
 	   /////////////////////////////	  
 	   
-	   aboutPanel = new com.pelmera.tools.GuiGroup(logger, context, 512, backgroundLayer, touchHandler, -4f, -39.5f, 8, 14.2f, 0.5f, 0.6f, false);
+	   aboutPanel = new com.pelmera.tools.GuiGroup(logger, phoneAbilities, 512, backgroundLayer, touchHandler, -4f, -39.5f, 8, 14.2f, 0.5f, 0.6f, false);
 	   touchHandler.addChild(aboutPanel);
 	   
 	   aboutPanel.addChild(new CreditsButton2(this));
@@ -819,7 +819,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  ////////////////////////////////////
 	   
 	   advertPanel = new com.pelmera.tools.GuiGroup(logger, 
-		    context,
+		    phoneAbilities,
 		    512,
 		    backgroundLayer,
 		    touchHandler, 
@@ -836,7 +836,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		// The advert page steps 12.7, 8.2, 7.0, 5.2, 4.1, 2.7 from title to continue button.
 		layoutY = 12.7f;
 		 com.pelmera.tools.GuiTextBox advertTitle = new com.pelmera.tools.GuiTextBox(logger, 
-		    context,
+		    phoneAbilities,
 		    512,
 		    fontRenderer,
 		    true,
@@ -863,7 +863,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  
 		  layoutY -= 1.8f;
 		  com.pelmera.tools.GuiTextBox removeTitle = new com.pelmera.tools.GuiTextBox(logger, 
-				    context,
+				    phoneAbilities,
 				    512,
 				    fontRenderer,
 				    true,
@@ -889,11 +889,11 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  //////////////////////////////
 		  //LEARN
 		  /////////////////////////////
-		  learnPanel = new com.pelmera.tools.GuiGroup(logger, context, 512, backgroundLayer, touchHandler, 5f, -7.1f, 8, 14.2f, 0.5f, 0.6f, false);
+		  learnPanel = new com.pelmera.tools.GuiGroup(logger, phoneAbilities, 512, backgroundLayer, touchHandler, 5f, -7.1f, 8, 14.2f, 0.5f, 0.6f, false);
 			touchHandler.addChild(learnPanel);
 			
 			com.pelmera.tools.GuiTextBox subtitle = new com.pelmera.tools.GuiTextBox(logger, 
-					    context,
+					    phoneAbilities,
 					    512,
 					    fontRenderer,
 					    true,
@@ -924,7 +924,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 					  //////////////////////////////
 					  //PURCHASE
 					  /////////////////////////////
-					  purchasePanel = new com.pelmera.tools.GuiGroup(logger, context, 512, backgroundLayer, touchHandler, -4, -54.699997f, 8, 14.2f, 0.5f, 0.6f, false);
+					  purchasePanel = new com.pelmera.tools.GuiGroup(logger, phoneAbilities, 512, backgroundLayer, touchHandler, -4, -54.699997f, 8, 14.2f, 0.5f, 0.6f, false);
 					  touchHandler.addChild(purchasePanel);
 					  
 					  // Each pack is offered twice: once as a PurchaseButton tied to its
@@ -937,7 +937,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 					  purchasePanel.addChild(purchaseSouthButton);
 					  purchasePanel.addChild(purchaseNorthButton);
 					  purchaseStatusButton = new com.pelmera.tools.GuiTextBox(logger, 
-				 			    context,
+				 			    phoneAbilities,
 				 			    512,
 				 			    fontRenderer,
 				 			    false,
@@ -981,8 +981,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			this.updateTutorialTexts();
 			if(levelView != null)
 			  levelView.setViews(rulesTextTop, rulesTextBottom);
-			if(messages != null)
-				messages.onResume();
+			if(mediaManager != null)
+				mediaManager.onResume();
 
 		}
 	    updateVisibility();
@@ -1040,8 +1040,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				wasLaunched = false;
 			}
 			levelView = null;
-			hudRenderer = new GuiRenderer(logger, context);
-			mapView = new GameMap(logger, context, activity, hudRenderer, messages, renderer, worldMapFile, 8, 14.2f, choice);	  
+			hudRenderer = new GuiRenderer(logger, phoneAbilities);
+			mapView = new GameMap(logger, phoneAbilities, activity, hudRenderer, mediaManager, renderer, worldMapFile, 8, 14.2f, choice);	  
 			
 			wobbleAngle = 0;
 			tapPending = false;
@@ -1158,7 +1158,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		// 512-pixel half. For example, 3 gives image 1 at offset 512. openMarketLink relies on the
 		// same 0..3 range.
 		adIndex = (int) (System.currentTimeMillis()%4);	
-		adBannerButton.setTextureAndDraw(sceneManager, advertImages[adIndex/2], 0,  (adIndex%2)*512, 1024, 512, true, com.pelmera.tools.GuiGroup.NO_COLOR);
+		adBannerButton.setTextureAndDraw(textureLoader, advertImages[adIndex/2], 0,  (adIndex%2)*512, 1024, 512, true, com.pelmera.tools.GuiGroup.NO_COLOR);
 	}
 	
 	final void openMarketLink()
@@ -1358,8 +1358,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		{
 			onMap = false;
 			mapView = null;
-			hudRenderer = new GuiRenderer(logger, context);												
-			levelView = new GameLevel(logger, context, activity, hudRenderer, messages, renderer, rulesTextTop, rulesTextBottom, choice, 8, 14.2f, tutorialTextShown);
+			hudRenderer = new GuiRenderer(logger, phoneAbilities);												
+			levelView = new GameLevel(logger, phoneAbilities, activity, hudRenderer, mediaManager, renderer, rulesTextTop, rulesTextBottom, choice, 8, 14.2f, tutorialTextShown);
 			// State is loaded right after the level is built and before the tutorial and header
 			// refresh.
 			levelView.loadLevel(activity.getSharedPreferences(prefsName, Activity.MODE_PRIVATE));
@@ -1410,7 +1410,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			
 			updateTutorialTexts();
 			if(tutorialTextsId > -1)
-				rulesTextTop.clampLineIndex();
+				rulesTextTop.playSentenceSound();
 						
 			refreshLevelHeader();
 			wobbleAngle = 0;						
@@ -1632,11 +1632,11 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			
 			// Without feature 4, points are drawn untextured. Texturing is switched back on before
 			// the GUI pass.
-			if(context.isSupported(4))
+			if(phoneAbilities.isSupported(4))
 			{
 				gl.glEnable(GL10.GL_BLEND);
 				gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
-				sceneManager.bindTexture(gl, R.drawable.texture_splotch_no_alpha);
+				textureLoader.bindTexture(gl, R.drawable.texture_splotch_no_alpha);
 			}
 			else
 			{
@@ -1697,7 +1697,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			if(rulesTextBottom != null)
 				animating = rulesTextBottom.drawRotatingSprite(gl, pointSpriteSize) || animating;
 			
-			if(!context.isSupported(4))
+			if(!phoneAbilities.isSupported(4))
 				gl.glEnable(GL10.GL_TEXTURE_2D);
 			
 			gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
@@ -1708,7 +1708,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 			gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 			gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
-			sceneManager.bindTexture(gl, R.drawable.texture_gui);
+			textureLoader.bindTexture(gl, R.drawable.texture_gui);
 			gl.glRotatef(rotationX, 1.0f, 0.0f, 0.0f);
 			gl.glRotatef(rotationY, 0.0f, 1.0f, 0.0f);
 			gl.glRotatef(rotationZ, 0.0f, 0.0f, 1.0f);
@@ -1746,7 +1746,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			gl.glRotatef(rotationX, 1.0f, 0.0f, 0.0f);
 			gl.glRotatef(rotationY, 0.0f, 1.0f, 0.0f);
 			gl.glRotatef(rotationZ, 0.0f, 0.0f, 1.0f);
-			sceneManager.bindTexture(gl, R.drawable.texture_splotch_no_alpha);
+			textureLoader.bindTexture(gl, R.drawable.texture_splotch_no_alpha);
 			gl.glEnable(GL11.GL_POINT_SPRITE_OES);
 			gl.glPointSize(pointSpriteSize);
 			gl.glTexEnvx(GL11.GL_POINT_SPRITE_OES, GL11.GL_COORD_REPLACE_OES, 1);
@@ -1854,7 +1854,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			if(clicked)
 			{
 				handled = true;
-				messages.playSound(getResources().getString(R.string.sound_gui_button));
+				mediaManager.playSound(getResources().getString(R.string.sound_gui_button));
 			}
 		  }
 		  
@@ -1862,7 +1862,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  // still changes the volume.
 		  if(keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
 		  {
-			  messages.playSound(getResources().getString(R.string.sound_volume_changed));
+			  mediaManager.playSound(getResources().getString(R.string.sound_volume_changed));
 		  }
 		  else if(inLevel && tutorialTextShown && levelPreview != null)
 		  {
@@ -1908,7 +1908,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			// Sprite size scales with the shorter side. 480 px gives 480/8/60*7 = 7. 720 px gives
 			// 10.5, which rounds to 11. The device may then clamp this to a size it supports.
 			pointSpriteSize = Math.round(smallerScreenSideSizePixels / 8.0f / 60.0f * 7.0f);
-			int possibleSize = context.checkMinMaxValue(pointSpriteSize, 0);		
+			int possibleSize = phoneAbilities.checkMinMaxValue(pointSpriteSize, 0);		
 			
 			if(possibleSize != pointSpriteSize)
 			{
@@ -1952,7 +1952,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	  {
 		ready = false;
 	  
-		context.queryGlInfo(gl, this.getWidth(), this.getHeight(), "");
+		phoneAbilities.queryGlInfo(gl, this.getWidth(), this.getHeight(), "");
 	
 		gl.glEnable(GL10.GL_TEXTURE_2D);
 		// Textures must be loaded before the FontAtlas, which is given the texture_gui texture.
@@ -1979,7 +1979,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		if(smallerSize <= 400)
 			olderAndroid +=1;
 		logger.log(2, "onSurfaceCreated() width:"+this.getWidth()+" height:"+this.getHeight()+" smallerside:"+smallerSize+" font fakebold:"+olderAndroid);
-		fontRenderer = new com.pelmera.tools.FontAtlas(this.context, sceneManager, 512, gl, activity.getAssets(), "timescrl.ttf", 28, 28, com.pelmera.tools.FontSettings.Plain, this.sceneManager.getTexture(R.drawable.texture_gui), olderAndroid, 0, 0);
+		fontRenderer = new com.pelmera.tools.FontAtlas(this.phoneAbilities, textureLoader, 512, gl, activity.getAssets(), "timescrl.ttf", 28, 28, com.pelmera.tools.FontSettings.Plain, this.textureLoader.getTexture(R.drawable.texture_gui), olderAndroid, 0, 0);
 		
 		if(purchaseManager != null)
 			purchaseManager.refresh();			

@@ -11,7 +11,7 @@ class LearnScrollButton extends GuiTextBox {
 	final GameView activity;
 
 	LearnScrollButton(GameView activity) {
-		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.learnPanel, 0.1f, 0.1f, 3, 1, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.learnPanel, 0.1f, 0.1f, 3, 1, 0.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_learn_rules));
 	}

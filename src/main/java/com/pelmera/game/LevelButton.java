@@ -10,7 +10,7 @@ class LevelButton extends GuiTextBox {
 	
 	LevelButton(GameView activity, int level) {
 		// Rows step by -1.1 per lesson, so lesson 0 sits at y 9.2 and lesson 2 at 7.0.
-		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.learnPanel, 0.1f, 9.2f - level * 1.1f, 7.8f, 1, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.learnPanel, 0.1f, 9.2f - level * 1.1f, 7.8f, 1, 0.5f, 0.6f, true);
 		this.activity = activity;
 		// Relies on the lesson label ids being consecutive from button_label_learn_lesson0.
 		addLine(activity.getResources().getString(R.string.button_label_learn_lesson0 + level));

@@ -12,7 +12,7 @@ class MapScrollButton extends GuiTextBox {
 	final GameView activity;
 
 	MapScrollButton(GameView activity) {
-		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.mapPanel, 0.1f, 0.1f, 1.55f, 1, 10.5f, 0.6f, true);
+		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.mapPanel, 0.1f, 0.1f, 1.55f, 1, 10.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_map));
 	}

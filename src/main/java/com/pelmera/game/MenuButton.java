@@ -12,7 +12,7 @@ class MenuButton extends GuiTextBox
   
   MenuButton(GameView owner)
   {
-    super(GameView.logger, owner.context, 512, owner.fontRenderer, true, owner.backgroundLayer, owner.mainPanel, 0.1f, owner.rowSpacing, 1.9f, 1.0f, 0.5f, 0.6f, true);
+    super(GameView.logger, owner.phoneAbilities, 512, owner.fontRenderer, true, owner.backgroundLayer, owner.mainPanel, 0.1f, owner.rowSpacing, 1.9f, 1.0f, 0.5f, 0.6f, true);
     this.owner = owner;
     
     addLine(owner.getResources().getString(R.string.button_label_menu));

@@ -8,7 +8,7 @@ class MoreLevelsButton extends GuiTextBox {
 	final GameView activity;
 	
 	MoreLevelsButton(GameView activity) {
-		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.shopPanel, 0.1f, 0.1f, 3f, 1f, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.shopPanel, 0.1f, 0.1f, 3f, 1f, 0.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_more_levels));
 		setEnabled(false);

@@ -16,7 +16,7 @@ class MusicSettingsButton extends GuiTextBox
   
   MusicSettingsButton(GameView owner)
   {
-    super(GameView.logger, owner.context, 512, owner.fontRenderer, true, owner.backgroundLayer, owner.creditsPanel, 0.1f, GameView.layoutY, 7.8f, 1.0f, 0.5f, 0.6f, true);
+    super(GameView.logger, owner.phoneAbilities, 512, owner.fontRenderer, true, owner.backgroundLayer, owner.creditsPanel, 0.1f, GameView.layoutY, 7.8f, 1.0f, 0.5f, 0.6f, true);
     this.owner = owner;
     
     String[] texts = owner.getResources().getStringArray(R.array.button_label_music_settings_texts);
@@ -27,17 +27,17 @@ class MusicSettingsButton extends GuiTextBox
     lineIndex = prf.getInt("MusicVolume", texts.length-1);
     
     // Volume is lineIndex / getLastIndex(), e.g. if getLastIndex() is 4, index 2 gives 0.5.
-    owner.messages.setMusicVolume((float)lineIndex / (float)getLastIndex());
+    owner.mediaManager.setMusicVolume((float)lineIndex / (float)getLastIndex());
   }
   
   @Override
   public void onAdvance()
   {
     lineChanged = true;
-    owner.messages.setMusicVolume((float)lineIndex / (float)getLastIndex());
+    owner.mediaManager.setMusicVolume((float)lineIndex / (float)getLastIndex());
     
     // Plays a short music sample so the new volume can be heard, then stores the step.
-    owner.messages.playStreamedMusic(owner.getResources().getString(R.string.music_level_completed), false, 0.5f);
+    owner.mediaManager.playStreamedMusic(owner.getResources().getString(R.string.music_level_completed), false, 0.5f);
     
     SharedPreferences prf = owner.activity.getSharedPreferences(GameView.prefsName, Context.MODE_PRIVATE);
     SharedPreferences.Editor edit = prf.edit();

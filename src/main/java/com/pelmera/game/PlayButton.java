@@ -9,7 +9,7 @@ class PlayButton extends GuiTextBox {
 	final GameView activity; // reference to enclosing Activity class
 	
 	PlayButton(GameView parentUi) {
-		super(GameView.logger, parentUi.context, 1024.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.advertPanel, 0.0f, GameView.layoutY, 8.0f, 4.0f, 0.5f, 0.6f, false);
+		super(GameView.logger, parentUi.phoneAbilities, 1024.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.advertPanel, 0.0f, GameView.layoutY, 8.0f, 4.0f, 0.5f, 0.6f, false);
 		activity = parentUi;
 	}
 	

@@ -18,11 +18,11 @@ class PurchaseButton extends GuiTextBox
   PurchaseButton(GameView owner, String itemId, GuiTextBox linkedButton, int textureId, float heightIndex)
   {
     // Vertical position drops 4 units per slot, e.g. heightIndex 1 gives y = 10.2.
-    super(GameView.logger, owner.context, 512, owner.fontRenderer, true, owner.backgroundLayer, owner.purchasePanel, 0.2f, 14.2f-4*heightIndex, 7.6f, 3.8f, 0.5f, 0.6f, false);
+    super(GameView.logger, owner.phoneAbilities, 512, owner.fontRenderer, true, owner.backgroundLayer, owner.purchasePanel, 0.2f, 14.2f-4*heightIndex, 7.6f, 3.8f, 0.5f, 0.6f, false);
     this.owner = owner;
     
     // use image, all images are 256 high
-    setTextureAndDraw(owner.sceneManager, R.drawable.texture_purchase, 0, textureId*256, 512.0f, 256.0f, true, GuiGroup.NO_COLOR);
+    setTextureAndDraw(owner.textureLoader, R.drawable.texture_purchase, 0, textureId*256, 512.0f, 256.0f, true, GuiGroup.NO_COLOR);
     productId = itemId;
     this.linkedButton = linkedButton;
   }

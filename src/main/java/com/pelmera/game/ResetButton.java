@@ -12,7 +12,7 @@ class ResetButton extends GuiTextBox
   
   ResetButton(GameView owner)
   {
-    super(GameView.logger, owner.context, 512, owner.fontRenderer, true, owner.backgroundLayer, owner.mapPanel, 1.75f, 0.1f, 1.45f, 1.0f, 10.5f, 0.6f, true);
+    super(GameView.logger, owner.phoneAbilities, 512, owner.fontRenderer, true, owner.backgroundLayer, owner.mapPanel, 1.75f, 0.1f, 1.45f, 1.0f, 10.5f, 0.6f, true);
     this.owner = owner;
     
     addLine(owner.getResources().getString(R.string.button_label_reset));

@@ -7,7 +7,7 @@ class ResetLevelsButton extends GuiTextBox {
 	final GameView activity; // reference to enclosing Activity class
 	
 	ResetLevelsButton(GameView parentUi) {
-		super(GameView.logger, parentUi.context, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.creditsPanel, 0.1f, GameView.layoutY, 7.8f, 1.0f, 0.5f, 0.6f, true);
+		super(GameView.logger, parentUi.phoneAbilities, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.creditsPanel, 0.1f, GameView.layoutY, 7.8f, 1.0f, 0.5f, 0.6f, true);
 		activity = parentUi;
 		this.setWrapWidth(35);
 		this.addLines(parentUi.getResources().getStringArray(R.array.button_label_reset_levels));
@@ -21,7 +21,7 @@ class ResetLevelsButton extends GuiTextBox {
 		if(activity.hintCounter == getLineCount() + 1) {
 			activity.mapView.loadMap();
 			activity.mapView = null;
-			activity.messages.playSound(activity.getResources().getString(R.string.sound_map_reset_all));
+			activity.mediaManager.playSound(activity.getResources().getString(R.string.sound_map_reset_all));
 			activity.hintCounter = 0;
 		}
 	}

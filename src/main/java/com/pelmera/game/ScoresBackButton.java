@@ -10,7 +10,7 @@ class ScoresBackButton extends GuiTextBox {
 	final GameView activity;
 
 	ScoresBackButton(GameView activity) {
-		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.downScrollPanel, 0.4f, 0.2f, 6.7f, 1, 10.5f, 0.6f, true);
+		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.downScrollPanel, 0.4f, 0.2f, 6.7f, 1, 10.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_scores_back));
 	}

@@ -7,7 +7,7 @@ class ScrollCreditsButton extends GuiTextBox {
 	final GameView activity; // reference to enclosing Activity class
 	
 	ScrollCreditsButton(GameView parentUi) {
-		super(GameView.logger, parentUi.context, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.mainPanel, 6.0f, parentUi.rowSpacing, 1.9f, 1.0f, 0.5f, 0.6f, true);
+		super(GameView.logger, parentUi.phoneAbilities, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.mainPanel, 6.0f, parentUi.rowSpacing, 1.9f, 1.0f, 0.5f, 0.6f, true);
 		activity = parentUi;
 		this.addLine(parentUi.getResources().getString(R.string.button_label_scroll_credits));
 	}

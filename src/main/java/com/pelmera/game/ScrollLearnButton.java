@@ -8,7 +8,7 @@ class ScrollLearnButton extends GuiTextBox {
 	final GameView activity;
 	
 	ScrollLearnButton(GameView activity) {
-		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.learnPanel, 4.9f, 0.1f, 3, 1, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.learnPanel, 4.9f, 0.1f, 3, 1, 0.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_scroll_learn));
 	}

@@ -8,7 +8,7 @@ class ScrollMainSettingsButton extends GuiTextBox {
 	final GameView activity;
 	
 	ScrollMainSettingsButton(GameView activity) {
-		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.mainPanel, activity.scrollMinY, activity.scrollStartY, activity.scrollMaxY, 1, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.mainPanel, activity.scrollMinY, activity.scrollStartY, activity.scrollMaxY, 1, 0.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_scroll_main_settings));
 	}

@@ -11,7 +11,7 @@ class ScrollPageButton extends GuiTextBox {
 	 * camera to (1, 0).
 	 */
 	ScrollPageButton(GameView activity, float posX, float posY, float width, float layoutX, int resourceId) {
-		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.mainPanel, posX, posY, width, layoutX, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.mainPanel, posX, posY, width, layoutX, 0.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(resourceId));
 	}

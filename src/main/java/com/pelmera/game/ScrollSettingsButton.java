@@ -8,7 +8,7 @@ class ScrollSettingsButton extends GuiTextBox {
 	final GameView activity;
 	
 	ScrollSettingsButton(GameView activity) {
-		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.aboutPanel, 4.9f, 13.099999f, 3, 1, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.aboutPanel, 4.9f, 13.099999f, 3, 1, 0.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_scroll_settings));
 	}

@@ -8,7 +8,7 @@ class ScrollStoryButton extends GuiTextBox {
 	final GameView activity;
 	
 	ScrollStoryButton(GameView activity) {
-		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.shopPanel, 4.9f, 0.1f, 3, 1, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.shopPanel, 4.9f, 0.1f, 3, 1, 0.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_scroll_story));
 	}
@@ -26,7 +26,7 @@ class ScrollStoryButton extends GuiTextBox {
 			// On another page, a press first returns to page 0 and restores the intro text instead
 			// of leaving. outroButton must be a CreditsButton here.
 			activity.pageIndex = 0;
-			((CreditsButton) activity.outroButton).clampLineIndex();
+			((CreditsButton) activity.outroButton).showIntroText();
 			activity.soundToggleButton.setEnabled(false);
 		} else {
 			activity.outroButton.onAdvance();

@@ -13,7 +13,7 @@ class SendMailButton extends GuiTextBox {
 	 * The caller picks the panel, the position and whether the button starts enabled.
 	 */
 	SendMailButton(GameView activity, GuiBase panel, float posX, float posY, boolean enabled) {
-		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, panel, posX, posY, 3, 1, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, panel, posX, posY, 3, 1, 0.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_sendmail));
 		setEnabled(enabled);

@@ -8,7 +8,7 @@ class SolveButton extends GuiTextBox {
 	final GameView activity;
 	
 	SolveButton(GameView activity) {
-		super(GameView.logger, activity.context, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.mapPanel, 3.3f, 0.1f, 1.4f, 1, 10.5f, 0.6f, true);
+		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.mapPanel, 3.3f, 0.1f, 1.4f, 1, 10.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_solve));
 	}

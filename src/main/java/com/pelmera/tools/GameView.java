@@ -33,10 +33,10 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer
 	
 	public Activity activity=null;
 
-	public MediaManager messages;
-	public PhoneAbilities context;
+	public MediaManager mediaManager;
+	public PhoneAbilities phoneAbilities;
 
-	public GlyphUploader     sceneManager=null;
+	public GlyphUploader     textureLoader=null;
 	
 	protected ParticleManager particles=null;
 	
@@ -79,9 +79,9 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer
 			// Set first because every later step logs through it.
 			logger=logOutput;
 			this.activity=activity;
-			this.messages=mediaManager;
+			this.mediaManager=mediaManager;
 
-			context=new PhoneAbilities(logger,2);
+			phoneAbilities=new PhoneAbilities(logger,2);
 
 			//request an alpha channel when not opaque
 			if(!opaque)
@@ -97,7 +97,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer
 			// Times only the ParticleManager construction below.
 			StopWatch time=new StopWatch();
 			//load particle manager
-			particles=new ParticleManager(this.activity,logger,context);
+			particles=new ParticleManager(this.activity,logger,phoneAbilities);
 			logger.log(2,"performance: loading particlemanager library took "+time.elapsedMillis()+" ms.");
 			time.reset();
 
@@ -105,7 +105,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer
 			initBuffers();
 			
 			//set-up scene manager
-			sceneManager=new GlyphUploader(this.activity,logger,context,2);
+			textureLoader=new GlyphUploader(this.activity,logger,phoneAbilities,2);
 		}
 		catch(Exception exception)
 		{
@@ -202,7 +202,7 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer
 		// playStreamedMusic.
 		if(errorCode>0)
 		{
-			messages.playStreamedMusic(messageEnglish,false,1.5f);
+			mediaManager.playStreamedMusic(messageEnglish,false,1.5f);
 		}
 	}
 	public void openUrl(String url)

@@ -6,11 +6,11 @@ package com.pelmera.tools;
 public class GuiBackground extends GuiMesh
 {
 
-	GuiBackground(LogOutput logOutput, PhoneAbilities context,
+	GuiBackground(LogOutput logOutput, PhoneAbilities phoneAbilities,
 			float atlasSize, float left, float bottom,float width, float height,float depth,
 			int uTiles, int vTiles, TextureRegion textureRegion, Segment colorSegment)
 	{
-		super(logOutput, context);
+		super(logOutput, phoneAbilities);
 		// false makes buildQuads reserve the space itself.
 		boolean batch=false;//reserve a fresh batch
 		

@@ -10,8 +10,8 @@ public class GuiGroup extends GuiBase
 {
   public static final Color NO_COLOR = null;
 
-  private LogOutput renderer = null;
-  private PhoneAbilities callbacks = null;
+  private LogOutput logger = null;
+  private PhoneAbilities phoneAbilities = null;
   private GlyphUploader textures = null;
 
   private int textureIndex = -1;
@@ -32,8 +32,8 @@ public class GuiGroup extends GuiBase
   protected float alpha;
   float depth;
 
-  public GuiGroup(  LogOutput renderer_,
-                    PhoneAbilities callbacks_, 
+  public GuiGroup(  LogOutput logger_,
+                    PhoneAbilities phoneAbilities_, 
                     float textureSize_, 
                     GuiMeshBatch renderQueue_, 
                     GuiBase parent_, 
@@ -48,8 +48,8 @@ public class GuiGroup extends GuiBase
     // Checked before any field is set, so a too-small group is never half-built.
     if( width_ <= 0.001f || height_ <= 0.001f ) throw rethrowUnchecked(new Exception("GuiGroup::GuiGroup() passed width or height are zero (or really tiny). Chances are this GuiGroup will not be visible!"));
 
-    renderer = renderer_;
-    callbacks = callbacks_;
+    logger = logger_;
+    phoneAbilities = phoneAbilities_;
     textureSize = textureSize_;
     renderQueue = renderQueue_;
 
@@ -88,8 +88,8 @@ public class GuiGroup extends GuiBase
     // Placed at depth-0.5, apart from the frame edges (depth) and the frame's inner area
     // (depth-0.2).
     batch = new GuiImage(
-      renderer,
-      callbacks,
+      logger,
+      phoneAbilities,
       textureSize,
 
       left,
@@ -134,7 +134,7 @@ public class GuiGroup extends GuiBase
       default:slice = new Segment(0.20f, 0.60f, 0.80f, 0.40f, 0.20f, 0.00f);
       }
 
-    slice.setDepth(workAlpha);
+    slice.setAlpha(workAlpha);
     // Kept for getStyleIndex(); kind%6 of 0 or a negative kind selects the default region.
     styleIndex = kind;
 
@@ -154,8 +154,8 @@ public class GuiGroup extends GuiBase
   public void drawTexture(int textureLeft, int textureBottom, TextureRegion region, Segment slice)
   {
     batch = new GuiBackground( 
-      renderer,
-      callbacks,
+      logger,
+      phoneAbilities,
       textureSize,
 
       left,
@@ -187,8 +187,8 @@ public class GuiGroup extends GuiBase
   public void drawFrame(Color inner, Color outer)
   {
     batch = new GuiMesh(
-      renderer,
-      callbacks);
+      logger,
+      phoneAbilities);
 
     // Nine quads: the inner area, four corners and four edges; this count must match the addQuad
     // calls below.

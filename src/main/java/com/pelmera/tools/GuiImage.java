@@ -5,8 +5,8 @@ package com.pelmera.tools;
  */
 public class GuiImage extends GuiMesh
   {
-  public GuiImage(  LogOutput renderer_,
-                    PhoneAbilities callbacks_, 
+  public GuiImage(  LogOutput logger_,
+                    PhoneAbilities phoneAbilities_, 
                     float textureSize_, 
                     float left_, 
                     float bottom_, 
@@ -19,7 +19,7 @@ public class GuiImage extends GuiMesh
                     float texHeight_, 
                     Color tint)
     {
-    super(renderer_, callbacks_);
+    super(logger_, phoneAbilities_);
     try
       {
       reserve(1);

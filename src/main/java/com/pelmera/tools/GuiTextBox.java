@@ -24,19 +24,19 @@ public class GuiTextBox extends GuiGroup
 	protected boolean autoAdvance=true;
 	float baseSize=512.0f;
 	
-	public GuiTextBox(LogOutput logOutput, PhoneAbilities context, float atlasBaseSize,
+	public GuiTextBox(LogOutput logOutput, PhoneAbilities phoneAbilities, float atlasBaseSize,
 			FontAtlas font, boolean isCenter,
 			GuiMeshBatch renderQueue, GuiBase parent,
 			float left,float bottom,float width, float height,
-			float depth, float scale,
-			boolean mergeBatch)
+			float depth, float alpha,
+			boolean tint)
 	{
-		super(logOutput,context, atlasBaseSize, renderQueue,parent, left,bottom,width,height, depth,scale, mergeBatch);
+		super(logOutput,phoneAbilities, atlasBaseSize, renderQueue,parent, left,bottom,width,height, depth,alpha, tint);
 		this.baseSize=atlasBaseSize;
-		backgroundBatch=new GuiMesh(logOutput,context);
+		backgroundBatch=new GuiMesh(logOutput,phoneAbilities);
 		this.font=font;
 		// parent must not be null; its scale and color are applied to the text.
-		textLayout=font.createText(logOutput, this.renderQueue,context);
+		textLayout=font.createText(logOutput, this.renderQueue,phoneAbilities);
 		
 		textLayout.setBoxSize(width,height);
 		textLayout.setTextScale(parent.getScale());

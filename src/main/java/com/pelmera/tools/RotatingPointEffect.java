@@ -13,8 +13,8 @@ public class RotatingPointEffect extends GuiTextBox {
 	 */
 	protected float smoothing=0.2f;
 	
-	public RotatingPointEffect(Context context, LogOutput log, PhoneAbilities newSettings, float tempSize, float pSmoothing, FontAtlas pFontAtlas, boolean upward, GuiMeshBatch layerBatch, GuiBase parent, float newleft, float newright, float newbottom, float newtop, float textureRot, float textureU, boolean reuseTextureCache) {
-		super(log, newSettings, tempSize, pFontAtlas, upward, layerBatch, parent, newleft, newright, newbottom, newtop, textureRot, textureU, reuseTextureCache);
+	public RotatingPointEffect(Context context, LogOutput log, PhoneAbilities phoneAbilities, float atlasBaseSize, float pSmoothing, FontAtlas pFontAtlas, boolean isCenter, GuiMeshBatch renderQueue, GuiBase parent, float left, float bottom, float width, float height, float depth, float alpha, boolean tint) {
+		super(log, phoneAbilities, atlasBaseSize, pFontAtlas, isCenter, renderQueue, parent, left, bottom, width, height, depth, alpha, tint);
 		this.context=context;
 		this.smoothing=pSmoothing;
 	}
@@ -28,7 +28,7 @@ public class RotatingPointEffect extends GuiTextBox {
 	/**
 	 * Loads a VoxelModel. This must run before drawRotatingSprite, which dereferences sprite.
 	 */
-	public void loadFont(String filename, float pSpriteScale) {
+	public void loadSprite(String filename, float pSpriteScale) {
 		this.spriteScale=pSpriteScale;
 		
 		this.sprite = new VoxelModel();
@@ -92,7 +92,7 @@ public class RotatingPointEffect extends GuiTextBox {
 	/**
 	 * Returns true only when this call disabled the effect.
 	 */
-	public boolean tickBlink() {
+	public boolean hide() {
 		boolean stop=false;
 		if (this.enabled) {
 			this.setEnabled(false);

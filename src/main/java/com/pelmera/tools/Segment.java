@@ -9,7 +9,7 @@ public class Segment
 	Color end=null;
 	
 	/**
-	 * Alpha keeps the Color default until setDepth is called.
+	 * Alpha keeps the Color default until setAlpha is called.
 	 */
 	public Segment(float r1,float g1,float b1, float r2,float g2,float b2)
 	{
@@ -17,9 +17,9 @@ public class Segment
 		end=new Color(r2,g2,b2);
 	}
 	//sets the alpha of both colors
-	void setDepth(float depth)
+	void setAlpha(float alpha)
 	{
-		start.alpha=depth;
-		end.alpha=depth;
+		start.alpha=alpha;
+		end.alpha=alpha;
 	}
 }//class[Segment]
