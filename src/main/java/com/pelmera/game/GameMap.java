@@ -38,21 +38,21 @@ public class GameMap extends ScrollPosition {
 
 	private MapLogic levelMap = null;
 	private LevelGeometryManager mapView = null;
-	private SproxelManager touchHandler = null;
+	private SproxelManager sproxelManager = null;
 	private GuiRenderer levelRenderer = null;
-	private PhoneAbilities textureSet = null;
+	private PhoneAbilities phoneAbilities = null;
 	private MediaManager soundPlayer = null;
 	private Context context = null;
 	private LogOutput logger = null;
 	
-	GameMap(LogOutput logger, PhoneAbilities textureSet, Context context, GuiRenderer levelRenderer, MediaManager soundPlayer, SproxelManager touchHandler, String levelFile, float layoutX, float layoutY, MapField focusField) {
+	GameMap(LogOutput logger, PhoneAbilities phoneAbilities, Context context, GuiRenderer levelRenderer, MediaManager soundPlayer, SproxelManager sproxelManager, String levelFile, float layoutX, float layoutY, MapField focusField) {
 		super(logger, -4.5f, 4.5f, 4.5f, 2.5f, 7, 0.8f, -6, 6, 0, 0, false);
 		this.logger = logger;
 		this.context = context;
-		this.textureSet = textureSet;
+		this.phoneAbilities = phoneAbilities;
 		this.soundPlayer = soundPlayer;
 		this.levelRenderer = levelRenderer;
-		this.touchHandler = touchHandler;
+		this.sproxelManager = sproxelManager;
 		// Restores the last saved horizontal target, falling back to maxX.
 		targetX = this.context.getSharedPreferences(GameView.prefsName, Context.MODE_PRIVATE).getFloat("MapScrollTargetX", maxX);
 		if (targetX == Float.NaN) {
@@ -64,7 +64,7 @@ public class GameMap extends ScrollPosition {
 		this.tileWidth = layoutX;
 		this.tileHeight = layoutY;
 		
-		levelMap = new MapLogic(this.logger, this.context, this.touchHandler, levelFile);
+		levelMap = new MapLogic(this.logger, this.context, this.sproxelManager, levelFile);
 		
 		// First build. Later rebuilds come only from draw(), after setScrollMode has set
 		// needsRefresh.
@@ -111,7 +111,7 @@ public class GameMap extends ScrollPosition {
 
 		int sizeX = viewRight - viewLeft;
 		int sizeY = viewTop - viewBottom;
-		mapView = new LevelGeometryManager(sizeX, sizeY, logger, textureSet, touchHandler);
+		mapView = new LevelGeometryManager(sizeX, sizeY, logger, phoneAbilities, sproxelManager);
 		levelMap.populateScene(mapView, GameView.mapDecoVisible, viewLeft, viewRight, viewBottom, viewTop, (int) targetY);
 		levelRenderer.buildMapGui(levelMap, GameView.mapMedalsVisible, viewLeft, viewRight, viewBottom, viewTop, sizeX, sizeY, (int) targetY);
 	}

@@ -46,11 +46,11 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	GuiRenderer hudRenderer = null;
 	GameLevel levelView = null;
 	GameMap mapView = null;	
-	public com.pelmera.tools.SproxelManager renderer = null;		
+	public com.pelmera.tools.SproxelManager sproxelManager = null;		
 	MainActivity purchaseManager = null;
 	   
 	private boolean guiBuilt = false;
-	com.pelmera.tools.GuiBase touchHandler = null;	
+	com.pelmera.tools.GuiBase guiRoot = null;	
 	float rowSpacing = 0.1f;
 	private com.pelmera.tools.GuiTextBox levelTitleButton = null;
 	private com.pelmera.tools.GuiTextBox hintButton = null;
@@ -142,7 +142,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			debugMode = false;
 			demoMode = true;
 		}
-		// Any exception here is only logged, so purchaseManager, renderer and mapView can stay
+		// Any exception here is only logged, so purchaseManager, sproxelManager and mapView can stay
 		// null.
 		try
 		{
@@ -175,8 +175,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  mapDecoVisible = settings.getBoolean("MapDecoVisible", true);
 		  mapMedalsVisible = settings.getBoolean("MapMedalsVisible", true);
 		  autoShowSubmitScores = settings.getBoolean("AutoShowSubmitScores", true);				  
-		  renderer = new com.pelmera.tools.SproxelManager(logger, activity);
-		  mapView = new GameMap(logger, phoneAbilities, activity, hudRenderer, mediaManager, renderer, worldMapFile, 8,  14.2f, null);	  
+		  sproxelManager = new com.pelmera.tools.SproxelManager(logger, activity);
+		  mapView = new GameMap(logger, phoneAbilities, activity, hudRenderer, mediaManager, sproxelManager, worldMapFile, 8,  14.2f, null);	  
 		}
 		catch(Exception ex)
 		{
@@ -223,8 +223,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				touchActive = true;
 				boolean handled = false;							
 				
-				if(touchHandler != null)								
-				  handled = this.touchHandler.touchDown(x, y);
+				if(guiRoot != null)								
+				  handled = this.guiRoot.touchDown(x, y);
 									
 				if(mapView != null && !handled && !debugMode)
 				{
@@ -280,7 +280,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 					else
 						secondTapPending = true;									
 				}
-				else if(touchHandler.touchUp(x, y))
+				else if(guiRoot.touchUp(x, y))
 				{
 					mediaManager.playSound(getResources().getString(R.string.sound_gui_button));					
 				}
@@ -503,8 +503,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		try
 		{
 		  backgroundLayer = null;	
-		  touchHandler = new com.pelmera.tools.GuiBase();
-		  touchHandler.setForceVisible(true);
+		  guiRoot = new com.pelmera.tools.GuiBase();
+		  guiRoot.setForceVisible(true);
 		  
 		  rulesTextTop = new CanarySpeaker(false,
 					mediaManager,
@@ -516,11 +516,11 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 					this.fontRenderer,
 					false,
 					backgroundLayer,
-					touchHandler,
+					guiRoot,
 					-3.9f, 3.5f, 7.8f, 3.35f, 10.5f, 0.6f);	
 		  
 		  rulesTextTop.setEnabled(false);
-		  touchHandler.addChild(rulesTextTop);
+		  guiRoot.addChild(rulesTextTop);
 
 		  rulesTextBottom = new CanarySpeaker(true,
 					mediaManager,
@@ -532,21 +532,21 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 					this.fontRenderer,
 					false,
 					backgroundLayer,
-					touchHandler,
+					guiRoot,
 					-3.9f, 4.5f, 7.8f, 2.35f, 10.5f, 0.8f);	
 		  
 		  rulesTextBottom.setEnabled(false);
-		  touchHandler.addChild(rulesTextBottom);
+		  guiRoot.addChild(rulesTextBottom);
 	
-		  touchHandler.addChild(new ScrollLogoButton(this));
+		  guiRoot.addChild(new ScrollLogoButton(this));
 		  
-		  touchHandler.addChild(new WhatsNewButton(this));
+		  guiRoot.addChild(new WhatsNewButton(this));
 		  
 		  shopPanel = new com.pelmera.tools.GuiGroup(logger, 
 		    phoneAbilities,
 		    512,
 		    backgroundLayer,
-		    touchHandler, 
+		    guiRoot, 
 		    -4,
 		    8.1f,
 		    8,
@@ -555,7 +555,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		    0.6f,
 		    false);
 		  
-		  touchHandler.addChild(shopPanel);	
+		  guiRoot.addChild(shopPanel);	
 		  
 		  soundToggleButton = new SendMailButton(this, shopPanel, 0.1f, 0.1f, false);
 		  shopPanel.addChild(soundToggleButton);
@@ -577,7 +577,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  phoneAbilities,
 		  512,
 		  backgroundLayer,
-		  touchHandler, 
+		  guiRoot, 
 		  -4f,
 		  -7.1f,
 		  8f,
@@ -587,7 +587,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  false);
 		 
 		 mapPanel.setEnabled(false);
-		 touchHandler.addChild(mapPanel);	
+		 guiRoot.addChild(mapPanel);	
 		 
 		 mapPanel.addChild(new MapScrollButton(this));
 		 
@@ -608,7 +608,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		    phoneAbilities,
 		    512,
 		    backgroundLayer,
-		    touchHandler, 
+		    guiRoot, 
 		    -4,
 		    -7.1f,
 		    8,
@@ -616,7 +616,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		    0.5f,
 		    0.6f,
 		    false);
-		  touchHandler.addChild(mainPanel);		  
+		  guiRoot.addChild(mainPanel);		  
 	
 		  mainSubPanel = new com.pelmera.tools.GuiGroup(logger, 
 		    phoneAbilities,
@@ -756,7 +756,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			    phoneAbilities,
 				512,
 				backgroundLayer,
-				touchHandler, 
+				guiRoot, 
 				-3.76f,
 				-5.68f,
 				7.52f,
@@ -764,7 +764,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				10.5f,	
 				0.90000004f,
 				true);
-			  touchHandler.addChild(downScrollPanel);
+			  guiRoot.addChild(downScrollPanel);
 			  downScrollPanel.setEnabled(false);
 			  levelTitleButton = new LevelTitleButton(this);
 			  downScrollPanel.addChild(levelTitleButton);
@@ -778,8 +778,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		//////////////////////////////
 		//CREDITS
 		/////////////////////////////
-		creditsPanel = new com.pelmera.tools.GuiGroup(logger, phoneAbilities, 512, backgroundLayer, touchHandler, -4.00f, -24.3f, 8, 14.2f, 0.5f, 0.6f, false);
-		touchHandler.addChild(creditsPanel);
+		creditsPanel = new com.pelmera.tools.GuiGroup(logger, phoneAbilities, 512, backgroundLayer, guiRoot, -4.00f, -24.3f, 8, 14.2f, 0.5f, 0.6f, false);
+		guiRoot.addChild(creditsPanel);
 		creditsPanel.addChild(new ScrollSettingsBottomButton(this));
 		// layoutY steps 12, 10.9, 9.8, 8.7, 7.6, 6.5 through the credits entries, then 4.9 for the
 		// scores toggle when not in debug mode. It ends at 0.1 for the difficulty entry.
@@ -807,8 +807,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	   //ABOUT
 	   /////////////////////////////	  
 	   
-	   aboutPanel = new com.pelmera.tools.GuiGroup(logger, phoneAbilities, 512, backgroundLayer, touchHandler, -4f, -39.5f, 8, 14.2f, 0.5f, 0.6f, false);
-	   touchHandler.addChild(aboutPanel);
+	   aboutPanel = new com.pelmera.tools.GuiGroup(logger, phoneAbilities, 512, backgroundLayer, guiRoot, -4f, -39.5f, 8, 14.2f, 0.5f, 0.6f, false);
+	   guiRoot.addChild(aboutPanel);
 	   
 	   aboutPanel.addChild(new CreditsButton2(this));
 	   aboutPanel.addChild(new ScrollSettingsButton(this));
@@ -822,7 +822,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		    phoneAbilities,
 		    512,
 		    backgroundLayer,
-		    touchHandler, 
+		    guiRoot, 
 		    -13,
 		    -7.1f,
 		    8,
@@ -831,7 +831,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		    0.6f,
 		    false);
 		  
-		touchHandler.addChild(advertPanel);
+		guiRoot.addChild(advertPanel);
 		
 		// The advert page steps 12.7, 8.2, 7.0, 5.2, 4.1, 2.7 from title to continue button.
 		layoutY = 12.7f;
@@ -889,8 +889,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  //////////////////////////////
 		  //LEARN
 		  /////////////////////////////
-		  learnPanel = new com.pelmera.tools.GuiGroup(logger, phoneAbilities, 512, backgroundLayer, touchHandler, 5f, -7.1f, 8, 14.2f, 0.5f, 0.6f, false);
-			touchHandler.addChild(learnPanel);
+		  learnPanel = new com.pelmera.tools.GuiGroup(logger, phoneAbilities, 512, backgroundLayer, guiRoot, 5f, -7.1f, 8, 14.2f, 0.5f, 0.6f, false);
+			guiRoot.addChild(learnPanel);
 			
 			com.pelmera.tools.GuiTextBox subtitle = new com.pelmera.tools.GuiTextBox(logger, 
 					    phoneAbilities,
@@ -924,8 +924,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 					  //////////////////////////////
 					  //PURCHASE
 					  /////////////////////////////
-					  purchasePanel = new com.pelmera.tools.GuiGroup(logger, phoneAbilities, 512, backgroundLayer, touchHandler, -4, -54.699997f, 8, 14.2f, 0.5f, 0.6f, false);
-					  touchHandler.addChild(purchasePanel);
+					  purchasePanel = new com.pelmera.tools.GuiGroup(logger, phoneAbilities, 512, backgroundLayer, guiRoot, -4, -54.699997f, 8, 14.2f, 0.5f, 0.6f, false);
+					  guiRoot.addChild(purchasePanel);
 					  
 					  // Each pack is offered twice: once as a PurchaseButton tied to its
 					  // main-screen button, and once as an ActionButton.
@@ -972,8 +972,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				hudRenderer.flush();
 			if(mapView != null)
 				mapView.release();
-			if(touchHandler != null)
-				touchHandler.markDirty();
+			if(guiRoot != null)
+				guiRoot.markDirty();
 			if(backgroundLayer != null)
 				backgroundLayer.flush();
 			updateButtonVisibility();
@@ -1041,7 +1041,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			}
 			levelView = null;
 			hudRenderer = new GuiRenderer(logger, phoneAbilities);
-			mapView = new GameMap(logger, phoneAbilities, activity, hudRenderer, mediaManager, renderer, worldMapFile, 8, 14.2f, choice);	  
+			mapView = new GameMap(logger, phoneAbilities, activity, hudRenderer, mediaManager, sproxelManager, worldMapFile, 8, 14.2f, choice);	  
 			
 			wobbleAngle = 0;
 			tapPending = false;
@@ -1359,7 +1359,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			onMap = false;
 			mapView = null;
 			hudRenderer = new GuiRenderer(logger, phoneAbilities);												
-			levelView = new GameLevel(logger, phoneAbilities, activity, hudRenderer, mediaManager, renderer, rulesTextTop, rulesTextBottom, choice, 8, 14.2f, tutorialTextShown);
+			levelView = new GameLevel(logger, phoneAbilities, activity, hudRenderer, mediaManager, sproxelManager, rulesTextTop, rulesTextBottom, choice, 8, 14.2f, tutorialTextShown);
 			// State is loaded right after the level is built and before the tutorial and header
 			// refresh.
 			levelView.loadLevel(activity.getSharedPreferences(prefsName, Activity.MODE_PRIVATE));
@@ -1553,7 +1553,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		// negative, no preview is playing, no exercise goal was reached, and there is no GUI
 		// scrolling, camera movement or text animation.
 		if(!wasRestored && state >= 0 && levelPreview == null && !updateExercise(millisPassed)
-				&& !touchHandler.needsRedraw && !cameraController.moving && !animating)
+				&& !guiRoot.needsRedraw && !cameraController.moving && !animating)
 			redraw = false;
 		else
 			redraw = true;
@@ -1580,7 +1580,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		{
 			checkGlError(gl, "GameView.draw() before camera / new frame.");
 			com.pelmera.tools.GlMatrix bounds = cameraController.update(gl);
-			touchHandler.updateRect(bounds.left, bounds.bottom, bounds.right, bounds.top);
+			guiRoot.updateRect(bounds.left, bounds.bottom, bounds.right, bounds.top);
 			drawFadeOverlay(gl);
 			
 			if(levelView != null && levelView.isPlaying())
@@ -1735,8 +1735,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			gl.glTranslatef(0.0f, 0.0f, -9.0f);
 			if(backgroundLayer != null)
 				backgroundLayer.draw(gl);
-			if(touchHandler != null)
-				touchHandler.draw(gl);
+			if(guiRoot != null)
+				guiRoot.draw(gl);
 			gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 			gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 			

@@ -10,7 +10,7 @@ class ScrollLogoButton extends GuiTextBox {
 	final GameView activity;
 	
 	ScrollLogoButton(GameView activity) {
-		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.touchHandler, 0.8f, 23.429998f, 3f, 1f, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.guiRoot, 0.8f, 23.429998f, 3f, 1f, 0.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_scroll_logo));
 		// Forced visible, unlike the other scroll buttons.

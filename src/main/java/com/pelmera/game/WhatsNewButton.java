@@ -11,7 +11,7 @@ class WhatsNewButton extends GuiTextBox {
 	final GameView activity;
 	
 	WhatsNewButton(GameView activity) {
-		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.touchHandler, -3.8f, 23.429998f, 3f, 1f, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.guiRoot, -3.8f, 23.429998f, 3f, 1f, 0.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_whatsnew));
 		

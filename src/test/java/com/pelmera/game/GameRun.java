@@ -157,7 +157,7 @@ public class GameRun {
 	/** The visible text boxes that lie on the screen. */
 	public java.util.List<GuiTextBox> onScreen() {
 		java.util.List<GuiTextBox> shown = new java.util.ArrayList<GuiTextBox>();
-		for (GuiTextBox box : Screen.boxes(view.touchHandler)) {
+		for (GuiTextBox box : Screen.boxes(view.guiRoot)) {
 			int[] r = Screen.rect(box, WIDTH, HEIGHT);
 			if (r[2] > 0 && r[0] < WIDTH && r[3] > 0 && r[1] < HEIGHT)
 				shown.add(box);
