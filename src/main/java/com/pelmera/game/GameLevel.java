@@ -508,9 +508,9 @@ public class GameLevel extends ScrollPosition
    * Advances the school timer while the board is not finished yet, and reports when a whole second is
    * crossed, e.g. 2.9 to 3.1.
    */
-  public boolean reachedThreshold(float deltaTime)
+  public boolean advanceSchoolTime(float deltaTime)
   {
-    if (board.isSchool() && !isPlaying())
+    if (board.isSchool() && !isDone())
     {
       float oldTime = stats.getSchoolTime();
       float newTime = stats.addTime(deltaTime);
@@ -596,7 +596,7 @@ public class GameLevel extends ScrollPosition
   /**
    * True once the board is solved with no moves left.
    */
-  boolean isPlaying()
+  boolean isDone()
   {
     return (board.isSolved() && !board.hasMovesLeft());
   }
@@ -604,10 +604,10 @@ public class GameLevel extends ScrollPosition
   boolean shouldExit()
   {
 
-   return (cancelRequested || (renderer.isComplete() && isPlaying()));
+   return (cancelRequested || (renderer.isComplete() && isDone()));
   }
   
-  public int getRenderState()
+  public int getVisibleCount()
   {
     return renderer.getVisibleCount();
   }
@@ -643,10 +643,10 @@ public class GameLevel extends ScrollPosition
   {
     // Hands out stats only for a finished, non-canceled school level with fewer than 5 pending
     // ticks.
-    return (!cancelRequested && isPlaying() && board.isSchool() && stats.pendingTicks < 5) ? stats : null;
+    return (!cancelRequested && isDone() && board.isSchool() && stats.pendingTicks < 5) ? stats : null;
   }
   
-  public int getHintsLeft()
+  public int getExerciseNumber()
   {
     return stats.pendingTicks;
   }

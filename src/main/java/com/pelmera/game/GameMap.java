@@ -27,7 +27,7 @@ public class GameMap extends ScrollPosition {
 	private static int scrollOffset = 6;
 	private static int visibleRows = 8;
 	/**
-	 * Set by search() and compared by hasQueryChanged(); also static.
+	 * Set by updateScoreCode() and compared by hasScoreCodeChanged(); also static.
 	 */
 	private static String lastScoreCode = null;
 	
@@ -121,7 +121,7 @@ public class GameMap extends ScrollPosition {
 	}
 	
 	
-	public String search(String manifestVersion) {
+	public String updateScoreCode(String manifestVersion) {
 		lastScoreCode = levelMap.buildScoreCode(manifestVersion);
 		return lastScoreCode;
 	}
@@ -198,7 +198,7 @@ public class GameMap extends ScrollPosition {
 		}
 	}
 
-	public void release() {
+	public void refresh() {
 		mapView.markDirty();
 	}
 
@@ -208,16 +208,16 @@ public class GameMap extends ScrollPosition {
 
 
 	/**
-	 * Returns false until search() has run once. Otherwise it recomputes the code, which also
+	 * Returns false until updateScoreCode() has run once. Otherwise it recomputes the code, which also
 	 * replaces lastScoreCode.
 	 */
-	public boolean hasQueryChanged(String manifestVersion) {
+	public boolean hasScoreCodeChanged(String manifestVersion) {
 		boolean isChanged = false;
 
 		if (lastScoreCode != null) {
-			// Keeps the old code, because search() overwrites lastScoreCode.
+			// Keeps the old code, because updateScoreCode() overwrites lastScoreCode.
 			String oldLastScoreCode = new String(lastScoreCode);
-			String newLastScoreCode = search(manifestVersion);
+			String newLastScoreCode = updateScoreCode(manifestVersion);
 			if (newLastScoreCode.compareTo(oldLastScoreCode) != 0) {
 				isChanged = true;
 			}
@@ -239,17 +239,17 @@ public class GameMap extends ScrollPosition {
 		}
 	}
 
-	public int getViewCount() {
+	public int getVisibleCount() {
 		return mapView.getVisibleCount();
 	}
 
-	String getLevelName(int useTreasureLevel) {
+	String selectBonusLevel(int useTreasureLevel) {
 		// useTreasureLevel must be a valid index into bonusFields; there is no bounds check.
 		selectedLevel = levelMap.bonusFields[useTreasureLevel];
 		return selectedLevel.levelKey;
 	}
 
-	public void loadMap() {
+	public void resetProgress() {
 		levelMap.resetProgress(context);
 	}
 

@@ -189,7 +189,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		if(mapView != null)	
 		{		
 			cameraController.snapTo(0, 0);	
-			String levelName = mapView.getLevelName(level)+".watch";
+			String levelName = mapView.selectBonusLevel(level)+".watch";
 			// The preview replays recorded touches from level/<name>.watch, timed by logoDepth.
 			levelPreview = new com.pelmera.tools.InputPlayback(activity, "level/"+levelName, logoDepth, this.screenWidth, this.screenHeight);
 			tutorialTextShown = true;
@@ -270,7 +270,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			
 			if (action == MotionEvent.ACTION_UP)
 			{
-				if(levelView != null && levelView.isPlaying())
+				if(levelView != null && levelView.isDone())
 				{
 					// While a level is playing, the first release only sets tapPending. A second
 					// release sets secondTapPending, which on the next frame leads back to the
@@ -293,7 +293,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 						// 0.028169015 equals 0.4 / 14.2, the same 0.4 unit that the level is
 						// shifted by with glTranslatef before drawing.
 						levelView.fieldClick(x, y-0.028169015f);
-						if(levelView.isPlaying())
+						if(levelView.isDone())
 					       mapPanel.setSkipParent(true);
 					}						
 				}
@@ -380,14 +380,14 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		boolean exerciseGoalReached = false;
 		if(levelView != null)
 		{
-			if(!levelView.isPlaying())
+			if(!levelView.isDone())
 			{
-				// reachedThreshold takes seconds. The text it builds shows the exercise as n/5
+				// advanceSchoolTime takes seconds. The text it builds shows the exercise as n/5
 				// with the current, best and average times.
-				exerciseGoalReached = levelView.reachedThreshold(millisPassed/1000f);
+				exerciseGoalReached = levelView.advanceSchoolTime(millisPassed/1000f);
 				if(exerciseGoalReached)
 				{
-					String msg = "Excercise: "+levelView.getHintsLeft()+"/5";
+					String msg = "Excercise: "+levelView.getExerciseNumber()+"/5";
 					String time = com.pelmera.tools.RandomUtil.formatTime((int)levelView.stats.getSchoolTime(), true);
 					msg = msg + "\n Time: "+time;
 					String bestTime = com.pelmera.tools.RandomUtil.formatTime(levelView.stats.bestSchoolTime ,true);
@@ -971,7 +971,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			if(hudRenderer != null)
 				hudRenderer.flush();
 			if(mapView != null)
-				mapView.release();
+				mapView.refresh();
 			if(guiRoot != null)
 				guiRoot.markDirty();
 			if(backgroundLayer != null)
@@ -1049,7 +1049,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			hintCounter = 0;
 
 			// Compares against this app's version code, or "ERR" if it could not be read.
-			if(mapView.hasQueryChanged(this.getManifestVersionCode()))
+			if(mapView.hasScoreCodeChanged(this.getManifestVersionCode()))
 			{
 				if(autoShowSubmitScores)
 				{
@@ -1526,9 +1526,9 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				{
 					String msg = "average fps:" + averageFps + " particles drawn:" + particlesDrawn;
 					if(levelView != null)
-						msg += " visible vertices (level):" + levelView.getRenderState();
+						msg += " visible vertices (level):" + levelView.getVisibleCount();
 					else if(mapView != null)
-						msg += " visible vertices (map):" + mapView.getViewCount();
+						msg += " visible vertices (map):" + mapView.getVisibleCount();
 					logger.log(1, msg);
 				}
 			}
@@ -1570,7 +1570,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		}
 		else if(levelView != null)
 		{
-			redraw = redraw || levelView.changed || levelView.isPlaying();
+			redraw = redraw || levelView.changed || levelView.isDone();
 		}
 		
 		// Once tickIdle returns false, the frame is skipped and the thread sleeps 250 ms. A change
@@ -1583,7 +1583,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			guiRoot.updateRect(bounds.left, bounds.bottom, bounds.right, bounds.top);
 			drawFadeOverlay(gl);
 			
-			if(levelView != null && levelView.isPlaying())
+			if(levelView != null && levelView.isDone())
 			{
 				//wobbling view while playing
 				wobbleAngle += 0.45f;
@@ -1714,8 +1714,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			gl.glRotatef(rotationZ, 0.0f, 0.0f, 1.0f);
 			gl.glEnable(GL10.GL_BLEND);
 			
-			// The HUD is hidden while a level is playing.
-			if(hudRenderer != null && (levelView == null || !levelView.isPlaying()))
+			// The HUD is hidden once a level is done.
+			if(hudRenderer != null && (levelView == null || !levelView.isDone()))
 			{
 				if(mapView != null)
 					mapView.applyTranslation(gl);
@@ -1793,7 +1793,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			{
 			  handled = levelView.handleKey(keyCode);
 			  
-			  if(levelView != null && levelView.isPlaying() && mapPanel != null)
+			  if(levelView != null && levelView.isDone() && mapPanel != null)
     			  mapPanel.setSkipParent(true);
 			  inLevel = true;
 			}

@@ -19,7 +19,7 @@ class ResetLevelsButton extends GuiTextBox {
 		// hintCounter counts taps, and the reset runs on tap getLineCount()+1. With three lines
 		// that is the fourth tap, after which the count restarts at 0.
 		if(activity.hintCounter == getLineCount() + 1) {
-			activity.mapView.loadMap();
+			activity.mapView.resetProgress();
 			activity.mapView = null;
 			activity.mediaManager.playSound(activity.getResources().getString(R.string.sound_map_reset_all));
 			activity.hintCounter = 0;

@@ -16,7 +16,7 @@ class SolveButton extends GuiTextBox {
 	@Override
 	public void onAdvance() {
 		activity.levelView.solveOneStep();
-		if (activity.levelView.isPlaying()) {
+		if (activity.levelView.isDone()) {
 			// If solving one step leaves the level still playing, mapPanel is set to skip its
 			// parent.
 			activity.mapPanel.setSkipParent(true);

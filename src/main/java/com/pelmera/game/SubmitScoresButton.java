@@ -15,8 +15,8 @@ class SubmitScoresButton extends GuiTextBox {
 
 	@Override
 	public void onAdvance() {
-		// mapView must be non-null here. search() also stores the code as lastScoreCode, which
-		// hasQueryChanged later compares against.
-		activity.openUrl(activity.getResources().getString(R.string.pelmera_highscores_pna_url) + "&h=" + activity.mapView.search(activity.getManifestVersionCode()));
+		// mapView must be non-null here. updateScoreCode() also stores the code as lastScoreCode, which
+		// hasScoreCodeChanged later compares against.
+		activity.openUrl(activity.getResources().getString(R.string.pelmera_highscores_pna_url) + "&h=" + activity.mapView.updateScoreCode(activity.getManifestVersionCode()));
 	}
 }

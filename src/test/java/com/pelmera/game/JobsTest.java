@@ -330,7 +330,7 @@ public class JobsTest {
 		run.tap("Submit scores");
 		String url = run.nextIntent().getDataString();
 		assertTrue(url.startsWith("http://www.studio.example/highscores/submit?game=pna&h="));
-		assertEquals(run.view.mapView.search("1"), url.substring(url.indexOf("&h=") + 3));
+		assertEquals(run.view.mapView.updateScoreCode("1"), url.substring(url.indexOf("&h=") + 3));
 		run.tap("View scores");
 		assertEquals("http://www.studio.example/scores/", run.nextIntent().getDataString());
 		run.tap("Back");
