@@ -60,17 +60,11 @@ public class SproxelManager {
         return sproxelModel;
 	}
 
-	/**
-	 * rotatonx and rotationy are passed on as the x and y flips, and rotationz as the z scale.
-	 */
-	public float[] getVertexData(String fileName, float positionx, float positiony, float positionz, int rotationMode, float rotatonx, float rotationy, float rotationz){
-		return findSproxel(fileName).buildVertexData(positionx, positiony, positionz, rotationMode, rotatonx, rotationy, rotationz);
+	public float[] getVertexData(String fileName, float positionx, float positiony, float positionz, int rotationMode, float xFlip, float yFlip, float zScale){
+		return findSproxel(fileName).buildVertexData(positionx, positiony, positionz, rotationMode, xFlip, yFlip, zScale);
 	}
 
-	/**
-	 * posX and posY are passed on as the x and y flips, and posZ as the z scale.
-	 */
-	public float[] getPositions(String fileName, float positionx, float positiony, float positionz, int rotationMode, float posX, float posY, float posZ){
-		return findSproxel(fileName).buildPositions(positionx, positiony, positionz, rotationMode, posX, posY, posZ);
+	public float[] getPositions(String fileName, float positionx, float positiony, float positionz, int rotationMode, float xFlip, float yFlip, float zScale){
+		return findSproxel(fileName).buildPositions(positionx, positiony, positionz, rotationMode, xFlip, yFlip, zScale);
 	}
 }

@@ -165,15 +165,15 @@ public class VoxelModel extends VertexBatch {
 
 	/**
 	 * Returns 7 floats per vertex: the position moved to x, y, z, then RGBA. Flips at or below
-	 * UNSET_VALUE are picked at random, and biggerThan1 scales z.
+	 * UNSET_VALUE are picked at random, and zScale scales z.
 	 */
-	float[] buildVertexData(float x, float y, float z, int mode, float randomRotationXFlip, float randomRotationYFlip, float biggerThan1) {
+	float[] buildVertexData(float x, float y, float z, int mode, float xFlip, float yFlip, float zScale) {
 		//xyz stays xyz, if rotoation is same as initial
 		
 		//flip/rotate x,y
 		float sx = 1.0f,
 			  sy = -1.0f,
-			  sz = biggerThan1;
+			  sz = zScale;
 		
 		//swap x and y for MODE_SWAP, or with 50% chance for MODE_MIRROR
 		int indexX = 0;
@@ -186,20 +186,20 @@ public class VoxelModel extends VertexBatch {
 		}
 		
 		//use given flips, otherwise pick a random one
-        if (randomRotationXFlip<=SproxelSettings.UNSET_VALUE) {
+        if (xFlip<=SproxelSettings.UNSET_VALUE) {
         	if (RandomUtil.nextFloat()<0.5f) sx = -1.0f;
         	else sx = 1.0f;
         }
         else
-        	sx = randomRotationXFlip;
+        	sx = xFlip;
         
         // When no y flip is given, sy stays -1 unless the draw sets it to 1, so each sign has a
         // 50% chance.
-        if (randomRotationYFlip<=SproxelSettings.UNSET_VALUE) {
+        if (yFlip<=SproxelSettings.UNSET_VALUE) {
         	if (!(RandomUtil.nextFloat()<0.5f)) sy = 1.0f;
         }
         else
-        	sy = randomRotationYFlip;
+        	sy = yFlip;
 
 		//7 floats per vertex: position xyz and color
 		float[] vertexData = new float[vertexBuffer.capacity() + colorBuffer.capacity()];
@@ -234,14 +234,14 @@ public class VoxelModel extends VertexBatch {
 	 * Returns positions only, 3 floats per vertex, using the same swap and flip rules as
 	 * buildVertexData.
 	 */
-	float[] buildPositions(float x, float y, float z, int mode, float xFlip, float yFlip, float biggerThan1) {
+	float[] buildPositions(float x, float y, float z, int mode, float xFlip, float yFlip, float zScale) {
 		
 		//xyz stays xyz if rotoation is same as initial
 		
 		int indexX = 0;
 		int indexY = 1;
 		
-		final float sz = biggerThan1;
+		final float sz = zScale;
 		float sx;
 		float sy;
 		
@@ -252,7 +252,7 @@ public class VoxelModel extends VertexBatch {
 		
 		//if no flip is given, set a random one
         if (xFlip>SproxelSettings.UNSET_VALUE)
-        	sx = 1f * xFlip;
+        	sx = xFlip;
         else {
         	sx = 1f;
         	if (RandomUtil.nextFloat()<0.5f) sx = -1f;
@@ -260,7 +260,7 @@ public class VoxelModel extends VertexBatch {
         
         
         if (yFlip>SproxelSettings.UNSET_VALUE)
-        	sy = 1f * yFlip;
+        	sy = yFlip;
         else {
         	sy = 1f;
         	if (RandomUtil.nextFloat()<0.5f) sy = -1f;
