@@ -23,7 +23,7 @@ public class GuiRenderer extends GuiMesh
 		// Tiles are 0.1171875 wide in the atlas. Even states use the column at 0.765625 and odd
 		// states the column to its right, and each pair of states moves one row down. For example,
 		// state 3 gives u 0.8828125 and v 0.1171875.
-		float bubbleTex_Offset_X = 0.765625f + (float) ((state %2) * 0.1171875f);
+		float bubbleTex_Offset_X = 0.765625f + (state %2) * 0.1171875f;
 		float bubbleTex_Offset_Y = (state / 2) * 0.1171875f;
 		super.addQuad(x, y, z, x + 1, y + 1, bubbleTex_Offset_Y, bubbleTex_Offset_X + 0.1171875f,
 				bubbleTex_Offset_Y + 0.1171875f, bubbleTex_Offset_X);

@@ -123,7 +123,7 @@ public class FontAtlas {
 
 		// Creates a GlyphInfo for the newly created glyph
 		// data and assigns texture coordinates.
-		GlyphInfo glyphData = new GlyphInfo(this, ch, this.getCharWidth(ch), (int) bitmap.size.width, (int) bitmap.size.height, cursorX / ((float) this.atlasSize), cursorY / ((float) this.atlasSize), bitmap.size.width
+		GlyphInfo glyphData = new GlyphInfo(this, ch, this.getCharWidth(ch), bitmap.size.width, bitmap.size.height, cursorX / ((float) this.atlasSize), cursorY / ((float) this.atlasSize), bitmap.size.width
 				/ ((float) atlasSize), bitmap.size.height / ((float) this.atlasSize), cursorX, cursorY);
 
 		// Advances by the measured width, not the bitmap width.
@@ -207,7 +207,7 @@ public class FontAtlas {
 		int aMaxX = 0;
 		int aMaxY = 0;
 		for (int preloadIndex = 0; preloadIndex < this.glyphOrder.size(); preloadIndex++) {
-			char ch = (char) ((Character) this.glyphOrder.elementAt(preloadIndex)).charValue();
+			char ch = ((Character) this.glyphOrder.elementAt(preloadIndex)).charValue();
 			GlyphInfo gInfo = (GlyphInfo) glyphs.get(ch);
 			GlyphBitmap bitmap = getGlyphMetrics(ch);
 			int aX = gInfo.atlasX + bitmap.bitmap.getWidth();
@@ -266,7 +266,7 @@ public class FontAtlas {
 		rebuildCanvas.drawRect(fullSize, this.paint);
 
 		for (int preloadIndex = 0; preloadIndex < this.glyphOrder.size(); preloadIndex++) {
-			char ch = (char) ((Character) this.glyphOrder.elementAt(preloadIndex)).charValue();
+			char ch = ((Character) this.glyphOrder.elementAt(preloadIndex)).charValue();
 			GlyphInfo gInfo = (GlyphInfo) glyphs.get(ch);
 			GlyphBitmap bitmap = getGlyphMetrics(ch);
 			Rect dest = new Rect();

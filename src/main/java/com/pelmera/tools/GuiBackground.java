@@ -46,8 +46,8 @@ public class GuiBackground extends GuiMesh
 			float right=left + width; float top=bottom + height;
 			// One extra tile, so the last column and row can be cut at the edge. Example: width
 			// 10, tile 4 gives 3 tiles at 0, 4 and 8, the last cut to 8..10 with half its u range.
-			int xTiles=(int)((float)width / uOffSet) + 1;
-			int yTiles=(int)((float)height / vOffSet) + 1;
+			int xTiles=(int)(width / uOffSet) + 1;
+			int yTiles=(int)(height / vOffSet) + 1;
 	
 			if(!batch)
 			{
