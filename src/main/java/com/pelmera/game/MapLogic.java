@@ -316,15 +316,15 @@ public class MapLogic {
 	
 	/**
 	 * col1 and row1 are exclusive. Fields are placed relative to col0 and row0, minus rowsMerged
-	 * rows. Visible wasteland is added only when dogvisible is set, while done fields are always
+	 * rows. Visible wasteland is added only when decoVisible is set, while done fields are always
 	 * added.
 	 */
-	public void populateScene(LevelGeometryManager lgmanager, boolean dogvisible, int col0, int col1, int row0, int row1, int rowsMerged) {
+	public void populateScene(LevelGeometryManager lgmanager, boolean decoVisible, int col0, int col1, int row0, int row1, int rowsMerged) {
 		// minFields is a third of the window, so 10 columns by 9 rows gives 30.
 		int fieldCount = 0, minFields = ((col1 - col0) * (row1 - row0)) / 3;
 		for(int y = row1 - 1; y >= row0; y--)
 			for(int x = col0; x < col1; x++) {
-				if (dogvisible && grid[x][y].difficulty == -9 && grid[x][y].visible == true) {
+				if (decoVisible && grid[x][y].difficulty == -9 && grid[x][y].visible == true) {
 					SproxelSettings nuSetts = new SproxelSettings(grid[x][y].fieldId);
 					nuSetts.tag = grid[x][y].mapFileName;
 					if(!grid[x][y].fieldId.equals("#"))

@@ -38,18 +38,18 @@ public class TileState
 		fixed = false;
 	}
 
-	boolean isActive(boolean evenOnly)
+	boolean isActive(boolean podestActive)
 	{
 		if (state <= -1)
 		{
-			return (!evenOnly);
+			return (!podestActive);
 		}
-		return evenOnly;
+		return podestActive;
 	}
 
-	void restore(boolean isPlaying)
+	void restore(boolean podestActive)
 	{
-		if (isPlaying)
+		if (podestActive)
 		{
 			// reset to startState
 			if (startState > -1)
