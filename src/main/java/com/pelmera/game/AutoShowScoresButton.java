@@ -10,7 +10,7 @@ class AutoShowScoresButton extends GuiTextBox {
 	final GameView activity; // reference to enclosing Activity class
 
 	AutoShowScoresButton(GameView parentUi) {
-		super(GameView.logger, parentUi.phoneAbilities, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.creditsPanel, 0.1f, GameView.layoutY, 7.8f, 1.0f, 0.5f, 0.6f, true);
+		super(GameView.logger, parentUi.phoneAbilities, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.settingsPanel, 0.1f, GameView.layoutY, 7.8f, 1.0f, 0.5f, 0.6f, true);
 		activity = parentUi;
 		String colors[] = parentUi.getResources().getStringArray(R.array.button_label_autoshow_submitscores);
 		for(int i = 0; i < colors.length; ++i)

@@ -13,7 +13,7 @@ class CreditsButton extends RotatingPointEffect {
 	final GameView activity;
 	
 	CreditsButton(GameView activity) {
-		super(activity.activity, GameView.logger, activity.phoneAbilities, 512, 0.2f, activity.fontRenderer, false, activity.backgroundLayer, activity.shopPanel, 0.1f, 1.8f, 7.8f, 12, 0.5f, 0.6f, true);
+		super(activity.activity, GameView.logger, activity.phoneAbilities, 512, 0.2f, activity.fontRenderer, false, activity.backgroundLayer, activity.storyPanel, 0.1f, 1.8f, 7.8f, 12, 0.5f, 0.6f, true);
 		this.activity = activity;
 		showIntroText();
 	}
@@ -49,7 +49,7 @@ class CreditsButton extends RotatingPointEffect {
 
 			activity.outroButton.startAnimation(outroText);
 			activity.outroState = 3;
-			activity.shopButton.setEnabled(true);
+			activity.moreLevelsButton.setEnabled(true);
 		} else if (activity.outroState == 3) {
 			activity.openUrl(activity.getResources().getString(R.string.credits_link_url));
 			// The button stops being interactive after opening the link, until showIntroText or

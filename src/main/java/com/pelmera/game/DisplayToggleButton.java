@@ -15,7 +15,7 @@ class DisplayToggleButton extends GuiTextBox {
 	final String prefKey;
 
 	DisplayToggleButton(GameView parentUi, String prefKey, int labelsId) {
-		super(GameView.logger, parentUi.phoneAbilities, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.creditsPanel, 0.1f, GameView.layoutY, 7.8f, 1.0f, 0.5f, 0.6f, true);
+		super(GameView.logger, parentUi.phoneAbilities, 512.0f, parentUi.fontRenderer, true, parentUi.backgroundLayer, parentUi.settingsPanel, 0.1f, GameView.layoutY, 7.8f, 1.0f, 0.5f, 0.6f, true);
 		activity = parentUi;
 		this.prefKey = prefKey;
 		addLines(parentUi.getResources().getStringArray(labelsId));

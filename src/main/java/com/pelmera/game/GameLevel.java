@@ -526,7 +526,7 @@ public class GameLevel extends ScrollPosition
     {
       case KeyEvent.KEYCODE_SEARCH:
       {
-        if (GameView.mapButton != null) GameView.mapButton.onAdvance();
+        if (GameView.placementButton != null) GameView.placementButton.onAdvance();
         return true;
       }
       // Back is consumed and sets cancelRequested, which shouldExit picks up.

@@ -22,7 +22,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 {	
 	private static final int MAX_LEVELS = com.pelmera.tools.PhoneAbilities.getDeviceHash()+1;
 	
-	public static com.pelmera.tools.GuiTextBox mapButton = null;	
+	public static com.pelmera.tools.GuiTextBox placementButton = null;	
 
 	private static final int[] advertImages = new int[] {
 		R.drawable.advertisement_screen_1, 
@@ -53,13 +53,13 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	com.pelmera.tools.GuiBase guiRoot = null;	
 	float rowSpacing = 0.1f;
 	private com.pelmera.tools.GuiTextBox levelTitleButton = null;
-	private com.pelmera.tools.GuiTextBox hintButton = null;
-	com.pelmera.tools.GuiGroup downScrollPanel = null;
-	com.pelmera.tools.GuiGroup shopPanel = null;
+	private com.pelmera.tools.GuiTextBox viewScoresButton = null;
+	com.pelmera.tools.GuiGroup scoresPanel = null;
+	com.pelmera.tools.GuiGroup storyPanel = null;
 	com.pelmera.tools.GuiGroup mainPanel = null;	
 	private com.pelmera.tools.GuiGroup mainSubPanel = null; 
 	com.pelmera.tools.GuiGroup mapPanel = null;
-	com.pelmera.tools.GuiGroup creditsPanel = null;
+	com.pelmera.tools.GuiGroup settingsPanel = null;
 	com.pelmera.tools.GuiGroup aboutPanel = null;
 	com.pelmera.tools.GuiGroup learnPanel = null;
 	com.pelmera.tools.GuiGroup purchasePanel = null;
@@ -67,15 +67,15 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	
 	private com.pelmera.tools.GuiTextBox adBannerButton = null;
 	private com.pelmera.tools.GuiTextBox selectLevelButton = null;
-	com.pelmera.tools.GuiTextBox purchaseButtonSouth = null;
-	com.pelmera.tools.GuiTextBox purchaseButtonNorth = null;
-	private com.pelmera.tools.GuiTextBox learnButton = null;
-	com.pelmera.tools.GuiTextBox soundToggleButton = null;
-	private com.pelmera.tools.GuiTextBox mapButtonA = null;
-	private com.pelmera.tools.GuiTextBox mapButtonB = null;
-	private com.pelmera.tools.GuiTextBox mapButtonC = null;		
-	com.pelmera.tools.GuiTextBox shopButton = null;
-	private com.pelmera.tools.GuiTextBox scrollButton = null;
+	com.pelmera.tools.GuiTextBox scrollNorthButton = null;
+	com.pelmera.tools.GuiTextBox scrollSouthButton = null;
+	private com.pelmera.tools.GuiTextBox storyButton = null;
+	com.pelmera.tools.GuiTextBox sendMailButton = null;
+	private com.pelmera.tools.GuiTextBox solveButton = null;
+	private com.pelmera.tools.GuiTextBox resetButton = null;
+	private com.pelmera.tools.GuiTextBox startButton = null;		
+	com.pelmera.tools.GuiTextBox moreLevelsButton = null;
+	private com.pelmera.tools.GuiTextBox buyMoreButton = null;
 	private com.pelmera.tools.GuiTextBox purchaseStatusButton = null;
 	private com.pelmera.tools.GuiTextBox purchaseSouthButton = null;
 	private com.pelmera.tools.GuiTextBox purchaseNorthButton = null;
@@ -394,7 +394,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 					msg = msg + "\n Best: "+bestTime;
 					String avg = com.pelmera.tools.RandomUtil.formatTime(levelView.stats.getAverageSchoolTime(),true);
 					msg = msg + "\n Average: "+avg;
-					mapButtonC.setText(msg);
+					startButton.setText(msg);
 				}
 			}
 		}	
@@ -542,7 +542,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  
 		  guiRoot.addChild(new WhatsNewButton(this));
 		  
-		  shopPanel = new com.pelmera.tools.GuiGroup(logger, 
+		  storyPanel = new com.pelmera.tools.GuiGroup(logger, 
 		    phoneAbilities,
 		    512,
 		    backgroundLayer,
@@ -555,19 +555,19 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		    0.6f,
 		    false);
 		  
-		  guiRoot.addChild(shopPanel);	
+		  guiRoot.addChild(storyPanel);	
 		  
-		  soundToggleButton = new SendMailButton(this, shopPanel, 0.1f, 0.1f, false);
-		  shopPanel.addChild(soundToggleButton);
+		  sendMailButton = new SendMailButton(this, storyPanel, 0.1f, 0.1f, false);
+		  storyPanel.addChild(sendMailButton);
 		  
-		  shopButton = new MoreLevelsButton(this);
-		  shopPanel.addChild(shopButton);
+		  moreLevelsButton = new MoreLevelsButton(this);
+		  storyPanel.addChild(moreLevelsButton);
 		  
 		  outroButton = new CreditsButton(this);	  
-		  shopPanel.addChild(outroButton);
+		  storyPanel.addChild(outroButton);
 			  
-		  learnButton = new ScrollStoryButton(this);
-		  shopPanel.addChild(learnButton);
+		  storyButton = new ScrollStoryButton(this);
+		  storyPanel.addChild(storyButton);
 			  
 		  ////////
 		  //MAP SCREEN GUI
@@ -591,18 +591,18 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		 
 		 mapPanel.addChild(new MapScrollButton(this));
 		 
-		 mapButtonB = new ResetButton(this);
-		 mapPanel.addChild(mapButtonB);
+		 resetButton = new ResetButton(this);
+		 mapPanel.addChild(resetButton);
 		 
-		 mapButtonA = new SolveButton(this);
-		 mapPanel.addChild(mapButtonA);			 
+		 solveButton = new SolveButton(this);
+		 mapPanel.addChild(solveButton);			 
 		 
-		 mapButton = new PlacementButton(this);
-		 mapButton.drawImage(0, 148f, 85f, 61f, true, new com.pelmera.tools.Color(1f, 1f, 1f, 1f));
-		 mapPanel.addChild(mapButton);
+		 placementButton = new PlacementButton(this);
+		 placementButton.drawImage(0, 148f, 85f, 61f, true, new com.pelmera.tools.Color(1f, 1f, 1f, 1f));
+		 mapPanel.addChild(placementButton);
 
-		 mapButtonC = new StartButton(this);
-		 mapPanel.addChild(mapButtonC);
+		 startButton = new StartButton(this);
+		 mapPanel.addChild(startButton);
 		  
 		  mainPanel = new com.pelmera.tools.GuiGroup(logger, 
 		    phoneAbilities,
@@ -681,11 +681,11 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  }
 		  else
 		  {
-			  purchaseButtonSouth = new ScrollNorthButton(this);
-			  mainPanel.addChild(purchaseButtonSouth);
+			  scrollNorthButton = new ScrollNorthButton(this);
+			  mainPanel.addChild(scrollNorthButton);
 			  
-			  purchaseButtonNorth = new ScrollSouthButton(this);
-			  mainPanel.addChild(purchaseButtonNorth);			  
+			  scrollSouthButton = new ScrollSouthButton(this);
+			  mainPanel.addChild(scrollSouthButton);			  
 		  }
 
 		  /////////////////////
@@ -742,8 +742,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  mainPanel.addChild(new ScrollMainSettingsButton(this));
 		  if(!debugMode)
 		  {
-			  scrollButton = new BuyMoreButton(this);
-			  mainPanel.addChild(scrollButton);
+			  buyMoreButton = new BuyMoreButton(this);
+			  mainPanel.addChild(buyMoreButton);
 			  rowSpacing -= 1.1f;
 		  }
 		  mainPanel.addChild(new MenuButton(this));
@@ -752,7 +752,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  
 		  if(!debugMode)
 		  {
-			  downScrollPanel = new com.pelmera.tools.GuiGroup(logger, 
+			  scoresPanel = new com.pelmera.tools.GuiGroup(logger, 
 			    phoneAbilities,
 				512,
 				backgroundLayer,
@@ -764,45 +764,45 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				10.5f,	
 				0.90000004f,
 				true);
-			  guiRoot.addChild(downScrollPanel);
-			  downScrollPanel.setEnabled(false);
+			  guiRoot.addChild(scoresPanel);
+			  scoresPanel.setEnabled(false);
 			  levelTitleButton = new LevelTitleButton(this);
-			  downScrollPanel.addChild(levelTitleButton);
+			  scoresPanel.addChild(levelTitleButton);
 			  updateMapTitle();
-			  hintButton = new ViewScoresButton(this);
-			  downScrollPanel.addChild(hintButton);
-			  downScrollPanel.addChild(new SubmitScoresButton(this));
-			  downScrollPanel.addChild(new ScoresBackButton(this));
+			  viewScoresButton = new ViewScoresButton(this);
+			  scoresPanel.addChild(viewScoresButton);
+			  scoresPanel.addChild(new SubmitScoresButton(this));
+			  scoresPanel.addChild(new ScoresBackButton(this));
 		  }
 				  
 		//////////////////////////////
 		//CREDITS
 		/////////////////////////////
-		creditsPanel = new com.pelmera.tools.GuiGroup(logger, phoneAbilities, 512, backgroundLayer, guiRoot, -4.00f, -24.3f, 8, 14.2f, 0.5f, 0.6f, false);
-		guiRoot.addChild(creditsPanel);
-		creditsPanel.addChild(new ScrollSettingsBottomButton(this));
+		settingsPanel = new com.pelmera.tools.GuiGroup(logger, phoneAbilities, 512, backgroundLayer, guiRoot, -4.00f, -24.3f, 8, 14.2f, 0.5f, 0.6f, false);
+		guiRoot.addChild(settingsPanel);
+		settingsPanel.addChild(new ScrollSettingsBottomButton(this));
 		// layoutY steps 12, 10.9, 9.8, 8.7, 7.6, 6.5 through the credits entries, then 4.9 for the
 		// scores toggle when not in debug mode. It ends at 0.1 for the difficulty entry.
 		layoutY = 12f;
-		creditsPanel.addChild(new SoundVolumeButton(this));
+		settingsPanel.addChild(new SoundVolumeButton(this));
 		layoutY -= 1.1f;
-		creditsPanel.addChild(new MusicSettingsButton(this));
+		settingsPanel.addChild(new MusicSettingsButton(this));
 		layoutY -= 1.1f;
-		creditsPanel.addChild(new ResetLevelsButton(this));
+		settingsPanel.addChild(new ResetLevelsButton(this));
 		layoutY -= 1.1f;
-		creditsPanel.addChild(new DisplayToggleButton(this, "BackgroundPatternsVisible", R.array.button_label_background_patterns));
+		settingsPanel.addChild(new DisplayToggleButton(this, "BackgroundPatternsVisible", R.array.button_label_background_patterns));
 		layoutY -= 1.1f;
-		creditsPanel.addChild(new DisplayToggleButton(this, "MapDecoVisible", R.array.button_label_map_decorations));
+		settingsPanel.addChild(new DisplayToggleButton(this, "MapDecoVisible", R.array.button_label_map_decorations));
 		layoutY -= 1.1f;
-		creditsPanel.addChild(new DisplayToggleButton(this, "MapMedalsVisible", R.array.button_label_map_medals));
+		settingsPanel.addChild(new DisplayToggleButton(this, "MapMedalsVisible", R.array.button_label_map_medals));
 		if(!debugMode)
 		{
 			layoutY -= 1.6f;
-			creditsPanel.addChild(new AutoShowScoresButton(this));
+			settingsPanel.addChild(new AutoShowScoresButton(this));
 		}
 		
 		layoutY = 0.1f;
-		creditsPanel.addChild(new DifficultyButton(this));
+		settingsPanel.addChild(new DifficultyButton(this));
 		//////////////////////////////
 	   //ABOUT
 	   /////////////////////////////	  
@@ -929,8 +929,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 					  
 					  // Each pack is offered twice: once as a PurchaseButton tied to its
 					  // main-screen button, and once as an ActionButton.
-					  purchasePanel.addChild(new PurchaseButton(this, "princess_levels1", purchaseButtonNorth, 0, 1));
-					  purchasePanel.addChild(new PurchaseButton(this, "princess_levels2", purchaseButtonSouth, 1, 2));
+					  purchasePanel.addChild(new PurchaseButton(this, "princess_levels1", scrollSouthButton, 0, 1));
+					  purchasePanel.addChild(new PurchaseButton(this, "princess_levels2", scrollNorthButton, 1, 2));
 					  
 					  purchaseSouthButton = new ActionButton(this, "princess_levels1", R.string.button_label_purchase_southern,1);
 					  purchaseNorthButton = new ActionButton(this, "princess_levels2", R.string.button_label_purchase_northern,2);
@@ -967,7 +967,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	{
 		if(resumed)
 		{
-			updateCharacterButtons();
+			updateScrollButtons();
 			if(hudRenderer != null)
 				hudRenderer.flush();
 			if(mapView != null)
@@ -1053,9 +1053,9 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			{
 				if(autoShowSubmitScores)
 				{
-					if(downScrollPanel != null)
-						downScrollPanel.setEnabled(true);
-					hintButton.setBlinking(true);
+					if(scoresPanel != null)
+						scoresPanel.setEnabled(true);
+					viewScoresButton.setBlinking(true);
 				}
 			}
 			
@@ -1076,8 +1076,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			// from the advert page.
 			if(mapView.isBaseComplete() && !restartRequested && 
 				choice == null && solved && !wasLaunched
-				&& !purchaseButtonSouth.isEnabled()
-			    && !purchaseButtonNorth.isEnabled()
+				&& !scrollNorthButton.isEnabled()
+			    && !scrollSouthButton.isEnabled()
 			  )						
 			{
 				//only the first time
@@ -1095,7 +1095,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			}		
 
 			if(mapView.isBaseComplete() && (!purchaseManager.isPurchased("princess_levels1") || !purchaseManager.isPurchased("princess_levels2")))
-			  scrollButton.setBlinking(true);
+			  buyMoreButton.setBlinking(true);
 			
 		}
 	}
@@ -1104,22 +1104,22 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 	{
 		   if(levelView != null)
 		   {
-			 if(mapButton != null)
+			 if(placementButton != null)
 			 {
 				 if(!levelView.noteMode)
 				 {
-					 mapButton.drawImage(0, 148f, 85f, 54f, true, new com.pelmera.tools.Color(1f, 1f, 1f, 1f));
-					 mapButton.lineIndex = 0;			 			
+					 placementButton.drawImage(0, 148f, 85f, 54f, true, new com.pelmera.tools.Color(1f, 1f, 1f, 1f));
+					 placementButton.lineIndex = 0;			 			
 				 }
 				 else
 				 {				
-					 mapButton.drawImage(87, 148f, 85f, 54f, true, new com.pelmera.tools.Color(1f, 1f, 1f, 1f));
-					 mapButton.lineIndex = 1;
+					 placementButton.drawImage(87, 148f, 85f, 54f, true, new com.pelmera.tools.Color(1f, 1f, 1f, 1f));
+					 placementButton.lineIndex = 1;
 				 }
 			 
-				 mapButton.lineChanged = true;
-				 mapButton.shownIndex = mapButton.lineIndex;
-				 mapButton.markDirty();
+				 placementButton.lineChanged = true;
+				 placementButton.shownIndex = placementButton.lineIndex;
+				 placementButton.markDirty();
 			 }
 		   }
 	}
@@ -1137,9 +1137,9 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			  mainSubPanel.setBlendEnabled(backgroundPatternsVisible);
 		}
 			  
-		shopPanel.setBlendEnabled(backgroundPatternsVisible);
+		storyPanel.setBlendEnabled(backgroundPatternsVisible);
 			  	
-		creditsPanel.setBlendEnabled(backgroundPatternsVisible);
+		settingsPanel.setBlendEnabled(backgroundPatternsVisible);
 		  	  
 		aboutPanel.setBlendEnabled(backgroundPatternsVisible);
 			  	  
@@ -1241,9 +1241,9 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		//select level label is only shown while something is still locked
 		selectLevelButton.setEnabled(pu1 == false || pu2 == false);
 
-		purchaseButtonNorth.setEnabled(pu1);
+		scrollSouthButton.setEnabled(pu1);
 		
-	    purchaseButtonSouth.setEnabled(pu2);
+	    scrollNorthButton.setEnabled(pu2);
 	
 		if(pu1)
 		{
@@ -1321,12 +1321,12 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 
 		if(levelView != null)
 		{
-		  if(mapButtonA != null)
-		    mapButtonA.setEnabled(!levelView.board.isSolved());
-		  if(mapButtonB != null)
-	    	mapButtonB.setEnabled(!levelView.board.isSolved());
-		  if(mapButtonC != null)
-	    	mapButtonC.setEnabled(levelView.board.isSolved());
+		  if(solveButton != null)
+		    solveButton.setEnabled(!levelView.board.isSolved());
+		  if(resetButton != null)
+	    	resetButton.setEnabled(!levelView.board.isSolved());
+		  if(startButton != null)
+	    	startButton.setEnabled(levelView.board.isSolved());
 		}
 	  }
 	 }
@@ -1436,7 +1436,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		}
 	}
 	
-	public void updateCharacterButtons()
+	public void updateScrollButtons()
 	{
 		if(mapView != null)
 	    {			
@@ -1444,18 +1444,18 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  // offset uses the middle combination.
 		  if(mapView.getScrollOffset() == 0)
 		  {
-				purchaseButtonSouth.setLineIndex(1);
-				purchaseButtonNorth.setLineIndex(0);				
+				scrollNorthButton.setLineIndex(1);
+				scrollSouthButton.setLineIndex(0);				
 		  }
 		  else if(mapView.getScrollOffset() == 6)
 		  {
-				purchaseButtonSouth.setLineIndex(1);
-				purchaseButtonNorth.setLineIndex(1);
+				scrollNorthButton.setLineIndex(1);
+				scrollSouthButton.setLineIndex(1);
 		  }			
 		  else
 		  {
-				purchaseButtonSouth.setLineIndex(0);
-				purchaseButtonNorth.setLineIndex(1);
+				scrollNorthButton.setLineIndex(0);
+				scrollSouthButton.setLineIndex(1);
 		  }
 	    }
 	}
@@ -1921,8 +1921,8 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 			}
 			
 			Random random = new Random(System.currentTimeMillis());
-			shopPanel.drawSkinned(this.screenWidth, this.screenHeight, random.nextInt(), random.nextInt(), true);
-			creditsPanel.drawSkinned(this.screenWidth, this.screenHeight, random.nextInt(), random.nextInt(), true);
+			storyPanel.drawSkinned(this.screenWidth, this.screenHeight, random.nextInt(), random.nextInt(), true);
+			settingsPanel.drawSkinned(this.screenWidth, this.screenHeight, random.nextInt(), random.nextInt(), true);
 			aboutPanel.drawSkinned(this.screenWidth, this.screenHeight, random.nextInt(), random.nextInt(), true);
 			advertPanel.drawSkinned(this.screenWidth, this.screenHeight, random.nextInt(), random.nextInt(), true);
 			learnPanel.drawSkinned(this.screenWidth, this.screenHeight, random.nextInt(), random.nextInt(), true);

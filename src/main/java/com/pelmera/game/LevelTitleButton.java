@@ -9,7 +9,7 @@ class LevelTitleButton extends GuiTextBox {
 	final GameView activity;
 
 	LevelTitleButton(GameView activity) {
-		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, false, activity.backgroundLayer, activity.downScrollPanel, 0.4f, 3.7f, 6.7f, 3.3f, 10.5f, 0.6f, false);
+		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, false, activity.backgroundLayer, activity.scoresPanel, 0.4f, 3.7f, 6.7f, 3.3f, 10.5f, 0.6f, false);
 		this.activity = activity;
 		setInteractive(false);
 	}

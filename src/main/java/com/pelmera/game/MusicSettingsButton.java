@@ -16,7 +16,7 @@ class MusicSettingsButton extends GuiTextBox
   
   MusicSettingsButton(GameView owner)
   {
-    super(GameView.logger, owner.phoneAbilities, 512, owner.fontRenderer, true, owner.backgroundLayer, owner.creditsPanel, 0.1f, GameView.layoutY, 7.8f, 1.0f, 0.5f, 0.6f, true);
+    super(GameView.logger, owner.phoneAbilities, 512, owner.fontRenderer, true, owner.backgroundLayer, owner.settingsPanel, 0.1f, GameView.layoutY, 7.8f, 1.0f, 0.5f, 0.6f, true);
     this.owner = owner;
     
     String[] texts = owner.getResources().getStringArray(R.array.button_label_music_settings_texts);

@@ -17,12 +17,12 @@ class ScrollNorthButton extends GuiTextBox {
 
 	@Override
 	public void onAdvance() {
-		activity.purchaseButtonSouth.setBlinking(false);
+		activity.scrollNorthButton.setBlinking(false);
 
 		if (activity.mapView != null) {
-			int lineIndex = 1 - activity.purchaseButtonSouth.getLineIndex();
+			int lineIndex = 1 - activity.scrollNorthButton.getLineIndex();
 			activity.mapView.setScrollMode(lineIndex);
-			activity.updateCharacterButtons();
+			activity.updateScrollButtons();
 		}
 	}
 }

@@ -17,14 +17,14 @@ class ScrollSouthButton extends GuiTextBox {
 
 	@Override
 	public void onAdvance() {
-		activity.purchaseButtonNorth.setBlinking(false);
+		activity.scrollSouthButton.setBlinking(false);
 
 		if (activity.mapView != null) {
-			int lineIndex = 1 - activity.purchaseButtonNorth.getLineIndex();
+			int lineIndex = 1 - activity.scrollSouthButton.getLineIndex();
 			// Doubling maps index 1 to 2, which falls into the else branch of setScrollMode
 			// (targetY 6, scrollOffset 0). Index 0 stays mode 0.
 			activity.mapView.setScrollMode(2 * lineIndex);
-			activity.updateCharacterButtons();
+			activity.updateScrollButtons();
 		}
 	}
 }

@@ -16,6 +16,6 @@ class ShowScoresButton extends GuiTextBox {
 	@Override
 	public void onAdvance() {
 		// Each press flips the score panel's enabled state, so a second press undoes the first.
-		activity.downScrollPanel.toggleEnabled();
+		activity.scoresPanel.toggleEnabled();
 	}
 }

@@ -11,7 +11,7 @@ class SoundVolumeButton extends GuiTextBox {
 	final GameView activity;
 	
 	SoundVolumeButton(GameView activity) {
-		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.creditsPanel, 0.1f, GameView.layoutY, 7.8f, 1, 0.5f, 0.6f, true);
+		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.settingsPanel, 0.1f, GameView.layoutY, 7.8f, 1, 0.5f, 0.6f, true);
 		this.activity = activity;
 		
 		String[] optionLabels = activity.getResources().getStringArray(R.array.button_label_sound_settings_texts);

@@ -8,7 +8,7 @@ class SubmitScoresButton extends GuiTextBox {
 	final GameView activity;
 	
 	SubmitScoresButton(GameView activity) {
-		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.downScrollPanel, 0.4f, 2.6f, 6.7f, 1, 10.5f, 0.6f, true);
+		super(GameView.logger, activity.phoneAbilities, 512, activity.fontRenderer, true, activity.backgroundLayer, activity.scoresPanel, 0.4f, 2.6f, 6.7f, 1, 10.5f, 0.6f, true);
 		this.activity = activity;
 		addLine(activity.getResources().getString(R.string.button_label_submit_scores));
 	}

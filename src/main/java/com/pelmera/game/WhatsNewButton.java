@@ -31,7 +31,7 @@ class WhatsNewButton extends GuiTextBox {
 		activity.outroButton.setWrapWidth(34);
 		activity.outroButton.setText(activity.getResources().getString(R.string.whats_new_text));
 		activity.outroButton.setInteractive(false);
-		activity.soundToggleButton.setEnabled(true);
+		activity.sendMailButton.setEnabled(true);
 		
 		// Only the constructor sets blinking, so storing the version here stops the blinking once
 		// the button is rebuilt. commit() writes synchronously.

@@ -97,8 +97,8 @@ public class JobsTest {
 		assertNotNull(run.box("Select a level"));
 		// blocked fields nothing, locked 0, tutorials their number, levels their difficulty, done ones a medal
 		assertEquals("c\nE23456\na  0\n000\n\n\n7\n0\n", Screen.map(run.view.hudRenderer));
-		assertFalse(run.view.purchaseButtonNorth.isEnabled());
-		assertFalse(run.view.purchaseButtonSouth.isEnabled());
+		assertFalse(run.view.scrollSouthButton.isEnabled());
+		assertFalse(run.view.scrollNorthButton.isEnabled());
 		float before = Screen.scrollX(run.view.mapView);
 		run.drag(300, 400, 200, 400);
 		run.frames(30);
@@ -341,7 +341,7 @@ public class JobsTest {
 		run.frames(200);
 		run.tap(240, 400);
 		run.frames(3);
-		assertTrue(run.view.downScrollPanel.isEnabled());
+		assertTrue(run.view.scoresPanel.isEnabled());
 		assertTrue(Screen.blinking(run.box("View scores")));
 	}
 
@@ -382,7 +382,7 @@ public class JobsTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Southern gardens was not bought: not paid."));
 		assertNotNull(run.box("not paid."));
 		assertFalse(run.view.purchaseManager.isPurchased("princess_levels1"));
-		assertFalse(run.view.purchaseButtonNorth.isEnabled());
+		assertFalse(run.view.scrollSouthButton.isEnabled());
 
 		BillingService.setBought("princess_levels1", true);
 		run.pause();
@@ -391,11 +391,11 @@ public class JobsTest {
 		assertNotNull(run.box("Thank you for purchasing"));
 		assertNull(run.box("Buy the south"));
 		assertNotNull(run.box("Buy the north"));
-		assertTrue(run.view.purchaseButtonNorth.isEnabled());
+		assertTrue(run.view.scrollSouthButton.isEnabled());
 		run.tap(240, 126); // the south pack's picture
 		run.frames(40);
 		assertEquals(0, targetY(run), 0.01);
-		assertTrue(Screen.blinking(run.view.purchaseButtonNorth));
+		assertTrue(Screen.blinking(run.view.scrollSouthButton));
 		run.tap("To south");
 		assertEquals(0, run.view.mapView.getScrollOffset());
 	}
