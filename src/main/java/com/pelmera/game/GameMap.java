@@ -216,7 +216,7 @@ public class GameMap extends ScrollPosition {
 
 		if (lastScoreCode != null) {
 			// Keeps the old code, because updateScoreCode() overwrites lastScoreCode.
-			String oldLastScoreCode = new String(lastScoreCode);
+			String oldLastScoreCode = lastScoreCode;
 			String newLastScoreCode = updateScoreCode(manifestVersion);
 			if (newLastScoreCode.compareTo(oldLastScoreCode) != 0) {
 				isChanged = true;

@@ -459,7 +459,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		}		
 		String tempArr[];
 		tempArr = getResources().getStringArray(id);
-		String res = new String("Rules ("+rulesPage+" of 5)\n\n");
+		String res = "Rules ("+rulesPage+" of 5)\n\n";
 		for(int i=0; i < tempArr.length; i++)
 		{
 			//only lines marked as rules are listed

@@ -21,6 +21,6 @@ class MapStats {
 		totalBestTime = 0;
 		totalSchoolTime = 0;
 		medalCounts = new int[6];
-		stateCode = new String("");
+		stateCode = "";
 	}
 }

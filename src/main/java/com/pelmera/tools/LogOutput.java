@@ -62,7 +62,7 @@ public class LogOutput extends LogBase {
 			storedLines=null;
 			
 			log(-1, "LogOutput.openEmailIntent() ...SendStoredLogLines!");
-			String email_content=new String(tempLines.size()+" lines ");
+			String email_content=tempLines.size()+" lines ";
 			
 			Enumeration e=tempLines.elements();
 			while (e.hasMoreElements()) {

@@ -553,7 +553,7 @@ public class PhoneAbilities {
 			lines.addAll(extensionLines);
 
 		// Every line ends with its separator, so the result has a trailing newline or space.
-		String info = new String("");
+		String info = "";
 		for (int i = 0; i < lines.size(); i++) {
 			if (extensionLines.contains(lines.elementAt(i))) {
 				info += ((String) lines.elementAt(i)).replaceAll("GL_", "").replaceAll("OES_", "").replaceAll("_", " ").toLowerCase() + ", ";
