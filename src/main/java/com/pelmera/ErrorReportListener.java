@@ -50,8 +50,7 @@ class ErrorReportListener implements DialogInterface.OnClickListener
    statusText += "\n\nStatus Messages (user):\n";
    for (int i=0;i<owner.userStatusMessages.size();i++)
    {
-     int statusPos = 3;
-     statusText +=  i+": "+MainActivity.describeStatus(owner, statusPos) +", "+   owner.userStatusMessages.elementAt(i) +"\n";
+     statusText +=  i+": "+MainActivity.describeStatus(owner, MainActivity.STATUS_MESSAGE) +", "+   owner.userStatusMessages.elementAt(i) +"\n";
    }
    
    statusText += "\n\nStatus Messages (all):\n";
