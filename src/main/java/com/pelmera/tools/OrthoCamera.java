@@ -19,14 +19,10 @@ public class OrthoCamera {
 	 * 
 	 * @param gl
 	 *            gl context
-	 * @param x
-	 *            left
-	 * @param w
-	 *            right
-	 * @param y
-	 *            bottom
-	 * @param h
-	 *            top
+	 * @param left
+	 * @param right
+	 * @param bottom
+	 * @param top
 	 * @param near
 	 *            near plane
 	 * @param far
@@ -34,17 +30,17 @@ public class OrthoCamera {
 	 * @param openGlOrientation
 	 *            flips the z axis
 	 */
-	public static void applyOrtho(GL10 gl, float x, float w, float y, float h, float near, float far,
+	public static void applyOrtho(GL10 gl, float left, float right, float bottom, float top, float near, float far,
 			boolean openGlOrientation) {
-		SetOrthoM(matrix, x, w, y, h, near, far, openGlOrientation);
+		setOrthoM(matrix, left, right, bottom, top, near, far, openGlOrientation);
 		gl.glMultMatrixf(matrix, 0);
 	}
 
 	/**
-	 * Fills m column-major, with the translation in m[12..14]. Needs w != x, h != y and far !=
-	 * near; equal values divide by zero and give infinite or NaN entries.
+	 * Fills m column-major, with the translation in m[12..14]. Needs right != left, top != bottom
+	 * and far != near; equal values divide by zero and give infinite or NaN entries.
 	 */
-	public static void SetOrthoM(float[] m, float x, float w, float y, float h, float near, float far,
+	public static void setOrthoM(float[] m, float left, float right, float bottom, float top, float near, float far,
 			boolean openGlOrientation) {
 		// With openGlOrientation set, z scales by -2/(far-near), as glOrtho does; otherwise z is
 		// mirrored.
@@ -52,15 +48,15 @@ public class OrthoCamera {
 		if (openGlOrientation) {
 			nearZ = -2.0f;
 		}
-		// Example: x=-4, w=4 gives m[0]=0.25 and m[12]=0.
-		m[0] = 2.0f / (w - x);
+		// Example: left=-4, right=4 gives m[0]=0.25 and m[12]=0.
+		m[0] = 2.0f / (right - left);
 		m[4] = 0.0f;
 		m[8] = 0.0f;
-		m[12] = -(w + x) / (w - x);
+		m[12] = -(right + left) / (right - left);
 		m[1] = 0.0f;
-		m[5] = 2.0f / (h - y);
+		m[5] = 2.0f / (top - bottom);
 		m[9] = 0.0f;
-		m[13] = -(h + y) / (h - y);
+		m[13] = -(top + bottom) / (top - bottom);
 		m[2] = 0.0f;
 		m[6] = 0.0f;
 		m[10] = nearZ / (far - near);
