@@ -168,7 +168,7 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 		  
 		  SharedPreferences settings = activity.getSharedPreferences(prefsName, Activity.MODE_PRIVATE);
 		  // Receives the stored MusicVolume (default 1) and the logo music resource.
-		  showError(settings.getInt("MusicVolume", 1), getResources().getString(R.string.music_logo_sound) );						
+		  playLogoMusic(settings.getInt("MusicVolume", 1), getResources().getString(R.string.music_logo_sound) );						
 		  hudRenderer = new GuiRenderer(logger, phoneAbilities);
 		  // These display options come from the same preferences file that levels are saved to.
 		  backgroundPatternsVisible = settings.getBoolean("BackgroundPatternsVisible", true);
@@ -1670,16 +1670,16 @@ public class GameView extends com.pelmera.tools.GameView implements com.pelmera.
 				mapView.draw(gl);
 			
 			boolean logoVisible = cameraController.isAt(0, 2);
-			if(logoVisible && logoHandle > 0)
+			if(logoVisible && logoVerticesLeft > 0)
 			{
-				logoHandle--;
-				// logoHandle counts down, so the frame index runs from 1 up to frameCount.
-				// onLogoFinished fires once the counter reaches 0.
-				logoMesh.draw(gl, logoMesh.vertexCount - logoHandle);
-				if(!hasError)
-					showError(activity.getSharedPreferences(prefsName, Activity.MODE_PRIVATE).getInt("MusicVolume", 1),
+				logoVerticesLeft--;
+				// logoVerticesLeft counts down, so the drawn count runs from 1 up to vertexCount.
+				// createLogoParticles runs once the counter reaches 0.
+				logoMesh.draw(gl, logoMesh.vertexCount - logoVerticesLeft);
+				if(!logoMusicStarted)
+					playLogoMusic(activity.getSharedPreferences(prefsName, Activity.MODE_PRIVATE).getInt("MusicVolume", 1),
 							getResources().getString(R.string.music_logo_sound));
-				if(logoHandle <= 0)
+				if(logoVerticesLeft <= 0)
 					createLogoParticles();
 			}
 			

@@ -41,8 +41,8 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer
 	protected ParticleManager particles=null;
 	
 	protected VoxelModel logoMesh=null;
-	protected int logoHandle=-1;
-	protected boolean hasError=false;
+	protected int logoVerticesLeft=-1;
+	protected boolean logoMusicStarted=false;
 
 	private FloatBuffer vertexBuffer=null;
 	private FloatBuffer colorBuffer=null;
@@ -187,22 +187,20 @@ public class GameView extends GLSurfaceView implements GLSurfaceView.Renderer
 		// Uniform scale of 6.9 times size, lifted on y by 2.2 times positionFactor.
 		logoMesh.setTransform(size*6.9f,size*6.9f,size*6.9f, 0,2.2f*positionFactor,0);
 		logoMesh.load(activity,"sproxel_pelmera_logo.cko",true,1.0f);
-		// Copied after load so the handle belongs to the loaded mesh.
-		logoHandle=logoMesh.vertexCount;
+		// Copied after load, so the count is the loaded mesh's.
+		logoVerticesLeft=logoMesh.vertexCount;
 	}
 	public void onActivityResult(int requestCode, int resultCode, Intent data){ logger.log(1,"GameView.onActivityResult() was called. Did you forget to overwrite it!?"); };
-	/** flag an error and, for positive error codes, pass the message on
-	 * @param errorCode the error code
-	 * @param messageEnglish the message
+	/** mark the logo music as started and, unless the music volume is 0, play it
+	 * @param musicVolume the saved music volume step
+	 * @param song the logo song
 	 */
-	protected void showError(int errorCode,String messageEnglish)
+	protected void playLogoMusic(int musicVolume,String song)
 	{
-		hasError=true;
-		// Zero and negative codes only set hasError; positive ones also pass the message to
-		// playStreamedMusic.
-		if(errorCode>0)
+		logoMusicStarted=true;
+		if(musicVolume>0)
 		{
-			mediaManager.playStreamedMusic(messageEnglish,false,1.5f);
+			mediaManager.playStreamedMusic(song,false,1.5f);
 		}
 	}
 	public void openUrl(String url)

@@ -76,7 +76,7 @@ public class Screen {
 	}
 
 	public static int logoFramesLeft(GameView view) {
-		return view.logoHandle;
+		return view.logoVerticesLeft;
 	}
 
 	public static ParticleManager particles(GameView view) {
