@@ -18,8 +18,8 @@ public class LauncherActivity extends RunActivity {
 		// Warnings only: info logging (level 1) would unlock every paid area.
 		logger.setLogLevel(0);
 		new Logger(this, logger, "com.pelmera.princess_demo");
-		sensorHandler.setLogger(logger);
-		gameView = new GameView(this, sensorHandler, logger, true);
+		mediaManager.setLogger(logger);
+		gameView = new GameView(this, mediaManager, logger, true);
 		setContentView(gameView);
 	}
 }

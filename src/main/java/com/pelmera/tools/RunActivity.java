@@ -17,7 +17,7 @@ import android.view.WindowManager;
 public class RunActivity extends Activity implements SensorListener
 {
     protected GameView gameView = null;
-    protected MediaManager sensorHandler = null;
+    protected MediaManager mediaManager = null;
 
     protected SensorManager sensorManager = null;
 
@@ -26,14 +26,14 @@ public class RunActivity extends Activity implements SensorListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 	    	// Setup failures are logged, not rethrown, so the activity can start with
-	    	// sensorManager or sensorHandler left null.
+	    	// sensorManager or mediaManager left null.
 	    	try {
 	    		super.onCreate(savedInstanceState);
 			    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 			    sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-			    sensorHandler = new MediaManager(this);
+			    mediaManager = new MediaManager(this);
 
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } catch (Exception e) {
@@ -61,7 +61,7 @@ public class RunActivity extends Activity implements SensorListener
 		        gameView.onPause();
             // An exception in any earlier step skips this release, because the whole block shares
             // one catch.
-            sensorHandler.release();
+            mediaManager.release();
         } catch (Exception e) {
             new Logger("RunActivity::onPause()", "Exception", e);
         }

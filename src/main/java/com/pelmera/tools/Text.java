@@ -17,7 +17,7 @@ public class Text {
 	private Color[] colors;
 
 	private boolean dirty;
-	private GuiMeshBatch layout; // batch the built mesh is handed to
+	private GuiMeshBatch sharedBatch; // batch the built mesh is handed to
 	private int[] lineStarts; // line data for quick layout
 	private int[] lineEnds;
 	private int lineCount;
@@ -36,7 +36,7 @@ public class Text {
 
 	Text(FontAtlas owner, LogOutput sink, GuiMeshBatch sharedBatch, PhoneAbilities screen, float fontScale) {
 		this.font = owner;
-		this.layout = null;
+		this.sharedBatch = null;
 		this.mesh = null;
 
 		this.lineStarts = null;
@@ -55,7 +55,7 @@ public class Text {
 
 		this.sink = sink;
 		this.mesh = new GuiMesh(this.sink, screen);
-		this.layout = sharedBatch;
+		this.sharedBatch = sharedBatch;
 
 		this.baseScale = fontScale;
 	}
@@ -227,8 +227,8 @@ public class Text {
 		this.mesh.reserve(text.length());
 		this.layoutGlyphs(mesh, 0, 9999);
 		this.mesh.finish();
-		if (this.layout != null) {
-			this.layout.addGuiMesh(this.mesh, null);
+		if (this.sharedBatch != null) {
+			this.sharedBatch.addGuiMesh(this.mesh, null);
 			this.mesh = null;
 		}
 	}
