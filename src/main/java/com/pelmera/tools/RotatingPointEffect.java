@@ -77,14 +77,14 @@ public class RotatingPointEffect extends GuiTextBox {
 	}
 	
 	
-	public void restart(String newBbcode) {
+	public void restart(String text) {
 		this.clearLines();
-		this.addLine(newBbcode);
+		this.addLine(text);
 	}
 	
 	
-	public void startAnimation(String newBbcode) {
-		this.restart(newBbcode);
+	public void startAnimation(String text) {
+		this.restart(text);
 		this.setEnabled(true);
 	}
 	
