@@ -14,18 +14,18 @@ import com.pelmera.tools.RotatingPointEffect;
 public class CanarySpeaker extends RotatingPointEffect
 {
 	// MEMBERS
-	private boolean	sentenceMode	= false;
+	private boolean	hideOnAdvance	= false;
 	private MediaManager	speechOutput		= null;
 	// METHODS
 
-	CanarySpeaker(boolean sentenceMode, MediaManager speechOutput, Context c, LogOutput logger, PhoneAbilities phoneAbilities,
+	CanarySpeaker(boolean hideOnAdvance, MediaManager speechOutput, Context c, LogOutput logger, PhoneAbilities phoneAbilities,
 			float atlasBaseSize, float smoothing, FontAtlas fontAtlas, boolean isCenter, GuiMeshBatch renderQueue, GuiBase parent, float left, float bottom,
 			float width, float height, float depth, float alpha)
 	{
 		super(c, logger, phoneAbilities, atlasBaseSize, smoothing, fontAtlas, isCenter, renderQueue, parent, left, bottom, width, height, depth, alpha, true);
 		setWrapWidth(25);
 		loadSprite("sproxel_herr_von_achenwall.cko", 2.0f);
-		this.sentenceMode = sentenceMode;
+		this.hideOnAdvance = hideOnAdvance;
 		this.speechOutput = speechOutput;
 	}
 
@@ -42,9 +42,9 @@ public class CanarySpeaker extends RotatingPointEffect
 	public void onAdvance()
 	{
 		super.onAdvance();
-		// Outside sentence mode, every advance picks and plays a sentence sound by the current
+		// Unless hideOnAdvance is set, every advance picks and plays a sentence sound by the current
 		// line's word count.
-		if (sentenceMode)
+		if (hideOnAdvance)
 		{
 			hide();
 		}
